@@ -1,0 +1,21 @@
+package coldfusion.rest.servlet;
+
+import coldfusion.rest.provider.CFContainerRequest;
+
+import com.sun.jersey.spi.container.ContainerRequest;
+import com.sun.jersey.spi.container.ContainerRequestFilter;
+
+public class CFRequestFilter implements ContainerRequestFilter
+{
+
+    /**
+     * Every request is replaced by a CFContainerRequest wrapping it, so later filters and
+     * resources see the wrapper.
+     */
+    public ContainerRequest filter(ContainerRequest request)
+	{
+        ContainerRequest _request = new CFContainerRequest(request);
+        return _request;
+    }
+
+}
