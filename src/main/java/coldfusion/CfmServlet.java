@@ -1,0 +1,73 @@
+package coldfusion;
+
+import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.server.SchedulerServiceImpl;
+import coldfusion.server.Service;
+import coldfusion.server.ServiceException;
+import coldfusion.server.ServiceFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+
+/**
+ * The server's main servlet. init() starts the server: it creates every service from the config
+ * files under the server root, registers it in ServiceFactory and starts it. destroy() stops the
+ * services in reverse order.
+ */
+public class CfmServlet extends HttpServlet {
+
+    /**
+     * The server root, under the web application.
+     */
+    public static final String ROOT_DIR = "/WEB-INF/server";
+
+    private static CfmServlet cfmServlet;
+
+    private final List<Service> services = new ArrayList<Service>();
+
+    public static CfmServlet getCfmServlet() {
+        return cfmServlet;
+    }
+
+    public void init() throws ServletException {
+        ServletContext context = getServletContext();
+        File root = new File(context.getRealPath(ROOT_DIR));
+        try {
+            SchedulerServiceImpl scheduler = new SchedulerServiceImpl();
+            ServiceFactory.setSchedulerService(scheduler);
+            start(scheduler);
+
+            RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(root, "runtime.xml"), root.getPath(), context);
+            ServiceFactory.setRuntimeService(runtime);
+            start(runtime);
+        } catch (ServiceException e) {
+            destroy();
+            throw new ServletException(e);
+        }
+        cfmServlet = this;
+        log("Server started, root " + root);
+    }
+
+    private void start(Service service) throws ServiceException {
+        service.start();
+        services.add(service);
+    }
+
+    public void destroy() {
+        for (int i = services.size() - 1; i >= 0; i--) {
+            try {
+                services.get(i).stop();
+            } catch (Exception e) {
+                log("Service failed to stop", e);
+            }
+        }
+        services.clear();
+        cfmServlet = null;
+        log("Server stopped");
+    }
+}

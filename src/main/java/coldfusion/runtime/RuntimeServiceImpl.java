@@ -1,0 +1,55 @@
+package coldfusion.runtime;
+
+import coldfusion.server.ConfigMap;
+import coldfusion.server.RuntimeService;
+import coldfusion.server.ServiceBase;
+import coldfusion.server.ServiceException;
+
+import java.io.File;
+
+import javax.servlet.ServletContext;
+
+/**
+ * The runtime service: the server root, paths under the web root, and the runtime settings read
+ * from its config file (a ConfigMap).
+ */
+public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
+
+    private static String defaultCharset = "UTF-8";
+
+    private final File configFile;
+    private final String rootDir;
+    private final ServletContext context;
+    protected ConfigMap settings;
+
+    public RuntimeServiceImpl(File configFile, String rootDir, ServletContext context) {
+        this.configFile = configFile;
+        this.rootDir = rootDir;
+        this.context = context;
+    }
+
+    public void start() throws ServiceException {
+        load();
+    }
+
+    public void load() throws ServiceException {
+        settings = (ConfigMap) deserialize(configFile);
+        defaultCharset = (String) settings.get("defaultCharset");
+    }
+
+    public static String getDefaultCharset() {
+        return defaultCharset;
+    }
+
+    public String getRootDir() {
+        return rootDir;
+    }
+
+    public String getRealPath(String path) {
+        return context.getRealPath(path);
+    }
+
+    public File resolveTemplatePath(String path) {
+        return new File(getRealPath(path));
+    }
+}

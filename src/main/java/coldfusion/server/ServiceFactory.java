@@ -1,0 +1,39 @@
+package coldfusion.server;
+
+/**
+ * The registry of the server's services. CfmServlet sets each service when the server starts; a
+ * getter for a service that is not set throws ServiceNotAvailableException.
+ */
+public class ServiceFactory {
+
+    private static RuntimeService runtimeService;
+    private static SchedulerService schedulerService;
+
+    public static RuntimeService getRuntimeService() {
+        return check(runtimeService, "RuntimeService");
+    }
+
+    public static void setRuntimeService(RuntimeService service) {
+        runtimeService = service;
+    }
+
+    public static SchedulerService getSchedulerService() {
+        return check(schedulerService, "SchedulerService");
+    }
+
+    public static void setSchedulerService(SchedulerService service) {
+        schedulerService = service;
+    }
+
+    private static <T> T check(T service, String name) {
+        if (service == null)
+            throw new ServiceNotAvailableException(name);
+        return service;
+    }
+
+    public static class ServiceNotAvailableException extends RuntimeException {
+        public ServiceNotAvailableException(String name) {
+            super(name + " is not available");
+        }
+    }
+}
