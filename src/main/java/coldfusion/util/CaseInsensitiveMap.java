@@ -31,9 +31,13 @@ public class CaseInsensitiveMap<V> extends AbstractMap<String, V> {
         return map.containsKey(toKey(key));
     }
 
-    public V put(Object key, Object value) {
+    public V put(String key, V value) {
+        return put(Key.getInstance(key), value);
+    }
+
+    public V put(Key key, V value) {
         // an existing key keeps its first spelling
-        return (V) map.put(toKey(key), value);
+        return (V) map.put(key, value);
     }
 
     public V remove(Key key) {
