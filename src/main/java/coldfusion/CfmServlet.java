@@ -1,6 +1,8 @@
 package coldfusion;
 
+import coldfusion.monitor.MonitoringServiceImpl;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.security.SecurityManager;
 import coldfusion.server.SchedulerServiceImpl;
 import coldfusion.server.Service;
 import coldfusion.server.ServiceException;
@@ -45,6 +47,14 @@ public class CfmServlet extends HttpServlet {
             RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(root, "runtime.xml"), root.getPath(), context);
             ServiceFactory.setRuntimeService(runtime);
             start(runtime);
+
+            MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(root, "monitor.xml"));
+            ServiceFactory.setMonitoringService(monitoring);
+            start(monitoring);
+
+            SecurityManager security = new SecurityManager(new File(root, "security.xml"));
+            ServiceFactory.setSecurityService(security);
+            start(security);
         } catch (ServiceException e) {
             destroy();
             throw new ServletException(e);

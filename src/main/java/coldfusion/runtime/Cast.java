@@ -21,4 +21,53 @@ public final class Cast {
         }
         return value.toString();
     }
+
+    /**
+     * A value as a number: a Number, a Boolean (1 or 0) or numeric text; anything else throws
+     * NumberConversionException.
+     */
+    public static double _double(Object value) {
+        if (value instanceof Number)
+            return ((Number) value).doubleValue();
+        if (value instanceof Boolean)
+            return ((Boolean) value).booleanValue() ? 1 : 0;
+        try {
+            return Double.parseDouble(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            throw new NumberConversionException(value);
+        }
+    }
+
+    /**
+     * A value as a whole number; a fraction is dropped.
+     */
+    public static int _int(Object value) {
+        return value instanceof Number ? ((Number) value).intValue() : (int) _double(value);
+    }
+
+    /**
+     * A value as a boolean: a Boolean, "true"/"yes"/"false"/"no" in any case, or a number (zero
+     * is false); anything else throws NumberConversionException.
+     */
+    public static boolean _boolean(Object value) {
+        if (value instanceof Boolean)
+            return ((Boolean) value).booleanValue();
+        String text = String.valueOf(value).trim();
+        if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("yes"))
+            return true;
+        if (text.equalsIgnoreCase("false") || text.equalsIgnoreCase("no"))
+            return false;
+        return _double(value) != 0;
+    }
+
+    /**
+     * A value that is not a number.
+     */
+    public static class NumberConversionException extends ApplicationException {
+        public Object value;
+
+        public NumberConversionException(Object value) {
+            this.value = value;
+        }
+    }
 }

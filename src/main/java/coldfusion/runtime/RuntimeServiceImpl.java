@@ -52,4 +52,52 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
     public File resolveTemplatePath(String path) {
         return new File(getRealPath(path));
     }
+
+    public boolean isTrustedCache() {
+        return flag("trustedCache");
+    }
+
+    public boolean isDisableUnnamedApplication() {
+        return flag("disableUnnamedApplication");
+    }
+
+    public boolean isUseJ2eeSession() {
+        return flag("useJ2eeSession");
+    }
+
+    public boolean isInMemoryFileSystemEnabled() {
+        return flag("inMemoryFileSystemEnabled");
+    }
+
+    public int getInMemoryFileSystemLimit() {
+        return ((Integer) settings.get("inMemoryFileSystemLimit")).intValue();
+    }
+
+    public int getInMemoryFileSystemAppLimit() {
+        return ((Integer) settings.get("inMemoryFileSystemAppLimit")).intValue();
+    }
+
+    public boolean isCFInternalCookiesDisableUpdate() {
+        return flag("cfInternalCookiesDisableUpdate");
+    }
+
+    public boolean isHttpOnlySessionCookie() {
+        return flag("httpOnlySessionCookie");
+    }
+
+    public boolean isSecureSessionCookie() {
+        return flag("secureSessionCookie");
+    }
+
+    public int getSessionCookieTimeout() {
+        return ((Integer) settings.get("sessionCookieTimeout")).intValue();
+    }
+
+    public String getSessionCookieDomain() {
+        return (String) settings.get("sessionCookieDomain");
+    }
+
+    private boolean flag(String key) {
+        return Boolean.TRUE.equals(settings.get(key));
+    }
 }

@@ -1,5 +1,7 @@
 package coldfusion.server;
 
+import coldfusion.monitor.MonitoringService;
+
 /**
  * The registry of the server's services. CfmServlet sets each service when the server starts; a
  * getter for a service that is not set throws ServiceNotAvailableException.
@@ -8,6 +10,8 @@ public class ServiceFactory {
 
     private static RuntimeService runtimeService;
     private static SchedulerService schedulerService;
+    private static MonitoringService monitoringService;
+    private static SecurityService securityService;
 
     public static RuntimeService getRuntimeService() {
         return check(runtimeService, "RuntimeService");
@@ -23,6 +27,22 @@ public class ServiceFactory {
 
     public static void setSchedulerService(SchedulerService service) {
         schedulerService = service;
+    }
+
+    public static MonitoringService getMonitoringService() {
+        return check(monitoringService, "MonitoringService");
+    }
+
+    public static void setMonitoringService(MonitoringService service) {
+        monitoringService = service;
+    }
+
+    public static SecurityService getSecurityService() {
+        return check(securityService, "SecurityService");
+    }
+
+    public static void setSecurityService(SecurityService service) {
+        securityService = service;
     }
 
     private static <T> T check(T service, String name) {

@@ -1,0 +1,106 @@
+package coldfusion.filter;
+
+import coldfusion.runtime.AppHelper;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Struct;
+
+import java.util.List;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The state of one request: its servlet objects and page context, its application and the hidden
+ * scopes the runtime keeps for it (such as "SESSION"). Each thread has its current context.
+ */
+public class FusionContext {
+
+    private static final ThreadLocal<FusionContext> current = new ThreadLocal<FusionContext>();
+
+    public NeoPageContext pageContext;
+
+    public final Struct hiddenScope = new Struct();
+
+    private ServletContext servletContext;
+    private HttpServletRequest request;
+    private HttpServletResponse response;
+    private String applicationName;
+    private AppHelper appHelper;
+    private List scriptProtect;
+
+    public static FusionContext getCurrent() {
+        return current.get();
+    }
+
+    /**
+     * Makes the context the thread's current one (null: none) and gives the one it replaces.
+     */
+    public static FusionContext setCurrent(FusionContext context) {
+        FusionContext old = current.get();
+        if (context == null)
+            current.remove();
+        else
+            current.set(context);
+        return old;
+    }
+
+    /**
+     * Sets the request's servlet objects, and a new page context over them.
+     */
+    public void setServletObjects(ServletContext servletContext, Servlet servlet, HttpServletRequest request,
+            HttpServletResponse response) {
+        this.servletContext = servletContext;
+        this.request = request;
+        this.response = response;
+        pageContext = new NeoPageContext(servletContext);
+        pageContext.initialize(servlet, request, response, null, false, 0, false);
+    }
+
+    public ServletContext getServletContext() {
+        return servletContext;
+    }
+
+    public HttpServletRequest getRequest() {
+        return request;
+    }
+
+    public HttpServletResponse getResponse() {
+        return response;
+    }
+
+    /**
+     * The name of the request's application; null until it is set up.
+     */
+    public String getApplicationName() {
+        return applicationName;
+    }
+
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+    }
+
+    /**
+     * The helper that set the request up in its application; null until then.
+     */
+    public AppHelper getAppHelper() {
+        return appHelper;
+    }
+
+    public void setAppHelper(AppHelper appHelper) {
+        this.appHelper = appHelper;
+    }
+
+    /**
+     * The names of the scopes whose values are protected from cross-site scripting, upper-cased
+     * (such as "CGI"); null when none is.
+     */
+    public List getScriptProtect() {
+        return scriptProtect;
+    }
+
+    public void setScriptProtect(List scriptProtect) {
+        this.scriptProtect = scriptProtect;
+    }
+}

@@ -1,0 +1,30 @@
+package coldfusion.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+public class XmlUtilsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void readsAddsToAndSavesADocument() throws Exception {
+        File file = folder.newFile("settings.xml");
+        Files.write(file.toPath(), "<settings><a/></settings>".getBytes("UTF-8"));
+        Document document = XmlUtils.getDocument(file.getPath());
+        XmlUtils.addTextNode(document.getDocumentElement(), "b", "text");
+        XmlUtils.saveDocument(document, file);
+
+        document = XmlUtils.getDocument(file);
+        assertEquals(1, document.getElementsByTagName("a").getLength());
+        assertEquals("text", document.getElementsByTagName("b").item(0).getTextContent());
+    }
+}
