@@ -79,8 +79,10 @@ public class EntityWorkSpace {
 	
 	public void closeIndexWriter(){
 			try {
-				if(indexWriter != null)
+				if(indexWriter != null){
 					indexWriter.close();
+					indexWriter = null;
+				}
 			} catch (IOException e) {
 				throw new ORMSearchException(RB.getString(this,"writerClosingFailed", entityName), e);
 			}

@@ -44,7 +44,7 @@ public class DocumentBuilder {
 	}
 	
 	/**
-	 * A term on the ORM_SEARCH_ID field holding the same concatenated ID value that buildDocument
+	 * A term on the ORM_SEARCH_ID field holding the same joined ID value that buildDocument
 	 * writes into the document.
 	 */
 	public Term getDocumentIndexTerm(){
@@ -81,9 +81,9 @@ public class DocumentBuilder {
 					 document.add(field); 
 			}
 		
-			// Stored and analyzed. Its value is the concatenation of the ID values, as built by
-			// evaluateLuceneDocIdValue.
-			inBuiltLuceneID = new Field(LUCENE_DOC_ID_NAME, evaluateLuceneDocIdValue(), Field.Store.YES, Field.Index.ANALYZED);
+			// Stored and not analyzed, so update and delete match it as one raw term. Its value is
+			// the ID values joined, as built by evaluateLuceneDocIdValue.
+			inBuiltLuceneID = new Field(LUCENE_DOC_ID_NAME, evaluateLuceneDocIdValue(), Field.Store.YES, Field.Index.NOT_ANALYZED);
 			document.add(inBuiltLuceneID);
 			
 			List<IndexableRelationField> relationColumns = smd.getIndexableRelationFields();
@@ -223,7 +223,7 @@ public class DocumentBuilder {
 	 
 	/**
 	 * Constructs the value for LUCENE_DOC_ID_NAME field
-	 * @return the concatenated id values
+	 * @return the id values, each followed by a separator, so that (1,23) and (12,3) differ
 	 */
 	private String evaluateLuceneDocIdValue(){
 		CFCSearchMetadata smd = ORMSearchManager.getCurrentSearchFactory().getCFCSearchMetadata(entityName);
@@ -234,7 +234,7 @@ public class DocumentBuilder {
 		for(IndexableField column : columns){
 			Object objValue = entity.getProperty(column.getName() );
 			if(objValue != null)
-				value += Cast._String(objValue);
+				value += Cast._String(objValue) + "\u0000";
 		}
 		
 		return value;		
