@@ -1,9 +1,12 @@
 package coldfusion.util;
 
+import java.io.File;
+import java.io.IOException;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Server helpers: request paths and the JVM's limits.
+ * Server helpers: request paths, files and the JVM's limits.
  */
 public class Utils {
 
@@ -12,6 +15,19 @@ public class Utils {
      */
     public static long getMaxHeapSize() {
         return Runtime.getRuntime().maxMemory() / (1024 * 1024);
+    }
+
+    /**
+     * The file of the path with links and "." and ".." resolved; when the file system cannot say,
+     * the absolute file.
+     */
+    public static File getCanonicalFile(String path) {
+        File file = new File(path);
+        try {
+            return file.getCanonicalFile();
+        } catch (IOException e) {
+            return file.getAbsoluteFile();
+        }
     }
 
     public static String getContextPath(HttpServletRequest request) {

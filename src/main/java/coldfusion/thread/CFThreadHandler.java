@@ -1,0 +1,7 @@
+package coldfusion.thread;
+
+/**
+ * The edition's policy for the threads a request starts (ServerEdition.getCFThreadHandler).
+ */
+public interface CFThreadHandler {
+}
