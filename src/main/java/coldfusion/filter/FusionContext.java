@@ -24,11 +24,12 @@ public class FusionContext {
     public final Struct hiddenScope = new Struct();
 
     private ServletContext servletContext;
-    private HttpServletRequest request;
+    public HttpServletRequest request;
     private HttpServletResponse response;
     private String applicationName;
     private AppHelper appHelper;
     private List scriptProtect;
+    private String pagePath;
 
     public static FusionContext getCurrent() {
         return current.get();
@@ -102,5 +103,17 @@ public class FusionContext {
 
     public void setScriptProtect(List scriptProtect) {
         this.scriptProtect = scriptProtect;
+    }
+
+    /**
+     * The file path of the request's current page (or its directory), from which relative
+     * component names and paths are resolved; null when none is set.
+     */
+    public String getPagePath() {
+        return pagePath;
+    }
+
+    public void setPagePath(String pagePath) {
+        this.pagePath = pagePath;
     }
 }

@@ -21,9 +21,9 @@ import javax.servlet.jsp.el.ExpressionEvaluator;
 import javax.servlet.jsp.el.VariableResolver;
 
 /**
- * The page context of a request: its servlet objects and the attributes of the page, request,
- * session and application scopes. Templates write to the response itself: there is no JSP
- * writer or expression language here.
+ * The page context of a request: its servlet objects, the attributes of the page, request,
+ * session and application scopes, and the page's writer (a CFOutput over the response). There is
+ * no expression language here.
  */
 public class NeoPageContext extends PageContext {
 
@@ -34,6 +34,7 @@ public class NeoPageContext extends PageContext {
     private Servlet servlet;
     private HttpServletRequest request;
     private HttpServletResponse response;
+    private JspWriter out;
 
     public NeoPageContext(ServletContext servletContext) {
         this.servletContext = servletContext;
@@ -44,10 +45,12 @@ public class NeoPageContext extends PageContext {
         this.servlet = servlet;
         this.request = (HttpServletRequest) request;
         this.response = (HttpServletResponse) response;
+        out = null;
     }
 
     public void release() {
         page.clear();
+        out = null;
         servlet = null;
         request = null;
         response = null;
@@ -179,8 +182,13 @@ public class NeoPageContext extends PageContext {
         return servletContext.getAttributeNames();
     }
 
+    /**
+     * The page's writer, made at the first call.
+     */
     public JspWriter getOut() {
-        throw new UnsupportedOperationException();
+        if (out == null)
+            out = new CFOutput(response);
+        return out;
     }
 
     public ExpressionEvaluator getExpressionEvaluator() {

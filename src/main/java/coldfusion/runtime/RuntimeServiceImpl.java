@@ -97,6 +97,14 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         return (String) settings.get("sessionCookieDomain");
     }
 
+    /**
+     * The URL path of the folder that holds the client scripts pages import, such as
+     * "/CFIDE/scripts/".
+     */
+    public String getCFFormScriptSrc() {
+        return (String) settings.get("cfFormScriptSrc");
+    }
+
     private boolean flag(String key) {
         return Boolean.TRUE.equals(settings.get(key));
     }
