@@ -7,6 +7,7 @@ import coldfusion.server.SchedulerServiceImpl;
 import coldfusion.server.Service;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
+import coldfusion.sql.DataSourceServiceImpl;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,6 +56,10 @@ public class CfmServlet extends HttpServlet {
             SecurityManager security = new SecurityManager(new File(root, "security.xml"));
             ServiceFactory.setSecurityService(security);
             start(security);
+
+            DataSourceServiceImpl dataSources = new DataSourceServiceImpl(new File(root, "datasource.xml"));
+            ServiceFactory.setDataSourceService(dataSources);
+            start(dataSources);
         } catch (ServiceException e) {
             destroy();
             throw new ServletException(e);

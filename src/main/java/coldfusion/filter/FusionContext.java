@@ -27,6 +27,7 @@ public class FusionContext {
     private HttpServletRequest request;
     private HttpServletResponse response;
     private String applicationName;
+    private String restRefreshApplication;
     private AppHelper appHelper;
     private List scriptProtect;
 
@@ -79,6 +80,13 @@ public class FusionContext {
 
     public void setApplicationName(String applicationName) {
         this.applicationName = applicationName;
+    }
+
+    /**
+     * The application whose REST services are being refreshed on this request; null when none.
+     */
+    public String getRestRefreshApplication() {
+        return restRefreshApplication;
     }
 
     /**

@@ -1,5 +1,10 @@
 package coldfusion.runtime;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
 /**
  * Conversions between the server's value types.
  */
@@ -58,6 +63,38 @@ public final class Cast {
         if (text.equalsIgnoreCase("false") || text.equalsIgnoreCase("no"))
             return false;
         return _double(value) != 0;
+    }
+
+    /**
+     * A value as a date: a Date, a Calendar, or text in ISO form (2024-01-05, 2024-01-05 10:00:00,
+     * 2024-01-05T10:00:00) or as 01/05/2024; anything else throws DateStringConversionException.
+     */
+    public static Date _Date(Object value) {
+        if (value instanceof Date)
+            return (Date) value;
+        if (value instanceof Calendar)
+            return ((Calendar) value).getTime();
+        String text = String.valueOf(value).trim();
+        for (String pattern : new String[] { "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy" }) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(text, position);
+            if (date != null && position.getIndex() == text.length())
+                return date;
+        }
+        throw new DateStringConversionException(value);
+    }
+
+    /**
+     * A value that is not a date.
+     */
+    public static class DateStringConversionException extends ApplicationException {
+        public Object value;
+
+        public DateStringConversionException(Object value) {
+            this.value = value;
+        }
     }
 
     /**

@@ -31,6 +31,14 @@ public final class TemplateClassLoader {
     }
 
     /**
+     * Whether classes generated for components are also saved as files: they are kept in memory
+     * only.
+     */
+    public static boolean getSaveClasses() {
+        return false;
+    }
+
+    /**
      * A new instance of the component class of the given name; what its constructor throws goes
      * to the caller.
      */

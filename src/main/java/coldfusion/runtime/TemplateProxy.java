@@ -47,6 +47,19 @@ public class TemplateProxy implements Serializable {
         component.getVariables().putAll(variables);
     }
 
+    /**
+     * The metadata of the component of a dotted name (see getMetadata).
+     */
+    public static AttributeCollection getMetaData(String name, NeoPageContext pageContext) {
+        return TemplateProxyFactory.resolveName(name, pageContext).getMetadata();
+    }
+
+    /**
+     * Ends the use of the instance; it holds nothing to free.
+     */
+    public void release() {
+    }
+
     public WeakHashMap getCfcWrapperMap() {
         return cfcWrapperMap;
     }

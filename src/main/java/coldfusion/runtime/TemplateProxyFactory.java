@@ -23,4 +23,12 @@ public final class TemplateProxyFactory {
         String name = TemplateClassLoader.getClassName(root, file);
         return new TemplateProxy(TemplateClassLoader.newInstance(name), name, file);
     }
+
+    /**
+     * A new instance of the component of a dotted name, such as api.Hello for /api/Hello.cfc.
+     */
+    public static TemplateProxy resolveName(String name, NeoPageContext pageContext) {
+        File file = ServiceFactory.getRuntimeService().resolveTemplatePath('/' + name.replace('.', '/') + ".cfc");
+        return resolveFile(pageContext, file);
+    }
 }

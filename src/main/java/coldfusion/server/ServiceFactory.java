@@ -12,6 +12,7 @@ public class ServiceFactory {
     private static SchedulerService schedulerService;
     private static MonitoringService monitoringService;
     private static SecurityService securityService;
+    private static DataSourceService dataSourceService;
 
     public static RuntimeService getRuntimeService() {
         return check(runtimeService, "RuntimeService");
@@ -43,6 +44,14 @@ public class ServiceFactory {
 
     public static void setSecurityService(SecurityService service) {
         securityService = service;
+    }
+
+    public static DataSourceService getDataSourceService() {
+        return check(dataSourceService, "DataSourceService");
+    }
+
+    public static void setDataSourceService(DataSourceService service) {
+        dataSourceService = service;
     }
 
     private static <T> T check(T service, String name) {

@@ -110,7 +110,7 @@ public class ArrayHandler extends AbstractHandler {
 				}
 			}
 
-			if (-1 == size) {
+			if (-1 == size && null == idRef) {
 				throw new Handler.XMLParseException(RB.getString(this, "ArrayHandler.NameIsMandatory"));
 			}
 

@@ -161,8 +161,13 @@ public class DocumentHandler
                         next = reader.next();
                     }
                         break;
-                    case XMLStreamConstants.SPACE: {
-                        //skip
+                    case XMLStreamConstants.COMMENT: {
+                        generator.addChildElement( "<!--" + reader.getText() + "-->" ); //$NON-NLS-1$ //$NON-NLS-2$
+                        next = reader.next();
+                    }
+                        break;
+                    default: {
+                        // SPACE, processing instructions and the like are skipped
                         next = reader.next();
                     }
                         break;

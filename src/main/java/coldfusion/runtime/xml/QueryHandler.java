@@ -243,6 +243,7 @@ public class QueryHandler
                         next = reader.next();
                     }
                     next = reader.next(); // This will just read the END ROWS element
+                    createQueryBean( bean, columnNames, queryData );
                 } else {
                     throw new XMLParseException( RB.getString( this,
                         "QueryHandler.ColumnNamesNotFound",
@@ -268,7 +269,7 @@ public class QueryHandler
             throw new XMLParseException( RB.getString( this,
                 "Handler.GeneralMessage" ), e ); //$NON-NLS-1$
         }
-        return createQueryBean( bean, columnNames, queryData );
+        return bean;
     }
 
     /**

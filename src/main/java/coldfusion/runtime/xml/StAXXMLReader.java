@@ -30,6 +30,8 @@ public class StAXXMLReader implements XMLReader {
 		final XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		// each text comes as one event, however long or escaped
+		factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 		this.reader = factory
 				.createXMLStreamReader(is);
 	}
@@ -97,10 +99,12 @@ public class StAXXMLReader implements XMLReader {
 
 	/**
 	 * Each id may be registered once per document. A second registration throws, but the map
-	 * already holds the new object at that point.
+	 * already holds the new object at that point. A null id (no ID attribute) registers nothing.
 	 */
 	public void addDeSerializedObject(final String id, Object object)
 			throws Handler.XMLParseException {
+		if (null == id)
+			return;
 		Integer integer;
 		try {
 			integer = Cast._int(id.trim());
