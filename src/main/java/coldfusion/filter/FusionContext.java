@@ -27,6 +27,7 @@ public class FusionContext {
     public HttpServletRequest request;
     private HttpServletResponse response;
     private String applicationName;
+    private String restRefreshApplication;
     private AppHelper appHelper;
     private List scriptProtect;
     private String pagePath;
@@ -80,6 +81,13 @@ public class FusionContext {
 
     public void setApplicationName(String applicationName) {
         this.applicationName = applicationName;
+    }
+
+    /**
+     * The application whose REST services are being refreshed on this request; null when none.
+     */
+    public String getRestRefreshApplication() {
+        return restRefreshApplication;
     }
 
     /**
