@@ -25,12 +25,15 @@ public class FusionContext {
 
     private ServletContext servletContext;
     public HttpServletRequest request;
+    public Servlet servlet;
     private HttpServletResponse response;
     private String applicationName;
     private String restRefreshApplication;
     private AppHelper appHelper;
     private List scriptProtect;
     private String pagePath;
+    private boolean useMappings;
+    private boolean remoting;
 
     public static FusionContext getCurrent() {
         return current.get();
@@ -54,10 +57,52 @@ public class FusionContext {
     public void setServletObjects(ServletContext servletContext, Servlet servlet, HttpServletRequest request,
             HttpServletResponse response) {
         this.servletContext = servletContext;
+        this.servlet = servlet;
         this.request = request;
         this.response = response;
         pageContext = new NeoPageContext(servletContext);
         pageContext.initialize(servlet, request, response, null, false, 0, false);
+    }
+
+    /**
+     * The same, for the servlet context of the given servlet.
+     */
+    public void setServletObjects(Servlet servlet, HttpServletRequest request, HttpServletResponse response) {
+        setServletObjects(servlet.getServletConfig().getServletContext(), servlet, request, response);
+    }
+
+    /**
+     * Starts the request's scopes: this context becomes the thread's current one; with
+     * clearScopes its hidden scopes start empty.
+     */
+    public void SymTab_initForRequest(boolean clearScopes) {
+        if (clearScopes)
+            hiddenScope.clear();
+        setCurrent(this);
+    }
+
+    public Servlet getServlet() {
+        return servlet;
+    }
+
+    /**
+     * Whether names resolve through the server's mappings; gives the previous value.
+     */
+    public boolean setUseMappings(boolean useMappings) {
+        boolean old = this.useMappings;
+        this.useMappings = useMappings;
+        return old;
+    }
+
+    /**
+     * Whether the request is a remote call of a component function.
+     */
+    public boolean isRemoting() {
+        return remoting;
+    }
+
+    public void setIsRemoting(boolean remoting) {
+        this.remoting = remoting;
     }
 
     public ServletContext getServletContext() {
