@@ -1,9 +1,12 @@
 package coldfusion;
 
-import coldfusion.monitor.MonitoringServiceImpl;
+import coldfusion.featurerouter.FeatureRouter;
+import coldfusion.featurerouter.edition.ServerEdition;
+import coldfusion.monitor.MonitoringService;
 import coldfusion.runtime.RuntimeServiceImpl;
-import coldfusion.security.SecurityManager;
+import coldfusion.server.ArchiveDeployService;
 import coldfusion.server.SchedulerServiceImpl;
+import coldfusion.server.SecurityService;
 import coldfusion.server.Service;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
@@ -49,17 +52,23 @@ public class CfmServlet extends HttpServlet {
             ServiceFactory.setRuntimeService(runtime);
             start(runtime);
 
-            MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(root, "monitor.xml"));
+            ServerEdition edition = FeatureRouter.getInstance().getServerEdition();
+            MonitoringService monitoring = edition.createMonitoringService(new File(root, "monitor.xml"));
             ServiceFactory.setMonitoringService(monitoring);
             start(monitoring);
 
-            SecurityManager security = new SecurityManager(new File(root, "security.xml"));
+            SecurityService security = edition.createSecurityService(new File(root, "security.xml"),
+                    new File(root, "password.xml"), new File(root, "roles.xml"), root.getPath(), null, context);
             ServiceFactory.setSecurityService(security);
             start(security);
 
             DataSourceServiceImpl dataSources = new DataSourceServiceImpl(new File(root, "datasource.xml"));
             ServiceFactory.setDataSourceService(dataSources);
             start(dataSources);
+
+            ArchiveDeployService archive = edition.createArchiveDeployService(new File(root, "archive.xml"), root.getPath());
+            ServiceFactory.setArchiveDeployService(archive);
+            start(archive);
         } catch (ServiceException e) {
             destroy();
             throw new ServletException(e);

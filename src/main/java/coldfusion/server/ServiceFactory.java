@@ -13,6 +13,7 @@ public class ServiceFactory {
     private static MonitoringService monitoringService;
     private static SecurityService securityService;
     private static DataSourceService dataSourceService;
+    private static ArchiveDeployService archiveDeployService;
 
     public static RuntimeService getRuntimeService() {
         return check(runtimeService, "RuntimeService");
@@ -52,6 +53,14 @@ public class ServiceFactory {
 
     public static void setDataSourceService(DataSourceService service) {
         dataSourceService = service;
+    }
+
+    public static ArchiveDeployService getArchiveDeployService() {
+        return check(archiveDeployService, "ArchiveDeployService");
+    }
+
+    public static void setArchiveDeployService(ArchiveDeployService service) {
+        archiveDeployService = service;
     }
 
     private static <T> T check(T service, String name) {

@@ -1,14 +1,29 @@
 package coldfusion.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import coldfusion.TestRequest;
 import coldfusion.TestServer;
 import coldfusion.runtime.CgiScope;
+import coldfusion.server.ConfigMap;
+import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceFactory;
 
+import java.beans.XMLEncoder;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilePermission;
+import java.nio.file.Files;
+import java.security.CodeSource;
+import java.security.PermissionCollection;
+import java.security.cert.Certificate;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +34,74 @@ public class SecurityTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = TestServer.started();
+        server = new TestServer();
+        ConfigMap dataSources = new ConfigMap();
+        dataSources.put("ds1", new ConfigMap());
+        dataSources.put("ds2", new ConfigMap());
+        try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(server.getWebapp().resolve("WEB-INF/server/datasource.xml").toFile()))) {
+            encoder.writeObject(dataSources);
+        }
+        server.start();
+    }
+
+    @Test
+    public void passwordsAreCheckedAndKeptHashedOverARestart() throws Exception {
+        SecurityService security = ServiceFactory.getSecurityService();
+        security.setAdminPassword("s3cret");
+        security.setRdsPassword("rds-pw");
+        assertTrue(security.checkAdminPassword("s3cret"));
+        assertFalse(security.checkAdminPassword("wrong"));
+        assertTrue(security.checkRdsPassword("rds-pw"));
+        assertFalse(security.checkRdsPassword("s3cret"));
+        security.store();
+
+        server.restart();
+        security = ServiceFactory.getSecurityService();
+        assertTrue(security.checkAdminPassword("s3cret"));
+        assertFalse(security.checkAdminPassword("rds-pw"));
+        assertTrue(security.checkRdsPassword("rds-pw"));
+        String stored = new String(Files.readAllBytes(server.getWebapp().resolve("WEB-INF/server/password.xml")), "UTF-8");
+        assertFalse(stored.contains("s3cret") || stored.contains("rds-pw"));
+    }
+
+    @Test
+    public void usersHaveTheirRolesAndAllDataSourcesWhileSandboxSecurityIsOff() throws Exception {
+        SecurityService security = ServiceFactory.getSecurityService();
+        security.setAuthorizedUser("ann", "pw", "Ann", false, true, false, new Vector(Arrays.asList("ds1")), null,
+                new Vector(Arrays.asList("reports")), null);
+        AuthorizedUser ann = security.getAuthorizedUser("ann");
+        assertEquals(Arrays.asList("reports", "rds"), ann.roles);
+        assertEquals("ds1", ((Map) ann.sandboxes.get(0)).get("TARGET"));
+        assertEquals(new HashSet(Arrays.asList("ds1", "ds2")), ann.getAuthorizedDatasources().keySet());
+        assertTrue(security.checkRDSUserIdPassword("ann", "pw"));
+        assertFalse(security.checkRDSUserIdPassword("ann", "px"));
+    }
+
+    @Test
+    public void unlicensedSandboxesGiveTemplatesOnlyTheGrantsOfAllTemplates() throws Exception {
+        String app = server.getWebapp().resolve("app").toString();
+        ConfigMap sandboxes = new ConfigMap();
+        sandboxes.put(app, permissions("java.io.FilePermission", app + File.separator + "-", "read"));
+        sandboxes.put("/*", permissions("java.lang.RuntimePermission", "exitVM", null));
+        SecurityService security = ServiceFactory.getSecurityService();
+        security.loadSandboxes(sandboxes);
+
+        PermissionCollection cfm = permissions(security, new File(app, "x.cfm"));
+        assertTrue(cfm.implies(new RuntimePermission("exitVM")));
+        assertFalse(cfm.implies(new FilePermission(app + File.separator + "y.txt", "read")));
+        assertFalse(permissions(security, new File(app, "lib.jar")).implies(new RuntimePermission("exitVM")));
+    }
+
+    private static Vector permissions(String klass, String target, String action) {
+        ConfigMap permission = new ConfigMap();
+        permission.put("CLASS", klass);
+        permission.put("TARGET", target);
+        permission.put("ACTION", action);
+        return new Vector(Arrays.asList(permission));
+    }
+
+    private static PermissionCollection permissions(SecurityService security, File code) throws Exception {
+        return security.getBasicPolicy().getPermissions(new CodeSource(code.toURI().toURL(), (Certificate[]) null));
     }
 
     @Test

@@ -241,7 +241,7 @@ public final class StandardSecurityManager extends ServiceBase implements
 	}
 
 	public synchronized void store() throws ServiceException {
-		securityManager.stop();
+		securityManager.store();
 	}
 
 	public final void setAuthorizedUser(AuthorizedUser user) {
