@@ -108,4 +108,12 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
     private boolean flag(String key) {
         return Boolean.TRUE.equals(settings.get(key));
     }
+
+    public boolean timeoutRequests() {
+        return flag("timeoutRequests");
+    }
+
+    public long getRequestTimeoutLimit() {
+        return ((Number) settings.get("requestTimeoutLimit")).longValue();
+    }
 }

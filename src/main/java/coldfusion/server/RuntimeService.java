@@ -72,4 +72,14 @@ public interface RuntimeService extends Service {
      * The domain of the session cookies; empty for the request's host.
      */
     public String getSessionCookieDomain();
+
+    /**
+     * Whether requests are given a time limit.
+     */
+    public boolean timeoutRequests();
+
+    /**
+     * The time limit of requests, in seconds.
+     */
+    public long getRequestTimeoutLimit();
 }
