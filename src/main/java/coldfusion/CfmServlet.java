@@ -2,6 +2,7 @@ package coldfusion;
 
 import coldfusion.featurerouter.FeatureRouter;
 import coldfusion.featurerouter.edition.ServerEdition;
+import coldfusion.graph.InteractiveGraphingServiceImpl;
 import coldfusion.monitor.MonitoringService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.ArchiveDeployService;
@@ -69,6 +70,12 @@ public class CfmServlet extends HttpServlet {
             ArchiveDeployService archive = edition.createArchiveDeployService(new File(root, "archive.xml"), root.getPath());
             ServiceFactory.setArchiveDeployService(archive);
             start(archive);
+
+            InteractiveGraphingServiceImpl graphing = new InteractiveGraphingServiceImpl(new File(root, "graphing.xml"),
+                    new File(root, "charting").getPath(), context);
+            ServiceFactory.setGraphingService(graphing);
+            ServiceFactory.setNewGraphingService(graphing);
+            start(graphing);
         } catch (ServiceException e) {
             destroy();
             throw new ServletException(e);

@@ -1,6 +1,8 @@
 package coldfusion.filter;
 
 import coldfusion.runtime.AppHelper;
+import coldfusion.runtime.ApplicationScope;
+import coldfusion.runtime.ApplicationScopeTracker;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 
@@ -168,5 +170,14 @@ public class FusionContext {
 
     public void setPagePath(String pagePath) {
         this.pagePath = pagePath;
+    }
+
+    /**
+     * The folder of the Application.cfc of the request's application; null outside an
+     * application.
+     */
+    public String getApplicationPath() {
+        ApplicationScope app = applicationName == null ? null : ApplicationScopeTracker.getApplicationScope(applicationName);
+        return app == null ? null : app.getApplicationPath();
     }
 }

@@ -307,7 +307,8 @@ public class ChartSeries implements IChartSeries, IChartConstants {
 					zColumnIndex = query.findColumn(getZColumn());
 				}
 				
-				// This consumes the result set cursor, so the rows are read once per call.
+				// Rewound first: the chart and its series may share one query.
+				query.beforeFirst();
 				while(query.next()) {
 					if (itemColumnIndex != -1) {
 						String item = query.getString(itemColumnIndex);

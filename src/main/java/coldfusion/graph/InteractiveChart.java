@@ -15,6 +15,7 @@ import coldfusion.util.RuntimeWrapper;
 import edu.emory.mathcs.backport.java.util.Arrays;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -935,7 +936,7 @@ public class InteractiveChart implements IChart, IChartConstants {
      * names both the JS variable and, without an id, the div. For example, 3 gives "jsonConfig3"
      * and "cfchart3", so charts on one page need distinct serial IDs.
      */
-    public String chartRenderer() throws FileNotFoundException
+    public String chartRenderer() throws IOException
 	{
 		HtmlAssembler htmlAssembler = HtmlAssembler.getInstance(FusionContext.getCurrent().pageContext, false);
         
@@ -1275,8 +1276,9 @@ public class InteractiveChart implements IChart, IChartConstants {
     }
 
     /**
-     * Rebuilds itemList from the item column as strings. It reads the ResultSet forward to its
-     * end, and any error, including an unknown column, is rethrown wrapped in RuntimeWrapper.
+     * Rebuilds itemList from the item column as strings. It reads the ResultSet from its first
+     * row to its end, and any error, including an unknown column, is rethrown wrapped in
+     * RuntimeWrapper.
      */
     public void processItemQueryData() {
         
@@ -1286,7 +1288,7 @@ public class InteractiveChart implements IChart, IChartConstants {
         if(query != null) {
             try {
                 int itemColumn = query.findColumn(getItemColumn());
-
+                query.beforeFirst();
                 while(query.next()) {
                     String item = query.getString(itemColumn);
                     addItem(item);

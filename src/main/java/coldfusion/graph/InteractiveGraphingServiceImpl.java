@@ -90,7 +90,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
             if (graphType.equalsIgnoreCase("png"))
                 ImageIO.write(bim, "png", byteStream);
             else if (graphType.equalsIgnoreCase("jpg"))
-                ImageIO.write(bim, "png", byteStream);
+                ImageIO.write(bim, "jpg", byteStream);
         } catch (Exception ex) {
             throw new GraphingServiceImpl.GraphingEngineException(ex);
         }

@@ -38,7 +38,7 @@ public class StyleFileResolver {
         if (style == null){
             defaultStyle = this.chartType;
             if (defaultStyle != null && defaultStyle.endsWith("3d")) {
-                defaultStyle = chartType.substring(0, chartType.length() - 2);
+                defaultStyle = defaultStyle.substring(0, defaultStyle.length() - 2);
             }
         }
     }

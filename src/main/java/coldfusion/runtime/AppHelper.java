@@ -210,4 +210,13 @@ public class AppHelper {
     public static boolean isServerWideInternalQueryCacheEnabled() {
         return false;
     }
+
+    /**
+     * One setting of the current request's application, such as "chartStyleDirectory"; null
+     * outside an application or when it is not set.
+     */
+    public static Object getApplicationSetting(String name) {
+        Map settings = getApplicationSetting();
+        return settings == null ? null : settings.get(name);
+    }
 }

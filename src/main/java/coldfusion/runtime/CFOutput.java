@@ -148,4 +148,11 @@ public class CFOutput extends JspWriter {
     public int getRemaining() {
         return 0;
     }
+
+    /**
+     * Marks the start (true) or end (false) of a part of the page whose text is output as it is
+     * evaluated. Pages are not evaluated here, so there is nothing to switch.
+     */
+    public void cfoutput(boolean on) {
+    }
 }

@@ -202,4 +202,12 @@ public class NeoPageContext extends PageContext {
     public ELContext getELContext() {
         throw new UnsupportedOperationException();
     }
+
+    /**
+     * The page's built-in scope of that name: "CGI" (the request's CGI variables); null for any
+     * other.
+     */
+    public Scope SymTab_findBuiltinScope(String name) {
+        return "CGI".equalsIgnoreCase(name) ? new CgiScope() : null;
+    }
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * Base of the services that keep their configuration in a file under the server root. The files
@@ -52,4 +53,10 @@ public abstract class ServiceBase implements Service {
             throw new ServiceException(e);
         }
     }
+
+    /**
+     * The service's resource bundle (such as its settings' keys and types), made by the service
+     * when first asked for.
+     */
+    protected Map rb;
 }

@@ -14,6 +14,8 @@ public class ServiceFactory {
     private static SecurityService securityService;
     private static DataSourceService dataSourceService;
     private static ArchiveDeployService archiveDeployService;
+    private static GraphingService graphingService;
+    private static GraphingService newGraphingService;
 
     public static RuntimeService getRuntimeService() {
         return check(runtimeService, "RuntimeService");
@@ -61,6 +63,25 @@ public class ServiceFactory {
 
     public static void setArchiveDeployService(ArchiveDeployService service) {
         archiveDeployService = service;
+    }
+
+    public static GraphingService getGraphingService() {
+        return check(graphingService, "GraphingService");
+    }
+
+    public static void setGraphingService(GraphingService service) {
+        graphingService = service;
+    }
+
+    /**
+     * The graphing service of the interactive charts rendered on the server.
+     */
+    public static GraphingService getNewGraphingService() {
+        return check(newGraphingService, "NewGraphingService");
+    }
+
+    public static void setNewGraphingService(GraphingService service) {
+        newGraphingService = service;
     }
 
     private static <T> T check(T service, String name) {

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringWriter;
 
 /**
  * Stream helpers.
@@ -31,5 +33,22 @@ public class IOUtils {
         try (InputStream from = in; OutputStream out = new FileOutputStream(file)) {
             out.write(toByteArray(from));
         }
+    }
+
+    public static final String lineSeparator = System.getProperty("line.separator");
+
+    /**
+     * Reads the reader to its end and closes it; a failure gives RuntimeWrapper.
+     */
+    public static String toString(Reader reader) {
+        StringWriter text = new StringWriter();
+        char[] buffer = new char[8192];
+        try (Reader from = reader) {
+            for (int n; (n = from.read(buffer)) != -1;)
+                text.write(buffer, 0, n);
+        } catch (IOException e) {
+            throw new RuntimeWrapper(e);
+        }
+        return text.toString();
     }
 }

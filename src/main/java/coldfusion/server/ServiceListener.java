@@ -1,0 +1,7 @@
+package coldfusion.server;
+
+/**
+ * Told of a service's changes; no service has listeners here.
+ */
+public interface ServiceListener {
+}

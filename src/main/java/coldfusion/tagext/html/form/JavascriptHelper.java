@@ -1,0 +1,21 @@
+package coldfusion.tagext.html.form;
+
+/**
+ * Helpers for the HTML and scripts the form and chart tags write.
+ */
+public class JavascriptHelper {
+
+    /**
+     * A script that writes the HTML of active content (such as an embedded player) into the page
+     * when it runs, for browsers that hold such content inactive until a click when the page
+     * itself holds it.
+     *
+     * @param type the script's type; null: "text/javascript"
+     */
+    public static String wrapActiveContent(String html, String type) {
+        String text = html.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n")
+                .replace("<", "\\u003C");
+        return "<script type=\"" + (type == null ? "text/javascript" : type) + "\">document.write('" + text
+                + "');</script>\n";
+    }
+}
