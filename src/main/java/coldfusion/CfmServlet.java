@@ -5,12 +5,14 @@ import coldfusion.featurerouter.edition.ServerEdition;
 import coldfusion.monitor.MonitoringService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.ArchiveDeployService;
+import coldfusion.server.LoggingService;
 import coldfusion.server.SchedulerServiceImpl;
 import coldfusion.server.SecurityService;
 import coldfusion.server.Service;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
 import coldfusion.sql.DataSourceServiceImpl;
+import coldfusion.tagext.net.websocket.WebSocketServiceImpl;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,6 +71,16 @@ public class CfmServlet extends HttpServlet {
             ArchiveDeployService archive = edition.createArchiveDeployService(new File(root, "archive.xml"), root.getPath());
             ServiceFactory.setArchiveDeployService(archive);
             start(archive);
+
+            LoggingService logging = new LoggingService();
+            ServiceFactory.setLoggingService(logging);
+            start(logging);
+
+            WebSocketServiceImpl websocket = new WebSocketServiceImpl(new File(root, "websocket.xml"));
+            ServiceFactory.setWebsocketService(websocket);
+            websocket.load();
+            websocket.start(context);
+            services.add(websocket);
         } catch (ServiceException e) {
             destroy();
             throw new ServletException(e);

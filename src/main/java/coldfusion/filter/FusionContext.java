@@ -1,6 +1,7 @@
 package coldfusion.filter;
 
 import coldfusion.runtime.AppHelper;
+import coldfusion.runtime.ApplicationScope;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 
@@ -168,5 +169,42 @@ public class FusionContext {
 
     public void setPagePath(String pagePath) {
         this.pagePath = pagePath;
+    }
+
+    /** the servlet context of the application of a websocket client's call */
+    public ServletContext application;
+
+    private String secureUsername;
+    private String securePassword;
+    private String wsClientId;
+
+    /**
+     * Puts the application in the current context's hidden scope as "APPLICATION".
+     */
+    public static void SymTab_setApplicationScope(ApplicationScope scope) {
+        getCurrent().hiddenScope.put("APPLICATION", scope);
+    }
+
+    /**
+     * The user name and password the request logs in with; null when none.
+     */
+    public String getSecureUsername() {
+        return secureUsername;
+    }
+
+    public String getSecurePassword() {
+        return securePassword;
+    }
+
+    public void setSecureCredentials(String username, String password) {
+        secureUsername = username;
+        securePassword = password;
+    }
+
+    /**
+     * The id of the websocket client whose call the request runs.
+     */
+    public void setWsClientId(String wsClientId) {
+        this.wsClientId = wsClientId;
     }
 }

@@ -46,4 +46,11 @@ public class Logger {
     public void error(Object message, Throwable t) {
         logger.error(message, t);
     }
+
+    /**
+     * Turns the log off, or back to the level of its parent log.
+     */
+    public void setLoggingEnabled(boolean enabled) {
+        logger.setLevel(enabled ? null : org.apache.log4j.Level.OFF);
+    }
 }

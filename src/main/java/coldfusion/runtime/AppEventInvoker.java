@@ -79,4 +79,17 @@ public class AppEventInvoker {
             throw new EventHandlerException(event, t);
         }
     }
+
+    /**
+     * Authenticates a websocket client through the component's onWSAuthenticate; without one,
+     * no client is authenticated.
+     *
+     * @param args the user name, the password and the client's connection info, which the
+     *            function may change
+     */
+    public boolean onWebsocketAuthenticate(Object[] args, FusionContext context) throws Throwable {
+        if (proxy.getMethod("onWSAuthenticate") == null)
+            return false;
+        return Cast._boolean(proxy.invoke("onWSAuthenticate", args, context.pageContext));
+    }
 }

@@ -24,4 +24,9 @@ public interface ApplicationEventListener {
      * An application has stopped and run its onApplicationEnd.
      */
     public void onApplicationStop(ApplicationScope app);
+
+    /**
+     * A running application's settings have changed.
+     */
+    public void onApplicationChange(ApplicationScope app);
 }

@@ -11,4 +11,17 @@ public class ConfigMap extends HashMap {
 
     public ConfigMap() {
     }
+
+    /**
+     * Names the map as a part of the service's settings. The map keeps no link to the service.
+     */
+    public void init(Service service, String name) {
+    }
+
+    /**
+     * The service to tell of changes to the map. Nothing listens: a service reads its settings
+     * at start.
+     */
+    public void setConfigMapListener(Service listener) {
+    }
 }

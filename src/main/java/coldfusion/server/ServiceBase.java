@@ -52,4 +52,17 @@ public abstract class ServiceBase implements Service {
             throw new ServiceException(e);
         }
     }
+
+    /**
+     * Whether the service reloads its config file when the file changes. The server watches no
+     * file: settings are read at start.
+     */
+    public void setEnableWatch(boolean enableWatch) {
+    }
+
+    /**
+     * The config file to watch (see setEnableWatch).
+     */
+    public void setWatchFile(File file) {
+    }
 }

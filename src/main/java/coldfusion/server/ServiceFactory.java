@@ -14,6 +14,8 @@ public class ServiceFactory {
     private static SecurityService securityService;
     private static DataSourceService dataSourceService;
     private static ArchiveDeployService archiveDeployService;
+    private static LoggingService loggingService;
+    private static WebSocketService websocketService;
 
     public static RuntimeService getRuntimeService() {
         return check(runtimeService, "RuntimeService");
@@ -61,6 +63,22 @@ public class ServiceFactory {
 
     public static void setArchiveDeployService(ArchiveDeployService service) {
         archiveDeployService = service;
+    }
+
+    public static LoggingService getLoggingService() {
+        return check(loggingService, "LoggingService");
+    }
+
+    public static void setLoggingService(LoggingService service) {
+        loggingService = service;
+    }
+
+    public static WebSocketService getWebsocketService() {
+        return check(websocketService, "WebSocketService");
+    }
+
+    public static void setWebsocketService(WebSocketService service) {
+        websocketService = service;
     }
 
     private static <T> T check(T service, String name) {

@@ -74,6 +74,13 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
         }
     }
 
+    /**
+     * Stops the websocket server, which frees its port.
+     */
+    public void stop() throws ServiceException {
+        webSocketEngine.stop();
+    }
+
     public void store() throws ServiceException {
         serialize(this.websocket_settings, this.configFile);
     }
@@ -170,6 +177,10 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
         else
             this.websocket_settings.put("startWebSocketService", new Boolean(false));
         this.isEnabled = enableWebSocket;
+    }
+
+    public String getBindAddress() {
+        return (String) websocket_settings.get("bindAddress");
     }
 
     public int getPort() {

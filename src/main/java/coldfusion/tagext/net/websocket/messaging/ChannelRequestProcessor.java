@@ -57,9 +57,9 @@ public class ChannelRequestProcessor {
                     if(lChannel != null)
                     {
                         lChannel.unsubscribe(lSubscriber);
-                        lChannelManager.removeSubscriber(lSubscriber);
                     }
                 }
+                lChannelManager.removeSubscriber(lSubscriber);
             }
         }
     }
@@ -503,11 +503,10 @@ public class ChannelRequestProcessor {
             }
             else
             {
-                lChannel.unsubscribe(lSubscriber);
-                removeChannelAndSubChannelFromSubscriber(lSubscriber, lChannelId); // drop the channel and its subchannels
                 try
                 {
-                    lChannel.getChannelListener().afterUnsubscribe(aConnector, mChannelManager.getSubscriberData(lSubscriber.getId()).getWSRequestInfo(lChannelId));
+                    lChannel.unsubscribe(lSubscriber); // runs the listener's afterUnsubscribe
+                    removeChannelAndSubChannelFromSubscriber(lSubscriber, lChannelId); // drop the channel and its subchannels
                 }
                 catch(ChannelException e)
                 {

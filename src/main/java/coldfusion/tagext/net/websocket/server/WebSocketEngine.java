@@ -29,7 +29,7 @@ public class WebSocketEngine {
         sbootstrap.setPipelineFactory(new WSNettyPipelineFactory(this, false));
         listenerPort = websocketService.getPort();
         try {
-            serverSocketChannel = sbootstrap.bind(new InetSocketAddress(listenerPort));
+            serverSocketChannel = sbootstrap.bind(new InetSocketAddress(websocketService.getBindAddress(), listenerPort));
         } catch (ChannelException ex) {
             if (ex.getCause() instanceof BindException) {
                 CFLogs.SERVER_LOG.info("WebSocket Server could not be started. The assigned port " + listenerPort

@@ -90,6 +90,7 @@ public class MessageHandler extends SimpleChannelUpstreamHandler {
             if(((WebSocketFrame) e.getMessage()).getType() == 8 && spec_version>3){
                 ChannelStateEvent disconnectChannelStateEvent = new UpstreamChannelStateEvent(e.getChannel(), ChannelState.CONNECTED, null);
                 channelDisconnected(ctx, disconnectChannelStateEvent);
+                e.getChannel().write(e.getMessage()).addListener(ChannelFutureListener.CLOSE); // answer the close and end
                 return;
             }
             CFLogs.WEBSOCKET_LOG.info("websocket request from the client. Request processing is started");
@@ -137,7 +138,7 @@ public class MessageHandler extends SimpleChannelUpstreamHandler {
     private void sendForbiddenWelcomeResponse(ChannelHandlerContext ctx) {
         HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN);
         response.setContent(ChannelBuffers.copiedBuffer(HttpResponseStatus.FORBIDDEN.toString(), CharsetUtil.UTF_8));
-        response.setHeader(HttpHeaders.Names.CONTENT_LENGTH, response.getContent().readable());
+        response.setHeader(HttpHeaders.Names.CONTENT_LENGTH, response.getContent().readableBytes());
         ChannelFuture future = ctx.getChannel().write(response);
         future.addListener(ChannelFutureListener.CLOSE);
     }

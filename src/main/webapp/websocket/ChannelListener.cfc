@@ -1,0 +1,1 @@
+<!--- The server's base websocket channel listener: its functions are the class websocket.ChannelListener. --->
