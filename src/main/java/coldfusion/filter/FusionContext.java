@@ -180,4 +180,41 @@ public class FusionContext {
         ApplicationScope app = applicationName == null ? null : ApplicationScopeTracker.getApplicationScope(applicationName);
         return app == null ? null : app.getApplicationPath();
     }
+
+    /** the servlet context of the application of a websocket client's call */
+    public ServletContext application;
+
+    private String secureUsername;
+    private String securePassword;
+    private String wsClientId;
+
+    /**
+     * Puts the application in the current context's hidden scope as "APPLICATION".
+     */
+    public static void SymTab_setApplicationScope(ApplicationScope scope) {
+        getCurrent().hiddenScope.put("APPLICATION", scope);
+    }
+
+    /**
+     * The user name and password the request logs in with; null when none.
+     */
+    public String getSecureUsername() {
+        return secureUsername;
+    }
+
+    public String getSecurePassword() {
+        return securePassword;
+    }
+
+    public void setSecureCredentials(String username, String password) {
+        secureUsername = username;
+        securePassword = password;
+    }
+
+    /**
+     * The id of the websocket client whose call the request runs.
+     */
+    public void setWsClientId(String wsClientId) {
+        this.wsClientId = wsClientId;
+    }
 }

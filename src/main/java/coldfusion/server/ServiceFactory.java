@@ -16,6 +16,8 @@ public class ServiceFactory {
     private static ArchiveDeployService archiveDeployService;
     private static GraphingService graphingService;
     private static GraphingService newGraphingService;
+    private static LoggingService loggingService;
+    private static WebSocketService websocketService;
 
     public static RuntimeService getRuntimeService() {
         return check(runtimeService, "RuntimeService");
@@ -82,6 +84,22 @@ public class ServiceFactory {
 
     public static void setNewGraphingService(GraphingService service) {
         newGraphingService = service;
+    }
+
+    public static LoggingService getLoggingService() {
+        return check(loggingService, "LoggingService");
+    }
+
+    public static void setLoggingService(LoggingService service) {
+        loggingService = service;
+    }
+
+    public static WebSocketService getWebsocketService() {
+        return check(websocketService, "WebSocketService");
+    }
+
+    public static void setWebsocketService(WebSocketService service) {
+        websocketService = service;
     }
 
     private static <T> T check(T service, String name) {
