@@ -4,6 +4,7 @@ import coldfusion.featurerouter.FeatureRouter;
 import coldfusion.featurerouter.edition.ServerEdition;
 import coldfusion.monitor.MonitoringService;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.server.ArchiveDeployService;
 import coldfusion.server.SchedulerServiceImpl;
 import coldfusion.server.SecurityService;
@@ -11,6 +12,7 @@ import coldfusion.server.Service;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
 import coldfusion.sql.DataSourceServiceImpl;
+import coldfusion.util.PasswordUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,6 +71,11 @@ public class CfmServlet extends HttpServlet {
             ArchiveDeployService archive = edition.createArchiveDeployService(new File(root, "archive.xml"), root.getPath());
             ServiceFactory.setArchiveDeployService(archive);
             start(archive);
+
+            PasswordUtils.getInstance(root.getPath());
+            CronServiceImpl cron = new CronServiceImpl(new File(root, "cron.xml"));
+            ServiceFactory.setCronService(cron);
+            start(cron);
         } catch (ServiceException e) {
             destroy();
             throw new ServletException(e);

@@ -75,7 +75,7 @@ public class CronListener implements JobListener,TriggerListener {
         return result ? false : true;
     }
 
-    private Struct getInitialStruct(JobExecutionContext ctx){
+    Struct getInitialStruct(JobExecutionContext ctx){
         ScheduleTagData metadata = (ScheduleTagData) ctx.getMergedJobDataMap()
                  .get(CronConstants.METADATA);
         Struct struct = new Struct();
@@ -90,7 +90,7 @@ public class CronListener implements JobListener,TriggerListener {
      * A blank handler path means no handler and returns null. Any Throwable from creating or
      * calling the CFC is logged and yields null, so a handler error never stops the scheduler.
      */
-    private Object invokeMethod(String cfclistener, Struct struct,
+    Object invokeMethod(String cfclistener, Struct struct,
                                 String methodName) {
         if (CronUtil.stringNullCheck(cfclistener))
             return null;

@@ -432,7 +432,7 @@ public class ScheduleTagData extends ConfigMap {
 		int seconds = starttime.getSeconds();
 		int minutes = starttime.getMinutes();
 		int hours = starttime.getHours();
-		int dayofweek = startdate.getDay();
+		int dayofweek = startdate.getDay() + 1; // Quartz counts from 1, Sunday
 		int month = startdate.getMonth();
 		int dayofmonth = startdate.getDate();
 		
@@ -792,10 +792,10 @@ public class ScheduleTagData extends ConfigMap {
 	}
 
 	/**
-	 * Copies a stored task map into the fields and the ConfigMap. "task" is required and is
-	 * upper-cased. Blank misfire, repeat, retrycount, priority, status, appname and mode keep
-	 * their field defaults. An absent overwrite means true and an absent disabled means false.
-	 * setup() runs last because it parses the dates from the entries put here.
+	 * Copies a stored task map into the fields and the ConfigMap. "task" is required. Blank
+	 * misfire, repeat, retrycount, priority, status, appname and mode keep their field defaults.
+	 * An absent overwrite means true and an absent disabled means false. setup() runs last
+	 * because it parses the dates from the entries put here.
 	 */
 	public void setAttributes(Map map) {
 		String str;
@@ -803,7 +803,6 @@ public class ScheduleTagData extends ConfigMap {
 		// Start setting up member variables
 		
 		task = (String) map.get("task");
-		task = task.toUpperCase();
 		put("task",task);
 		url = (String) map.get("url");
 		put("url",url);
@@ -852,12 +851,12 @@ public class ScheduleTagData extends ConfigMap {
 		}
 
 
-		str = (String) map.get("proxy_user");
+		str = proxyuser = (String) map.get("proxy_user");
 		if(str != null)
 		{
             put("proxy_user",str);
 		}
-		str = (String) map.get("proxy_password");
+		str = proxypassword = (String) map.get("proxy_password");
 		if(str != null)
 		{
             put("proxy_password",str);
@@ -876,7 +875,7 @@ public class ScheduleTagData extends ConfigMap {
 		{
             put("http_port",port);
 		}
-		str = (String) map.get("http_proxy_port");
+		str = proxyport = (String) map.get("http_proxy_port");
 		if (str != null) {
             put("http_proxy_port",str);
         }
@@ -898,7 +897,7 @@ public class ScheduleTagData extends ConfigMap {
 		put("group",group);
 		this.group = (String) map.get("group");
 		if(!CronUtil.stringNullCheck((String) map.get("misfire"))) {
-			this.misfire = (String) map.get("misfire");
+			this.misfire = ((String) map.get("misfire")).toUpperCase();
 		}
 		put("misfire",this.misfire);
 		put("onexception",map.get("onexception"));

@@ -14,6 +14,7 @@ public class ServiceFactory {
     private static SecurityService securityService;
     private static DataSourceService dataSourceService;
     private static ArchiveDeployService archiveDeployService;
+    private static CronService cronService;
 
     public static RuntimeService getRuntimeService() {
         return check(runtimeService, "RuntimeService");
@@ -61,6 +62,14 @@ public class ServiceFactory {
 
     public static void setArchiveDeployService(ArchiveDeployService service) {
         archiveDeployService = service;
+    }
+
+    public static CronService getCronService() {
+        return check(cronService, "CronService");
+    }
+
+    public static void setCronService(CronService service) {
+        cronService = service;
     }
 
     private static <T> T check(T service, String name) {

@@ -1,0 +1,45 @@
+package coldfusion.util;
+
+import coldfusion.runtime.OleDateTime;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Reading of dates and times written as text.
+ */
+public class DateUtils {
+
+    /** the forms of a time alone */
+    private static final String[] TIMES = { "h:mm:ss a", "h:mm a", "H:mm:ss", "H:mm" };
+
+    /**
+     * Reads a date, with or without a time (see OleDateTime.parseCrazyDate), or a time alone,
+     * such as "2:30:00 PM" or "14:30", on 1 January 1970.
+     */
+    public static Date parseDateTime(String text) {
+        try {
+            return OleDateTime.parseCrazyDate(text);
+        } catch (OleDateTime.DateParseException e) {
+            return parseDateTime(text, Locale.ENGLISH);
+        }
+    }
+
+    /**
+     * Reads a time alone, its AM and PM in the locale's words; other text gives
+     * OleDateTime.DateParseException.
+     */
+    public static Date parseDateTime(String text, Locale locale) {
+        for (String pattern : TIMES) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, locale);
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(text.trim(), position);
+            if (date != null && position.getIndex() == text.trim().length())
+                return date;
+        }
+        throw new OleDateTime.DateParseException(text);
+    }
+}
