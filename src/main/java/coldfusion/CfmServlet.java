@@ -5,6 +5,7 @@ import coldfusion.featurerouter.edition.ServerEdition;
 import coldfusion.graph.InteractiveGraphingServiceImpl;
 import coldfusion.monitor.MonitoringService;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.server.ArchiveDeployService;
 import coldfusion.server.LoggingService;
 import coldfusion.server.SchedulerServiceImpl;
@@ -14,6 +15,7 @@ import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
 import coldfusion.sql.DataSourceServiceImpl;
 import coldfusion.tagext.net.websocket.WebSocketServiceImpl;
+import coldfusion.util.PasswordUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,6 +90,11 @@ public class CfmServlet extends HttpServlet {
             websocket.load();
             websocket.start(context);
             services.add(websocket);
+
+            PasswordUtils.getInstance(root.getPath());
+            CronServiceImpl cron = new CronServiceImpl(new File(root, "cron.xml"));
+            ServiceFactory.setCronService(cron);
+            start(cron);
         } catch (ServiceException e) {
             destroy();
             throw new ServletException(e);

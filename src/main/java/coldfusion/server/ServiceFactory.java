@@ -18,6 +18,7 @@ public class ServiceFactory {
     private static GraphingService newGraphingService;
     private static LoggingService loggingService;
     private static WebSocketService websocketService;
+    private static CronService cronService;
 
     public static RuntimeService getRuntimeService() {
         return check(runtimeService, "RuntimeService");
@@ -100,6 +101,14 @@ public class ServiceFactory {
 
     public static void setWebsocketService(WebSocketService service) {
         websocketService = service;
+    }
+
+    public static CronService getCronService() {
+        return check(cronService, "CronService");
+    }
+
+    public static void setCronService(CronService service) {
+        cronService = service;
     }
 
     private static <T> T check(T service, String name) {
