@@ -3,6 +3,7 @@ package coldfusion;
 import coldfusion.featurerouter.FeatureRouter;
 import coldfusion.featurerouter.edition.ServerEdition;
 import coldfusion.monitor.MonitoringService;
+import coldfusion.rest.JaxRsServiceImpl;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.ArchiveDeployService;
 import coldfusion.server.SchedulerServiceImpl;
@@ -69,6 +70,11 @@ public class CfmServlet extends HttpServlet {
             ArchiveDeployService archive = edition.createArchiveDeployService(new File(root, "archive.xml"), root.getPath());
             ServiceFactory.setArchiveDeployService(archive);
             start(archive);
+
+            JaxRsServiceImpl jaxRs = new JaxRsServiceImpl(new File(root, "rest.xml"), context);
+            jaxRs.load();
+            ServiceFactory.setJaxRsService(jaxRs);
+            start(jaxRs);
         } catch (ServiceException e) {
             destroy();
             throw new ServletException(e);

@@ -5,6 +5,7 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
@@ -26,7 +27,7 @@ public class FusionContext {
     private ServletContext servletContext;
     public HttpServletRequest request;
     public Servlet servlet;
-    private HttpServletResponse response;
+    public HttpServletResponse response;
     private String applicationName;
     private String restRefreshApplication;
     private AppHelper appHelper;
@@ -34,6 +35,7 @@ public class FusionContext {
     private String pagePath;
     private boolean useMappings;
     private boolean remoting;
+    private Map restCustomResponse;
 
     public static FusionContext getCurrent() {
         return current.get();
@@ -168,5 +170,21 @@ public class FusionContext {
 
     public void setPagePath(String pagePath) {
         this.pagePath = pagePath;
+    }
+
+    public void setRestRefreshApplication(String restRefreshApplication) {
+        this.restRefreshApplication = restRefreshApplication;
+    }
+
+    /**
+     * The response a component function set for its REST call (status, content, headers); null
+     * when none was set.
+     */
+    public Map getRestCustomResponse() {
+        return restCustomResponse;
+    }
+
+    public void setRestCustomResponse(Map restCustomResponse) {
+        this.restCustomResponse = restCustomResponse;
     }
 }

@@ -11,4 +11,12 @@ public class ApplicationException extends NeoException {
     public ApplicationException(Throwable cause) {
         super(cause);
     }
+
+    /**
+     * More about the error than its message: the message of the error that caused it; "" when
+     * none did.
+     */
+    public String getDetail() {
+        return getCause() == null ? "" : String.valueOf(getCause().getMessage());
+    }
 }

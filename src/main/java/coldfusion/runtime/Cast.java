@@ -89,7 +89,7 @@ public final class Cast {
     /**
      * A value that is not a date.
      */
-    public static class DateStringConversionException extends ApplicationException {
+    public static class DateStringConversionException extends DateConversionException {
         public Object value;
 
         public DateStringConversionException(Object value) {
@@ -106,5 +106,11 @@ public final class Cast {
         public NumberConversionException(Object value) {
             this.value = value;
         }
+    }
+
+    /**
+     * A value that cannot be made a date.
+     */
+    public static class DateConversionException extends ApplicationException {
     }
 }

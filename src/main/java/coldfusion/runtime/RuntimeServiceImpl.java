@@ -6,6 +6,7 @@ import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 
 import java.io.File;
+import java.util.Iterator;
 
 import javax.servlet.ServletContext;
 
@@ -49,8 +50,18 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         return context.getRealPath(path);
     }
 
+    /**
+     * The file under the web root, else the file under the first folder components are resolved
+     * from that has it (see TemplateProxyFactory.getRoots); the web root's when none has it.
+     */
     public File resolveTemplatePath(String path) {
-        return new File(getRealPath(path));
+        File file = new File(getRealPath(path));
+        for (Iterator<File> it = TemplateProxyFactory.getRoots().iterator(); !file.exists() && it.hasNext();) {
+            File other = new File(it.next(), path);
+            if (other.exists())
+                file = other;
+        }
+        return file;
     }
 
     public boolean isTrustedCache() {
@@ -107,5 +118,14 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
 
     private boolean flag(String key) {
         return Boolean.TRUE.equals(settings.get(key));
+    }
+
+    public String getRealPath(ServletContext context, String path) {
+        return context.getRealPath(path);
+    }
+
+    public File resolveTemplateName(String name, String ext) {
+        File file = resolveTemplatePath("/" + name.replace('.', '/') + ext);
+        return file.exists() ? file : null;
     }
 }

@@ -21,6 +21,8 @@ public class TemplateProxy implements Serializable {
 
     private static final WeakHashMap cfcWrapperMap = new WeakHashMap();
 
+    private static final WeakHashMap metadataCache = new WeakHashMap();
+
     private final transient CFComponent component;
     private final String name;
     private final transient File file;
@@ -104,10 +106,16 @@ public class TemplateProxy implements Serializable {
     /**
      * The component's metadata: NAME and FULLNAME (its dotted name), PATH (its file), its
      * attributes, FUNCTIONS (the metadata of the functions its class declares) and, when it
-     * extends another component, EXTENDS (that one's metadata).
+     * extends another component, EXTENDS (that one's metadata). It is made once per class, so
+     * what a caller keeps in it (such as the class of the component's skeleton) stays.
      */
     public AttributeCollection getMetadata() {
-        AttributeCollection metadata = metadata(component.getClass());
+        AttributeCollection metadata;
+        synchronized (metadataCache) {
+            metadata = (AttributeCollection) metadataCache.get(component.getClass());
+            if (metadata == null)
+                metadataCache.put(component.getClass(), metadata = metadata(component.getClass()));
+        }
         metadata.put(Key.PATH, file == null ? null : file.getPath());
         return metadata;
     }

@@ -11,4 +11,11 @@ public class ConfigMap extends HashMap {
 
     public ConfigMap() {
     }
+
+    /**
+     * Ties the map to the service that stores it, under the given setting name; the service
+     * stores it as a whole (see ServiceBase.store), so nothing is kept here.
+     */
+    public void init(ServiceBase service, String name) {
+    }
 }

@@ -2,6 +2,8 @@ package coldfusion.server;
 
 import java.io.File;
 
+import javax.servlet.ServletContext;
+
 /**
  * The runtime settings of the server: where its root and the web root lie, and how template paths
  * resolve.
@@ -72,4 +74,15 @@ public interface RuntimeService extends Service {
      * The domain of the session cookies; empty for the request's host.
      */
     public String getSessionCookieDomain();
+
+    /**
+     * The file system path of a path under the root of the given web application.
+     */
+    public String getRealPath(ServletContext context, String path);
+
+    /**
+     * The file of a dotted name with the extension, such as "api.Hello" and ".cfc" for
+     * /api/Hello.cfc (see resolveTemplatePath); null when there is none.
+     */
+    public File resolveTemplateName(String name, String ext);
 }

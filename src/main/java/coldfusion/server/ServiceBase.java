@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * Base of the services that keep their configuration in a file under the server root. The files
@@ -51,5 +52,45 @@ public abstract class ServiceBase implements Service {
         } catch (IOException e) {
             throw new ServiceException(e);
         }
+    }
+
+    /**
+     * The descriptions of the service's settings, by name; see getResourceBundle.
+     */
+    protected Map rb;
+
+    /**
+     * Reads the service's settings from its config file; a service without one has nothing to
+     * read.
+     */
+    public void load() throws ServiceException {
+    }
+
+    /**
+     * Writes the service's settings to its config file; a service without one has nothing to
+     * write.
+     */
+    public void store() throws ServiceException {
+    }
+
+    /**
+     * The descriptions of the service's settings (keys, types and formats by setting name); null
+     * when it has none.
+     */
+    public Map getResourceBundle() {
+        return rb;
+    }
+
+    /**
+     * Whether the service reloads its settings when its config file changes on disk. The server
+     * watches no files: the settings are read when the service loads.
+     */
+    public void setEnableWatch(boolean enable) {
+    }
+
+    /**
+     * The config file to watch; see setEnableWatch.
+     */
+    public void setWatchFile(File file) {
     }
 }

@@ -74,4 +74,14 @@ public class ServiceFactory {
             super(name + " is not available");
         }
     }
+
+    private static JaxRsService jaxRsService;
+
+    public static JaxRsService getJaxRsService() {
+        return check(jaxRsService, "JaxRsService");
+    }
+
+    public static void setJaxRsService(JaxRsService service) {
+        jaxRsService = service;
+    }
 }

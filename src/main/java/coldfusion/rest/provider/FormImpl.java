@@ -4,6 +4,7 @@ import com.sun.jersey.api.representation.Form;
 import com.sun.jersey.core.util.StringKeyIgnoreCaseMultivaluedMap;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Only put and get are redirected to the case-insensitive map. Other inherited methods keep the
@@ -21,7 +22,8 @@ public class FormImpl extends Form {
 	
 	public FormImpl(Form form) {
 		map = new StringKeyIgnoreCaseMultivaluedMap<String>();
-		putAll(form);
+		for (Map.Entry<String, List<String>> field : form.entrySet())
+			put(field.getKey(), field.getValue());
 	}
 	
 	@Override

@@ -389,7 +389,7 @@ public class CFRestServlet extends HttpServlet {
                 return;
             }
         } else {
-            if (service.getDefaultApp() == null) {
+            if (service.getDefaultApp() == null || service.getDefaultApp().length() == 0) {
                 // The marker for a URL without an application segment is reported as an empty
                 // name.
                 if (applicationName.equalsIgnoreCase("_cf__default_")) {

@@ -306,4 +306,25 @@ public class BaseSkeletonClassLoader extends ClassLoader
 
     return b2;
   }
+
+  /**
+   * A skeleton has its component's name, which the parent loader may also know (the component's
+   * own class), so this loader looks for a skeleton first and asks the parent only when there is
+   * none.
+   */
+  protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+  {
+    Class clazz = findLoadedClass(name);
+    if (clazz == null) {
+      try {
+        clazz = findClass(name);
+      }
+      catch (ClassNotFoundException e) {
+        return super.loadClass(name, resolve);
+      }
+    }
+    if (resolve)
+      resolveClass(clazz);
+    return clazz;
+  }
 }

@@ -1,6 +1,7 @@
 package coldfusion.xml.rpc;
 
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.TemplateProxyFactory;
 
 /**
  * Names and makes the skeletons of components (see CFComponentSkeleton).
@@ -24,11 +25,17 @@ public class SkeletonClassLoader {
     }
 
     /**
-     * A new skeleton of the component of a .cfc path, its class defined through the given loader.
-     * Skeleton generation is not written yet: this throws UnsupportedOperationException.
+     * A new skeleton of the component of a .cfc path such as "/api/Hello.cfc" (the component
+     * api.Hello), its class loaded through the given loader, bound to a new instance of the
+     * component.
+     *
+     * @param init not used
      */
     public static CFComponentSkeleton newInstance(String cfcPath, NeoPageContext pageContext, Object init,
-            BaseSkeletonClassLoader loader) {
-        throw new UnsupportedOperationException(cfcPath);
+            BaseSkeletonClassLoader loader) throws Throwable {
+        String name = cfcPath.substring(cfcPath.startsWith("/") ? 1 : 0, cfcPath.length() - 4).replace('/', '.');
+        SkeletonAssembler.Skeleton skeleton = (SkeletonAssembler.Skeleton) loader.loadClass(getSafeJavaName(name)).newInstance();
+        skeleton.proxy = TemplateProxyFactory.resolveName(name, pageContext);
+        return skeleton;
     }
 }
