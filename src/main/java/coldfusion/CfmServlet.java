@@ -4,6 +4,7 @@ import coldfusion.featurerouter.FeatureRouter;
 import coldfusion.featurerouter.edition.ServerEdition;
 import coldfusion.graph.InteractiveGraphingServiceImpl;
 import coldfusion.monitor.MonitoringService;
+import coldfusion.rest.JaxRsServiceImpl;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.server.ArchiveDeployService;
@@ -95,6 +96,11 @@ public class CfmServlet extends HttpServlet {
             CronServiceImpl cron = new CronServiceImpl(new File(root, "cron.xml"));
             ServiceFactory.setCronService(cron);
             start(cron);
+
+            JaxRsServiceImpl jaxRs = new JaxRsServiceImpl(new File(root, "rest.xml"), context);
+            jaxRs.load();
+            ServiceFactory.setJaxRsService(jaxRs);
+            start(jaxRs);
         } catch (ServiceException e) {
             destroy();
             throw new ServletException(e);

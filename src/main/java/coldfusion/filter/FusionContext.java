@@ -7,6 +7,7 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
@@ -28,7 +29,7 @@ public class FusionContext {
     private ServletContext servletContext;
     public HttpServletRequest request;
     public Servlet servlet;
-    private HttpServletResponse response;
+    public HttpServletResponse response;
     private String applicationName;
     private String restRefreshApplication;
     private AppHelper appHelper;
@@ -36,6 +37,7 @@ public class FusionContext {
     private String pagePath;
     private boolean useMappings;
     private boolean remoting;
+    private Map restCustomResponse;
 
     public static FusionContext getCurrent() {
         return current.get();
@@ -216,5 +218,21 @@ public class FusionContext {
      */
     public void setWsClientId(String wsClientId) {
         this.wsClientId = wsClientId;
+    }
+
+    public void setRestRefreshApplication(String restRefreshApplication) {
+        this.restRefreshApplication = restRefreshApplication;
+    }
+
+    /**
+     * The response a component function set for its REST call (status, content, headers); null
+     * when none was set.
+     */
+    public Map getRestCustomResponse() {
+        return restCustomResponse;
+    }
+
+    public void setRestCustomResponse(Map restCustomResponse) {
+        this.restCustomResponse = restCustomResponse;
     }
 }

@@ -55,20 +55,41 @@ public abstract class ServiceBase implements Service {
     }
 
     /**
-     * The service's resource bundle (such as its settings' keys and types), made by the service
-     * when first asked for.
+     * The descriptions of the service's settings, by name; see getResourceBundle.
      */
     protected Map rb;
 
     /**
-     * Whether the service reloads its config file when the file changes. The server watches no
-     * file: settings are read at start.
+     * Reads the service's settings from its config file; a service without one has nothing to
+     * read.
      */
-    public void setEnableWatch(boolean enableWatch) {
+    public void load() throws ServiceException {
     }
 
     /**
-     * The config file to watch (see setEnableWatch).
+     * Writes the service's settings to its config file; a service without one has nothing to
+     * write.
+     */
+    public void store() throws ServiceException {
+    }
+
+    /**
+     * The descriptions of the service's settings (keys, types and formats by setting name); null
+     * when it has none.
+     */
+    public Map getResourceBundle() {
+        return rb;
+    }
+
+    /**
+     * Whether the service reloads its settings when its config file changes on disk. The server
+     * watches no files: the settings are read when the service loads.
+     */
+    public void setEnableWatch(boolean enable) {
+    }
+
+    /**
+     * The config file to watch; see setEnableWatch.
      */
     public void setWatchFile(File file) {
     }

@@ -3,12 +3,10 @@ package coldfusion.xml.rpc;
 import javax.servlet.http.HttpServlet;
 
 /**
- * The servlet of the components' web services. The server declares none, so there is no
- * instance.
+ * The servlet of remote component calls over HTTP. The server starts none, so getCFCServlet
+ * answers null and its callers use the main servlet (CfmServlet).
  */
 public class CFCServlet extends HttpServlet {
-
-    private static final long serialVersionUID = 1L;
 
     public static CFCServlet getCFCServlet() {
         return null;
