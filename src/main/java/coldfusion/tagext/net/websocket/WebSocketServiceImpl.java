@@ -78,6 +78,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
      * Stops the websocket server, which frees its port.
      */
     public void stop() throws ServiceException {
+        EventListeners.getApplicationEventListeners().remove(this);
         webSocketEngine.stop();
     }
 
