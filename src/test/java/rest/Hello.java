@@ -45,13 +45,14 @@ public class Hello extends CFComponent {
         }
     };
 
-    /** the name and the request's application */
+    /** the name, the request's application and its method */
     public final UDFMethod info = new UDFMethod("info", "ACCESS", "remote", "RETURNTYPE", "struct", "HTTPMETHOD", "GET",
             "RESTPATH", "info") {
         public Object invoke(Map arguments, NeoPageContext pageContext) {
             Struct info = new Struct();
             info.put("name", "bob");
             info.put("app", FusionContext.getCurrent().getApplicationName());
+            info.put("method", FusionContext.getCurrent().getRequest().getMethod());
             return info;
         }
     };

@@ -9,6 +9,7 @@ import coldfusion.runtime.AppEventInvoker;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.Struct;
+import coldfusion.runtime.TemplateProxyFactory;
 import coldfusion.util.Utils;
 import coldfusion.xml.rpc.CFCServlet;
 
@@ -171,10 +172,14 @@ public class RestAppAdapter {
 
     private static Map getRestSetting(String cfcPath) throws Throwable {
         Map result = null;
+        // The dummy context, which building makes current, is current while the CFC loads; the
+        // previous one is restored in finally even on failure.
+        FusionContext oldFusionContext = FusionContext.getCurrent();
         FusionContext fusionContext = getFusionContext(cfcPath);
-        // The dummy context is current while the CFC loads, and is restored in finally even on
-        // failure.
-        FusionContext oldFusionContext = FusionContext.setCurrent(fusionContext);
+        // The application's folder is a component root while the CFC loads, as it is while the
+        // application is started (see CFRestServletContainer), so the CFC is the same class.
+        File[] appRoot = {new File(cfcPath).getParentFile()};
+        TemplateProxyFactory.setRoots(appRoot, appRoot);
         try {
             AppEventInvoker appProxy = new AppEventInvoker(cfcPath);
             Map thisScope = appProxy.getThisScope();
@@ -214,6 +219,7 @@ public class RestAppAdapter {
             }
         } finally {
             FusionContext.setCurrent(oldFusionContext);
+            TemplateProxyFactory.setRoots(appRoot, null);
         }
 
         return result;

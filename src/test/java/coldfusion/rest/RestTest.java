@@ -19,7 +19,12 @@ import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -34,12 +39,21 @@ public class RestTest {
 
     private static TestServer server;
     private static String demo;
+    private static String gone;
 
+    /** "first", "gone" and "parallel" have served no request since the start; Para is new to "parallel". */
     @BeforeClass
     public static void start() throws Exception {
         server = TestServer.started();
         demo = folder("Hello", "Application");
         service().registerApplication(demo, "demo");
+        service().registerApplication(folder("Hello"), "first");
+        gone = folder("Hello");
+        service().registerApplication(gone, "gone");
+        String parallel = folder("Hello");
+        service().registerApplication(parallel, "parallel");
+        Files.createFile(Paths.get(parallel, "rest", "Para.cfc"));
+        server.restart();
     }
 
     @AfterClass
@@ -132,6 +146,50 @@ public class RestTest {
         c = call("GET", "/rest/demo/hello/info", null, "Accept", "application/json");
         assertEquals(json, read(c, 200));
         assertTrue(c.getContentType().startsWith("application/json"));
+    }
+
+    @Test
+    public void aStructIsAnsweredAsJsonForAnyType() throws Exception {
+        HttpURLConnection c = call("GET", "/rest/demo/hello/info", null, "Accept", "*/*");
+        String json = read(c, 200);
+        assertTrue(json, json.startsWith("{") && json.contains("\"name\":\"bob\""));
+        assertTrue(c.getContentType().startsWith("application/json"));
+    }
+
+    @Test
+    public void theFirstRequestToAnApplicationRunsWithItsOwnRequest() throws Exception {
+        String json = get("/rest/first/hello/info.json", 200);
+        assertTrue(json, json.contains("\"method\":\"GET\""));
+    }
+
+    @Test
+    public void anApplicationUnregisteredBeforeItsFirstRequestIsNotServed() throws Exception {
+        service().unregisterApplication(gone);
+        assertTrue(get("/rest/gone/hello/info", 500).contains("REST application gone not found"));
+    }
+
+    @Test
+    public void parallelFirstRequestsAreAllServed() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        CountDownLatch ready = new CountDownLatch(4);
+        List<Future<String>> answers = new ArrayList<Future<String>>();
+        for (int i = 0; i < 4; i++)
+            answers.add(pool.submit(() -> {
+                ready.countDown();
+                ready.await();
+                return get("/rest/parallel/para", 200);
+            }));
+        for (Future<String> answer : answers)
+            assertEquals("para", answer.get(20, TimeUnit.SECONDS));
+        pool.shutdown();
+    }
+
+    @Test
+    public void theApplicationCfcAtTheFolderRootNamesAnApplicationOutsideTheWebRoot() throws Exception {
+        String dir = folder("Hello");
+        Files.createFile(Paths.get(dir, "Application.cfc"));
+        service().registerApplication(dir, null);
+        get("/rest/rootapp/hello/info.json", 200);
     }
 
     @Test

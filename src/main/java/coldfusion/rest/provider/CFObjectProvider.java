@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
+import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
@@ -43,6 +44,7 @@ import org.w3c.dom.Document;
  * in both directions.
  */
 @Provider
+@Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML, MediaType.TEXT_PLAIN})
 public class CFObjectProvider implements MessageBodyWriter<Object>, MessageBodyReader<Object>{
 
 	private static final String XML = "xml";
@@ -202,7 +204,9 @@ public class CFObjectProvider implements MessageBodyWriter<Object>, MessageBodyR
 	public boolean isWriteable(Class<?> type, Type genericType,
 			Annotation[] annotations, MediaType mediaType) {
 		
-		return isClassHandled(type, mediaType);
+		// A wildcard such as */* is offered while the response type is chosen: Jersey then takes
+		// the first type of @Produces that it matches, JSON for */*.
+		return isClassHandled(type, mediaType) || (mediaType.isWildcardSubtype() && isClassHandled(type));
 	}
 
 

@@ -51,10 +51,10 @@ public class CFRestResourceScannerListener implements ScannerListener {
 	@Override
 	public void onProcess(String cfcPath, InputStream in) throws IOException {
 		TemplateProxy proxy = null;
+		// Resolution runs under its own context, which building makes current, and the previous
+		// context is restored in finally.
+		FusionContext oldContext = FusionContext.getCurrent();
 		FusionContext fusionContext = getDummyFusionContext(cfcPath);
-		
-		// Resolution runs under its own context, and the previous context is restored in finally.
-		FusionContext oldContext = FusionContext.setCurrent(fusionContext);
 		try {
 
 			proxy = TemplateProxyFactory.resolveFile(fusionContext.pageContext, new File(cfcPath));

@@ -306,9 +306,10 @@ public class CFRestServlet extends HttpServlet {
         }
 
         final CFRestServletContainer servlet = (CFRestServletContainer) containers.get(RestAppAdapter.getAppName(pair));
+        // An application not started since the start is only in containersPairs.
+        containersPairs.remove(RestAppAdapter.getAppName(pair));
         if (servlet != null) {
             containers.remove(RestAppAdapter.getAppName(pair));
-            containersPairs.remove(RestAppAdapter.getAppName(pair));
             // The container is destroyed only after it can no longer be looked up.
             servlet.destroy();
         }
@@ -382,7 +383,11 @@ public class CFRestServlet extends HttpServlet {
 
         AppNameRootPair pair = (AppNameRootPair)containersPairs.get(applicationName);
         if (pair != null) {
-            initRestApplication(pair, false);
+            // One thread starts the container; requests arriving meanwhile wait and are served by it.
+            synchronized (this) {
+                if (containers.get(applicationName) == null)
+                    initRestApplication(pair, false);
+            }
             cfRestServletContainer = (CFRestServletContainer) containers.get(applicationName);
             if (null != cfRestServletContainer) {
                 cfRestServletContainer.service(request, response);

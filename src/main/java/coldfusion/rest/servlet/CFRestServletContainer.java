@@ -21,11 +21,13 @@ import javax.servlet.http.HttpServletResponse;
  * The Jersey container of one REST application. Its resources are the skeletons of the REST
  * components under the application's folders (see CFResourceConfig); requests pass
  * CFRequestFilter, then CFUriConnegFilter, and responses CFResponseFilter. From init to destroy
- * components are also resolved from its folders (see TemplateProxyFactory.setRoots).
+ * components are also resolved from its folders and the application's folder (see
+ * TemplateProxyFactory.setRoots).
  */
 public class CFRestServletContainer extends ServletContainer {
 
     private final File[] restDirs;
+    private final File appRoot;
     private final ServletConfig config;
     private final boolean skipCFCOnError;
 
@@ -35,6 +37,7 @@ public class CFRestServletContainer extends ServletContainer {
     public CFRestServletContainer(String appName, File[] restDirs, ServletConfig config, boolean skipCFCOnError,
             AppNameRootPair pair) {
         this.restDirs = restDirs;
+        this.appRoot = pair.getAppRoot();
         this.config = config;
         this.skipCFCOnError = skipCFCOnError;
     }
@@ -47,7 +50,12 @@ public class CFRestServletContainer extends ServletContainer {
     }
 
     public void init() throws ServletException {
-        TemplateProxyFactory.setRoots(this, restDirs);
+        // The application's folder, which holds its Application.cfc, comes first: a component in
+        // a REST folder inside it resolves by its path in the REST folder.
+        File[] roots = new File[restDirs.length + 1];
+        roots[0] = appRoot;
+        System.arraycopy(restDirs, 0, roots, 1, restDirs.length);
+        TemplateProxyFactory.setRoots(this, roots);
         super.init();
     }
 
