@@ -92,6 +92,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 
     public synchronized void stop() throws ServiceException {
         PasswordUtils.getInstance().deleteObserver(this);
+        listTasks();
         try {
             scheduler.shutdown();
         } catch (SchedulerException e) {
@@ -134,8 +135,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
     }
 
     /**
-     * The tasks, their next fire time brought up to date. A task that has a schedule but no
-     * trigger left is Expired.
+     * The tasks, their next fire time brought up to date, and stored. A task that has a schedule
+     * but no trigger left is Expired, and gets no trigger again at start.
      */
     public synchronized List listTasks() throws ServiceException {
         try {
@@ -149,6 +150,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
         } catch (SchedulerException e) {
             throw new ServiceException(e);
         }
+        save();
         return new ArrayList(tasks.values());
     }
 
@@ -216,7 +218,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
         job.getJobDataMap().put(CronConstants.METADATA, task);
         scheduler.deleteJob(job.getKey());
         scheduler.addJob(job, false);
-        if (!task.isChained()) {
+        if (!task.isChained() && !ScheduleTagData.FINISHED.equals(task.getStatus())) {
             task.getTrigger().getJobDataMap().put(CronConstants.METADATA, task);
             scheduler.scheduleJob(task.getTrigger());
         }

@@ -6,7 +6,8 @@ import java.util.ResourceBundle;
 
 /**
  * Message texts. The bundle of a class is the RB.properties of its package; a key the bundle
- * lacks gives the key followed by its arguments.
+ * lacks is looked up in the bundles of its superclasses, and else gives the key followed by its
+ * arguments.
  */
 public class RB {
 
@@ -17,6 +18,8 @@ public class RB {
             String text = ResourceBundle.getBundle(pkg + "RB", java.util.Locale.getDefault(), cls.getClassLoader()).getString(key);
             return MessageFormat.format(text, args);
         } catch (MissingResourceException e) {
+            if (cls.getSuperclass() != null && cls.getSuperclass().getClassLoader() != null)
+                return getString(cls.getSuperclass(), key, args);
             StringBuilder text = new StringBuilder(key);
             for (int i = 0; i < args.length; i++)
                 text.append(i == 0 ? ": " : ", ").append(args[i]);

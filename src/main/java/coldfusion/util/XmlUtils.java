@@ -1,6 +1,7 @@
 package coldfusion.util;
 
 import coldfusion.vfs.VFSFileFactory;
+import coldfusion.vfs.VFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,6 +72,8 @@ public class XmlUtils {
         if (validate) {
             docBuilder.setErrorHandler(new SAXErrorHandler());
         }
+        if (file instanceof VFile)
+            return docBuilder.parse(VFSFileFactory.getInputStream(file), file.getPath());
         return docBuilder.parse(file);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import coldfusion.TestServer;
 import coldfusion.featurerouter.handler.standard.StandardSecurityManager;
-import coldfusion.security.AuthorizedUser;
 import coldfusion.server.ServiceFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -18,16 +17,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import rdsapp.Echo;
+
 public class RdsServletTest {
 
     private static TestServer server;
-
-    /** A command servlet that replies with the user it runs for ("-" for none). */
-    public static class Echo extends RdsServlet {
-        protected void processCmd(RdsRequest req, RdsResponse resp, AuthorizedUser user) {
-            resp.addMetaData("OK " + (user == null ? "-" : user.username));
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {

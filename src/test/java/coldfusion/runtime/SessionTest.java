@@ -66,8 +66,9 @@ public class SessionTest {
         assertSame(j2ee, SessionTracker.getSession(http, "demo"));
 
         String cfid = (String) session.get("cfid");
+        String cftoken = (String) session.get("cftoken");
         SessionTracker.sessionInvalidate();
-        assertNull(SessionTracker.getSession("demo", cfid, (String) session.get("cftoken")));
+        assertNull(SessionTracker.getSession("demo", cfid, cftoken));
         assertTrue(Application.events.contains("onSessionEnd:" + session.getSessionId()));
 
         TestRequest third = new TestRequest();

@@ -214,6 +214,21 @@ public class CronServiceTest {
     }
 
     @Test
+    public void aFinishedOneTimeTaskStaysExpiredAfterARestart() throws Exception {
+        ScheduleTagData once = task("done", "once", at(-120));
+        once.setMisfire("fire_now");
+        service().updateTask(once);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ScheduleTagData.FINISHED.equals(listed("done").getStatus());
+            }
+        });
+        server.restart();
+        assertEquals(ScheduleTagData.FINISHED, listed("done").getStatus());
+        assertEquals(1, requests.get("done").size());
+    }
+
+    @Test
     public void seedEncryptsPasswordsAndANewSeedKeepsStoredTasksWorking() throws Exception {
         PasswordUtils passwords = PasswordUtils.getInstance();
         String seed = ((CronServiceImpl) service()).getSeed();

@@ -2,7 +2,12 @@ package coldfusion.util;
 
 import static org.junit.Assert.assertEquals;
 
+import coldfusion.TestRequest;
+import coldfusion.TestServer;
+import coldfusion.vfs.VFSFileFactory;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -26,5 +31,16 @@ public class XmlUtilsTest {
         document = XmlUtils.getDocument(file);
         assertEquals(1, document.getElementsByTagName("a").getLength());
         assertEquals("text", document.getElementsByTagName("b").item(0).getTextContent());
+    }
+
+    @Test
+    public void readsADocumentFromARamFile() throws Exception {
+        TestServer server = TestServer.started();
+        new TestRequest().application(server, "demo");
+        OutputStream out = VFSFileFactory.getOutputStream("ram:///doc.xml");
+        out.write("<doc><a/></doc>".getBytes("UTF-8"));
+        out.close();
+        assertEquals(1, XmlUtils.getDocument("ram:///doc.xml").getElementsByTagName("a").getLength());
+        server.stop();
     }
 }

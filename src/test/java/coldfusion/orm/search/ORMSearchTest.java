@@ -2,6 +2,7 @@ package coldfusion.orm.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.AfterClass;
@@ -145,6 +147,21 @@ public class ORMSearchTest {
         fails("nonIndexableField", () -> search("Book", "engines", Arrays.asList("secret")));
         fails("nonStorableField", () -> search("Book", "engines", TEXT).getOfflineResult(Arrays.asList("body")));
         fails("invalidSortField", () -> search("Book", "engines", TEXT, "sort", "title"));
+    }
+
+    @Test
+    public void aStaleReaderIsClosedWhenReplaced() throws Exception {
+        register("Note", null, struct("name", "id", "fieldtype", "id"), struct("name", "text", "indexable", true));
+        add(entity("Note", "id", 1, "text", "one"));
+        IndexReader stale = ORMSearchManager.getWorkSpace("Note").getIndexReader();
+        add(entity("Note", "id", 2, "text", "two"));
+        assertNotSame(stale, ORMSearchManager.getWorkSpace("Note").getIndexReader());
+        assertEquals(0, stale.getRefCount());
+    }
+
+    @Test
+    public void anUnparsableQueryIsNamedInTheError() throws Exception {
+        fails("luceneQueryParseFailed: title:(", () -> search("Book", "title:(", null));
     }
 
     private static void fails(String key, Callable<?> call) throws Exception {

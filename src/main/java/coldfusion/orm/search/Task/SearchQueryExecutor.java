@@ -117,7 +117,7 @@ public class SearchQueryExecutor {
 			// The parser yields text ranges, so numeric ranges are rewritten after parsing.
 			return processRangeQuery(workSpace, query);
 		} catch (ParseException e) {
-			throw new ORMSearchException(RB.getString(this, "luceneQueryParseFailed", luceneQueryString), e);
+			throw new ORMSearchException(RB.getString(this, "luceneQueryParseFailed", userQuery), e);
 		}
 	}
 	

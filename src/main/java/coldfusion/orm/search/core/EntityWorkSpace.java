@@ -117,7 +117,8 @@ public class EntityWorkSpace {
 	
 	/**
 	 * Returns a read-only reader, opened on first use. On later calls, if the index has changed
-	 * since the reader was opened (isCurrent is false), a newly opened reader replaces it.
+	 * since the reader was opened (isCurrent is false), it is closed and a newly opened reader
+	 * replaces it.
 	 */
 	public IndexReader getIndexReader(){
 		if(indexReader == null){
@@ -130,6 +131,7 @@ public class EntityWorkSpace {
 			try {
 				boolean isCurrent = indexReader.isCurrent();
 				if(! isCurrent){
+					indexReader.close();
 					indexReader = IndexReader.open(dirProvider.getDirectory(), true);
 				}
 			} catch (IOException e) {

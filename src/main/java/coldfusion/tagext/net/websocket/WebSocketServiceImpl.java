@@ -104,6 +104,8 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             else {
                 websocket_settings.put("port", "8575");
             }
+            if (websocket_settings.get("bindAddress") == null)
+                websocket_settings.put("bindAddress", "127.0.0.1");
             //get flashpolicy port
             String flashPortvalue = ((String) websocket_settings.get(FLASH_POLICY_PORT));
             if (flashPortvalue != null) {
