@@ -8,10 +8,12 @@ import static org.junit.Assert.fail;
 import coldfusion.TestRequest;
 import coldfusion.TestServer;
 import coldfusion.featurerouter.FeatureRouter;
+import coldfusion.server.ConfigMap;
 import coldfusion.server.JaxRsService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.util.IOUtils;
 
+import java.beans.XMLEncoder;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,21 +43,28 @@ public class RestTest {
 
     private static TestServer server;
     private static String demo;
+    private static String first;
     private static String gone;
 
-    /** "first", "gone" and "parallel" have served no request since the start; Para is new to "parallel". */
+    /**
+     * "first", "gone" and "parallel" are in rest.xml at the start, so their first request starts
+     * them; only "parallel" has rest/Para.cfc. An application beside demo with rest/Hello.cfc is
+     * unregistered at the end of its test, since a call to demo's rest/Hello.cfc may run the same
+     * file of another started application.
+     */
     @BeforeClass
     public static void start() throws Exception {
-        server = TestServer.started();
+        server = new TestServer();
+        ConfigMap apps = new ConfigMap();
+        apps.put(first = folder("Hello"), "first");
+        apps.put(gone = folder("Hello"), "gone");
+        apps.put(folder("Para"), "parallel");
+        try (XMLEncoder out = new XMLEncoder(Files.newOutputStream(server.getWebapp().resolve("WEB-INF/server/rest.xml")))) {
+            out.writeObject(new Vector<Object>(Arrays.asList(null, apps)));
+        }
+        server.start();
         demo = folder("Hello", "Application");
         service().registerApplication(demo, "demo");
-        service().registerApplication(folder("Hello"), "first");
-        gone = folder("Hello");
-        service().registerApplication(gone, "gone");
-        String parallel = folder("Hello");
-        service().registerApplication(parallel, "parallel");
-        Files.createFile(Paths.get(parallel, "rest", "Para.cfc"));
-        server.restart();
     }
 
     @AfterClass
@@ -160,6 +171,7 @@ public class RestTest {
     public void theFirstRequestToAnApplicationRunsWithItsOwnRequest() throws Exception {
         String json = get("/rest/first/hello/info.json", 200);
         assertTrue(json, json.contains("\"method\":\"GET\""));
+        service().unregisterApplication(first);
     }
 
     @Test
@@ -170,10 +182,10 @@ public class RestTest {
 
     @Test
     public void parallelFirstRequestsAreAllServed() throws Exception {
-        ExecutorService pool = Executors.newFixedThreadPool(4);
-        CountDownLatch ready = new CountDownLatch(4);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        CountDownLatch ready = new CountDownLatch(8);
         List<Future<String>> answers = new ArrayList<Future<String>>();
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < 8; i++)
             answers.add(pool.submit(() -> {
                 ready.countDown();
                 ready.await();
@@ -190,6 +202,7 @@ public class RestTest {
         Files.createFile(Paths.get(dir, "Application.cfc"));
         service().registerApplication(dir, null);
         get("/rest/rootapp/hello/info.json", 200);
+        service().unregisterApplication(dir);
     }
 
     @Test
