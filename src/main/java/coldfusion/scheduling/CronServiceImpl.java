@@ -135,22 +135,26 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
     }
 
     /**
-     * The tasks, their next fire time brought up to date, and stored. A task that has a schedule
-     * but no trigger left is Expired, and gets no trigger again at start.
+     * The tasks, their next fire time brought up to date. A task that has a schedule but no
+     * trigger left is Expired, which is stored, and gets no trigger again at start.
      */
     public synchronized List listTasks() throws ServiceException {
+        boolean expired = false;
         try {
             for (ScheduleTagData task : tasks.values()) {
                 List<? extends Trigger> triggers = scheduler.getTriggersOfJob(task.getJobdetail().getKey());
                 for (Trigger trigger : triggers)
                     task.setNextfire(trigger.getNextFireTime());
-                if (triggers.isEmpty() && !task.isChained())
+                if (triggers.isEmpty() && !task.isChained() && !ScheduleTagData.FINISHED.equals(task.getStatus())) {
                     task.setStatus(ScheduleTagData.FINISHED);
+                    expired = true;
+                }
             }
         } catch (SchedulerException e) {
             throw new ServiceException(e);
         }
-        save();
+        if (expired)
+            save();
         return new ArrayList(tasks.values());
     }
 
