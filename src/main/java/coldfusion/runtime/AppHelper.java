@@ -136,7 +136,7 @@ public class AppHelper {
             invoker.onSessionStart();
     }
 
-    private static String cookie(HttpServletRequest request, String name) {
+    static String cookie(HttpServletRequest request, String name) {
         Cookie[] cookies = request.getCookies();
         for (int i = 0; cookies != null && i < cookies.length; i++) {
             if (cookies[i].getName().equalsIgnoreCase(name))

@@ -5,7 +5,6 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -23,10 +22,7 @@ public class CFPage {
      * The elements of the array as text, joined with commas.
      */
     public static String ArrayToList(List array) {
-        StringBuilder list = new StringBuilder();
-        for (Iterator it = array.iterator(); it.hasNext();)
-            list.append(Cast._String(it.next())).append(it.hasNext() ? "," : "");
-        return list.toString();
+        return Array.ArrayToList(array, ",");
     }
 
     /**

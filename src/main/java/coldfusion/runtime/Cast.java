@@ -1,9 +1,8 @@
 package coldfusion.runtime;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Conversions between the server's value types.
@@ -76,11 +75,8 @@ public final class Cast {
             return ((Calendar) value).getTime();
         String text = String.valueOf(value).trim();
         for (String pattern : new String[] { "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy" }) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            format.setLenient(false);
-            ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(text, position);
-            if (date != null && position.getIndex() == text.length())
+            Date date = OleDateTime.parse(text, pattern, Locale.getDefault(Locale.Category.FORMAT));
+            if (date != null)
                 return date;
         }
         throw new DateStringConversionException(value);

@@ -37,28 +37,28 @@ public class OleDateTime extends Date {
         String value = text.trim();
         for (String date : DATES) {
             for (String time : TIMES) {
-                Date parsed = parse(value, date + time);
+                Date parsed = parse(value, date + time, Locale.ENGLISH);
                 if (parsed != null)
-                    return parsed;
+                    return new OleDateTime(parsed.getTime());
             }
         }
         for (String dateTime : DATE_TIMES) {
-            Date parsed = parse(value, dateTime);
+            Date parsed = parse(value, dateTime, Locale.ENGLISH);
             if (parsed != null)
-                return parsed;
+                return new OleDateTime(parsed.getTime());
         }
         throw new DateParseException(text);
     }
 
     /**
-     * The date of the whole text in the form, or null.
+     * The date of the whole text in the form, read strictly with the locale's words, or null.
      */
-    private static Date parse(String text, String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
+    public static Date parse(String text, String pattern, Locale locale) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, locale);
         format.setLenient(false);
         ParsePosition position = new ParsePosition(0);
         Date date = format.parse(text, position);
-        return date == null || position.getIndex() != text.length() ? null : new OleDateTime(date.getTime());
+        return date == null || position.getIndex() != text.length() ? null : date;
     }
 
     /**

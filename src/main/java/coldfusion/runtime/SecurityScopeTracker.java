@@ -2,7 +2,6 @@ package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
 
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
 
@@ -37,11 +36,6 @@ public class SecurityScopeTracker {
      * The value of the page's request's authorization cookie; null when it has none.
      */
     public static String getSecurityCookie(PageContext pageContext) {
-        Cookie[] cookies = ((HttpServletRequest) pageContext.getRequest()).getCookies();
-        for (int i = 0; cookies != null && i < cookies.length; i++) {
-            if (cookies[i].getName().equalsIgnoreCase(getAppSecureCookieName()))
-                return cookies[i].getValue();
-        }
-        return null;
+        return AppHelper.cookie((HttpServletRequest) pageContext.getRequest(), getAppSecureCookieName());
     }
 }

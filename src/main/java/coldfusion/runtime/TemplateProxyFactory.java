@@ -27,8 +27,9 @@ public final class TemplateProxyFactory {
         if (!file.isFile())
             throw new CfJspPage.NoSuchTemplateException(file.getPath());
         File root = new File(ServiceFactory.getRuntimeService().getRealPath("/"));
+        String path = Utils.getCanonicalPath(file.getPath());
         for (File dir : getRoots()) {
-            if (Utils.getCanonicalPath(file.getPath()).startsWith(Utils.getCanonicalPath(dir.getPath()) + File.separator))
+            if (path.startsWith(Utils.getCanonicalPath(dir.getPath()) + File.separator))
                 root = dir;
         }
         String name = TemplateClassLoader.getClassName(root, file);

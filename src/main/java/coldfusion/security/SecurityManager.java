@@ -155,6 +155,22 @@ public class SecurityManager extends ServiceBase implements SecurityService {
         return p != null && stored != null && stored.equals(isHashed ? p : hash(p, salt));
     }
 
+    /**
+     * Whether the password, or when isHashed its hash, is the stored "admin" or "rds" password.
+     */
+    private boolean matchesStored(String key, String p, boolean isHashed) {
+        return matches(p, isHashed, passwords.get(key + "Password"), passwords.get(key + "Salt"));
+    }
+
+    /**
+     * The hash of the password o as the "admin" or "rds" password (userId the root administrator)
+     * or the user's password is stored.
+     */
+    private String storedHash(String key, String userId, Object o) {
+        Map user = getUserMap(userId);
+        return isRoot(userId) ? hash(o, passwords.get(key + "Salt")) : user == null ? null : hash(o, user.get("salt"));
+    }
+
     private void setPassword(String key, String p) {
         String salt = UUID.randomUUID().toString();
         passwords.put(key + "Salt", salt);
@@ -173,26 +189,16 @@ public class SecurityManager extends ServiceBase implements SecurityService {
         return passwords.get("rdsPassword") != null;
     }
 
-    /**
-     * The hash of the password o as the administrator's password (userId the root administrator)
-     * or the user's password is stored.
-     */
     public String getAdminHash(String adminUserId, Object o) {
-        Map user = getUserMap(adminUserId);
-        return isRoot(adminUserId) ? hash(o, passwords.get("adminSalt")) : user == null ? null : hash(o, user.get("salt"));
+        return storedHash("admin", adminUserId, o);
     }
 
-    /**
-     * The hash of the password o as the RDS password (userId the root administrator) or the
-     * user's password is stored.
-     */
     public String getRDSHash(String adminUserId, Object o) {
-        Map user = getUserMap(adminUserId);
-        return isRoot(adminUserId) ? hash(o, passwords.get("rdsSalt")) : user == null ? null : hash(o, user.get("salt"));
+        return storedHash("rds", adminUserId, o);
     }
 
     public boolean checkAdminPassword(String p) {
-        return login(getRootAdminUserId(), matches(p, false, passwords.get("adminPassword"), passwords.get("adminSalt")));
+        return login(getRootAdminUserId(), matchesStored("admin", p, false));
     }
 
     public boolean checkAdminUserIdPassword(String userId, String p) {
@@ -205,7 +211,7 @@ public class SecurityManager extends ServiceBase implements SecurityService {
      */
     public boolean checkAdminUserIdPassword(String userId, String p, boolean isHashed) {
         if (isRoot(userId))
-            return login(userId, matches(p, isHashed, passwords.get("adminPassword"), passwords.get("adminSalt")));
+            return login(userId, matchesStored("admin", p, isHashed));
         return login(userId, hasRole(userId, ADMIN_ROLE) && checkUserPassword(userId, p, isHashed));
     }
 
@@ -219,7 +225,7 @@ public class SecurityManager extends ServiceBase implements SecurityService {
     }
 
     public boolean checkRdsPassword(String p) {
-        return matches(p, false, passwords.get("rdsPassword"), passwords.get("rdsSalt"));
+        return matchesStored("rds", p, false);
     }
 
     /**

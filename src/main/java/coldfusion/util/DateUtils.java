@@ -2,8 +2,6 @@ package coldfusion.util;
 
 import coldfusion.runtime.OleDateTime;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -33,11 +31,8 @@ public class DateUtils {
      */
     public static Date parseDateTime(String text, Locale locale) {
         for (String pattern : TIMES) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern, locale);
-            format.setLenient(false);
-            ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(text.trim(), position);
-            if (date != null && position.getIndex() == text.trim().length())
+            Date date = OleDateTime.parse(text.trim(), pattern, locale);
+            if (date != null)
                 return date;
         }
         throw new OleDateTime.DateParseException(text);

@@ -2,6 +2,7 @@ package coldfusion.tagext.html.ajax;
 
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.ServiceFactory;
+import coldfusion.tagext.html.form.JavascriptHelper;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -101,20 +102,7 @@ public class HtmlAssembler {
     public HtmlAssembler appendContent(String content, boolean quote) {
         if (!quote || content == null)
             return appendContent(content);
-        html.append('\'');
-        for (char c : content.toCharArray()) {
-            if (c == '\'' || c == '\\')
-                html.append('\\').append(c);
-            else if (c == '<')
-                html.append("\\u003C");
-            else if (c == '\n')
-                html.append("\\n");
-            else if (c == '\r')
-                html.append("\\r");
-            else
-                html.append(c);
-        }
-        html.append('\'');
+        html.append('\'').append(JavascriptHelper.escapeForScript(content)).append('\'');
         return this;
     }
 

@@ -13,9 +13,16 @@ public class JavascriptHelper {
      * @param type the script's type; null: "text/javascript"
      */
     public static String wrapActiveContent(String html, String type) {
-        String text = html.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n")
+        return "<script type=\"" + (type == null ? "text/javascript" : type) + "\">document.write('"
+                + escapeForScript(html) + "');</script>\n";
+    }
+
+    /**
+     * Text for a JavaScript string literal in single quotes: backslash, quote and line breaks
+     * escaped, and "&lt;" too, so that the text cannot close the script.
+     */
+    public static String escapeForScript(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n")
                 .replace("<", "\\u003C");
-        return "<script type=\"" + (type == null ? "text/javascript" : type) + "\">document.write('" + text
-                + "');</script>\n";
     }
 }

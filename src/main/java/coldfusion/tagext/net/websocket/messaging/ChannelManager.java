@@ -24,8 +24,7 @@ public class ChannelManager {
     private final Map<String, String> cfAuthKeys = new ConcurrentHashMap<String, String>();
 
     public static ChannelManager getInstance(String appName) {
-        managers.putIfAbsent(appName, new ChannelManager());
-        return managers.get(appName);
+        return managers.computeIfAbsent(appName, name -> new ChannelManager());
     }
 
     public static Map getAppNameVsChannelManagerMap() {
