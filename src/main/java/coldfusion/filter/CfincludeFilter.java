@@ -2,7 +2,7 @@ package coldfusion.filter;
 
 /**
  * Runs a .cfm page within a request. It stands in for the page runtime, which is absent: no .cfm
- * page can be run, so include throws UnsupportedOperationException.
+ * page can be run, so include runs nothing and the page sets nothing.
  */
 public class CfincludeFilter extends FusionFilter {
 
@@ -11,6 +11,5 @@ public class CfincludeFilter extends FusionFilter {
     }
 
     public void include(String path, FusionContext context) {
-        throw new UnsupportedOperationException(path);
     }
 }

@@ -137,6 +137,9 @@ public class RestAppAdapter {
                 }
             } else {
                 CfincludeFilter cfinclude = new CfincludeFilter();
+                // The dummy context, which building makes current, is current while the page
+                // runs; the previous one is restored in finally.
+                FusionContext oldFusionContext = FusionContext.getCurrent();
                 try {
                     FusionContext fusionContext = getFusionContext(cfcPath);
                     // Runs Application.cfm only to learn the application name it sets.
@@ -150,6 +153,8 @@ public class RestAppAdapter {
                     root.setRestDirectory(restDirectory);
                     root.setSkipCFCOnError(false);
                 } catch (Throwable e) {
+                } finally {
+                    FusionContext.setCurrent(oldFusionContext);
                 }
             }
         } else {

@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -45,12 +46,13 @@ public class RestTest {
     private static String demo;
     private static String first;
     private static String gone;
+    private static String cshop;
 
     /**
-     * "first", "gone" and "parallel" are in rest.xml at the start, so their first request starts
-     * them; only "parallel" has rest/Para.cfc. An application beside demo with rest/Hello.cfc is
-     * unregistered at the end of its test, since a call to demo's rest/Hello.cfc may run the same
-     * file of another started application.
+     * "first", "gone", "parallel" and "cshop" are in rest.xml at the start, so their first request
+     * starts them; only "parallel" has rest/Para.cfc, and only cshop has an Application.cfm. An
+     * application beside demo with rest/Hello.cfc is unregistered at the end of its test, since a
+     * call to demo's rest/Hello.cfc may run the same file of another started application.
      */
     @BeforeClass
     public static void start() throws Exception {
@@ -59,9 +61,9 @@ public class RestTest {
         apps.put(first = folder("Hello"), "first");
         apps.put(gone = folder("Hello"), "gone");
         apps.put(folder("Para"), "parallel");
-        try (XMLEncoder out = new XMLEncoder(Files.newOutputStream(server.getWebapp().resolve("WEB-INF/server/rest.xml")))) {
-            out.writeObject(new Vector<Object>(Arrays.asList(null, apps)));
-        }
+        apps.put(cshop = folder("Hello"), "cshop");
+        Files.createFile(Paths.get(cshop, "Application.cfm"));
+        store(null, apps);
         server.start();
         demo = folder("Hello", "Application");
         service().registerApplication(demo, "demo");
@@ -70,6 +72,13 @@ public class RestTest {
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
+    }
+
+    /** Writes rest.xml with the default application's folder and the folders' names. */
+    private static void store(String defaultApp, Map<String, String> apps) throws IOException {
+        try (XMLEncoder out = new XMLEncoder(Files.newOutputStream(server.getWebapp().resolve("WEB-INF/server/rest.xml")))) {
+            out.writeObject(new Vector<Object>(Arrays.asList(defaultApp, apps)));
+        }
     }
 
     /** The REST service, called within a request as the server's own callers are. */
@@ -180,8 +189,8 @@ public class RestTest {
         assertTrue(get("/rest/gone/hello/info", 500).contains("REST application gone not found"));
     }
 
-    @Test
-    public void parallelFirstRequestsAreAllServed() throws Exception {
+    /** Eight requests at once to the path, each answered with the answer. */
+    private static void getAtOnce(String path, String answer) throws Exception {
         ExecutorService pool = Executors.newFixedThreadPool(8);
         CountDownLatch ready = new CountDownLatch(8);
         List<Future<String>> answers = new ArrayList<Future<String>>();
@@ -189,11 +198,36 @@ public class RestTest {
             answers.add(pool.submit(() -> {
                 ready.countDown();
                 ready.await();
-                return get("/rest/parallel/para", 200);
+                return get(path, 200);
             }));
-        for (Future<String> answer : answers)
-            assertEquals("para", answer.get(20, TimeUnit.SECONDS));
+        for (Future<String> each : answers)
+            assertEquals(answer, each.get(20, TimeUnit.SECONDS));
         pool.shutdown();
+    }
+
+    @Test
+    public void parallelFirstRequestsAreAllServed() throws Exception {
+        getAtOnce("/rest/parallel/para", "para");
+    }
+
+    /** The default application of rest.xml at a start is started by its first request. */
+    @Test
+    public void parallelFirstRequestsToTheDefaultApplicationAreAllServed() throws Exception {
+        String shop = folder("Orders");
+        ConfigMap apps = new ConfigMap();
+        apps.putAll(service().getMappings());
+        apps.put(shop, "shop");
+        store(shop, apps);
+        server.restart();
+        getAtOnce("/rest/orders", "orders");
+        service().unregisterApplication(shop);
+    }
+
+    @Test
+    public void theFirstRequestToAnApplicationWithAnApplicationCfmRunsWithItsOwnRequest() throws Exception {
+        String json = get("/rest/cshop/hello/info.json", 200);
+        assertTrue(json, json.contains("\"method\":\"GET\""));
+        service().unregisterApplication(cshop);
     }
 
     @Test

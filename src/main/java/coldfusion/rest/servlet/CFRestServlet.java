@@ -402,13 +402,17 @@ public class CFRestServlet extends HttpServlet {
                 }
                 throw new ServletException(RB.getString(this, "CFRestServlet.ApplicationNotFound", new Object[]{applicationName}));
             }
-            if (defaultContainer == null) {
-                Map pairs = service.getRestServices();
-                AppNameRootPair defPair = (AppNameRootPair) pairs.get(service.getDefaultApp());
-                if (containers.get(RestAppAdapter.getAppName(defPair)) != null) {
-                    refreshDefaultRestApplication(defPair);
-                } else {
-                    initRestApplication(defPair, true);
+            // One thread starts the default container; requests arriving meanwhile wait and are
+            // served by it.
+            synchronized (this) {
+                if (defaultContainer == null) {
+                    Map pairs = service.getRestServices();
+                    AppNameRootPair defPair = (AppNameRootPair) pairs.get(service.getDefaultApp());
+                    if (containers.get(RestAppAdapter.getAppName(defPair)) != null) {
+                        refreshDefaultRestApplication(defPair);
+                    } else {
+                        initRestApplication(defPair, true);
+                    }
                 }
             }
             defaultContainer.service(request, response, true);
