@@ -42,7 +42,7 @@ final class AppSessionCollection extends AbstractScope
             // The name match ignores case, so two applications whose names differ only in case see
             // each other's sessions. Every value in the pool must be a SessionScope, or the cast
             // above throws ClassCastException.
-            if (s.getAppName().equalsIgnoreCase(mAppName))
+            if (s != null && s.getAppName().equalsIgnoreCase(mAppName))
             {
                 collection.put(key, s);
             }

@@ -449,9 +449,11 @@ public final class ApplicationScope extends AbstractScope implements LockableSco
 			// Creation and the query-count reset run under the cache manager's monitor, so
 			// applications asking at the same time do not interleave them.
 			synchronized(cacheMgr) {
-				defaultQueryCache = (Cache)cacheMgr.createCache("QUERY", "QUERY", null, null);
-				//Make sure we enable queries
-				AppHelper.setMaxQueryCount(-1,true);
+				if(defaultQueryCache == null) {
+					defaultQueryCache = (Cache)cacheMgr.createCache("QUERY", "QUERY", null, null);
+					//Make sure we enable queries
+					AppHelper.setMaxQueryCount(-1,true);
+				}
 			}
 		}
 		return defaultQueryCache;		

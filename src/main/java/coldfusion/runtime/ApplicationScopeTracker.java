@@ -109,10 +109,12 @@ public final class ApplicationScopeTracker
                                 finally
                                 {
                                     // Removal is in finally, so the application leaves the table
-                                    // even if cleanup throws. onApplicationEnd always runs after
-                                    // removal.
-                                    app = (ApplicationScope)mApplications.remove(key);
-                                    fireOnApplicationEnd(app);
+                                    // even if cleanup throws. Only this expired instance is
+                                    // removed, not a newer one under the same name, and its
+                                    // onApplicationEnd runs after removal; when a request stopped
+                                    // it meanwhile, that request ended it.
+                                    if (mApplications.remove(key, app))
+                                        fireOnApplicationEnd(app);
                                 }
                             }
                         }

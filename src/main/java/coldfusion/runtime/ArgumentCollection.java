@@ -52,10 +52,10 @@ public class ArgumentCollection extends CaseInsensitiveMap implements MemoryTrac
       }
     }
 
-    // Values beyond the named keys are added positionally
+    // Values beyond the named keys are added positionally, after the arguments already held
     while (count < values.length)
     {
-      add(count, values[count]);
+      add(size(), values[count]);
       count++;
     }
   }
@@ -309,7 +309,10 @@ public class ArgumentCollection extends CaseInsensitiveMap implements MemoryTrac
           }
         }
       }
-      super.put(newKey, value);
+      Variable variable = new Variable(newKey.toString());
+      variable.setContainer(this);
+      variable.set(value);
+      super.put(newKey, variable);
     }
   }
 

@@ -23,7 +23,7 @@ public final class CgiScope extends Scope
     "SERVER_NAME", "SERVER_PORT", "SERVER_PORT_SECURE", "SERVER_PROTOCOL", "SERVER_SOFTWARE", "WEB_SERVER_API" };
 
   private static Map cgivars = new HashMap(names.length);
-  private static String serverInfo;
+  private static volatile String serverInfo;
   private static boolean isJRun = false;
 
   static
@@ -164,8 +164,9 @@ public final class CgiScope extends Scope
     // Server info is cached in a static on the first lookup. Under JRun the remaining header
     // fallbacks are skipped and null is returned.
     if (serverInfo == null) {
+      // isJRun is set first, so a thread that sees serverInfo also sees it.
+      isJRun = application.getServerInfo().indexOf("JRun") >= 0;
       serverInfo = application.getServerInfo();
-      isJRun = serverInfo.indexOf("JRun") >= 0;
     }
 
     if (isJRun) {

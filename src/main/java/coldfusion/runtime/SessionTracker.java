@@ -211,6 +211,9 @@ public class SessionTracker {
 
 				sessionKey = (String)sessionKeys[i];
 				appSessions = mSessionPool.get( sessionKey );
+				// A request may have removed the key since the snapshot.
+				if (appSessions == null)
+					continue;
 
 				synchronized ( mSessionPool  ) {
 					if (appSessions.isEmpty()) {
@@ -437,13 +440,17 @@ public class SessionTracker {
 	 */
 	private static void setSessionScope(final String appName, final String key, final SessionScope s)
 	{
-		Hashtable<String, Object> keySessions = mSessionPool.get(key);
-		if (keySessions == null) {
-			keySessions = new Hashtable<String, Object>();
-		}
+		// Under the pool lock, so applications storing their first scopes under one key at the
+		// same time share one table.
+		synchronized (mSessionPool) {
+			Hashtable<String, Object> keySessions = mSessionPool.get(key);
+			if (keySessions == null) {
+				keySessions = new Hashtable<String, Object>();
+			}
 
-		keySessions.put(appName, s);
-		mSessionPool.put(key, keySessions);
+			keySessions.put(appName, s);
+			mSessionPool.put(key, keySessions);
+		}
 	}
 
 	private static SessionScope getSessionScope(final String appName, final String key)

@@ -59,9 +59,11 @@ public class XmlUtils {
         DocumentBuilderFactory factory =
             DocumentBuilderFactory.newInstance();
         factory.setValidating(validate);
-        // do not resolve external general entities
+        // do not resolve external general or parameter entities, nor load an external DTD
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        // If the parser does not support the feature above, setFeature throws
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        // If the parser does not support the features above, setFeature throws
         // ParserConfigurationException. Parsing then never starts with external entities enabled.
         DocumentBuilder docBuilder = factory.newDocumentBuilder();
         if (resolver != null) {

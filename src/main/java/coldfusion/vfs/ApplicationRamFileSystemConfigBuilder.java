@@ -25,7 +25,7 @@ public final class ApplicationRamFileSystemConfigBuilder extends FileSystemConfi
     /**
      * The most bytes the file system holds.
      */
-    public void setMaxSize(FileSystemOptions opts, int bytes) {
+    public void setMaxSize(FileSystemOptions opts, long bytes) {
         RamFileSystemConfigBuilder.getInstance().setMaxSize(opts, bytes);
     }
 

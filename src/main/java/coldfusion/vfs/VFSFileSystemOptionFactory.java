@@ -63,7 +63,7 @@ public class VFSFileSystemOptionFactory {
 
         if (scheme.equalsIgnoreCase("ram"))
             return getRAMFileSystemOptions();
-        if (scheme.equals("s3"))
+        if (scheme.equalsIgnoreCase("s3"))
             return getS3FileSystemOptions(uri);
 
         return defaultFSO;
@@ -142,7 +142,7 @@ public class VFSFileSystemOptionFactory {
 
                 if (appEnabled) {
                     // Example: a size of 20 is passed as 20 * 1024 * 1024 = 20971520.
-                    ApplicationRamFileSystemConfigBuilder.getInstance().setMaxSize(fso, maxSize * 1024 * 1024);
+                    ApplicationRamFileSystemConfigBuilder.getInstance().setMaxSize(fso, maxSize * 1024L * 1024);
                     // Setting the applicationName into the fso allows us to close the application scoped filesystem once the application is done.
                     ApplicationRamFileSystemConfigBuilder.getInstance().setApplication(fso, appName);
                 }
@@ -197,15 +197,13 @@ public class VFSFileSystemOptionFactory {
     public static synchronized void cleanRAMFileSystem(String appName) {
         FileSystemOptions fso = (FileSystemOptions)ramFileSystemOptions.get(appName);
         if(fso != null){
-            // The size subtracted is the application's current setting, and only when its scope is
-            // still found and enabled.
+            // The size subtracted is the application's current setting, when its scope is still
+            // found: it was counted whether or not the application enabled in-memory storage.
             ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
             if (appScope != null) {
                 ApplicationSettings appSettings = appScope.getApplicationSettings();
                 int maxSize = appSettings.getInMemorySize();
-                boolean appEnabled = appSettings.isInMemoryEnabled();
-                if (appEnabled)
-                    totalAppRamSize -= maxSize;
+                totalAppRamSize -= maxSize;
             }
             ramFileSystemOptions.remove(appName);
             try {

@@ -34,6 +34,13 @@ public class XmlUtilsTest {
     }
 
     @Test
+    public void readsADocumentWithoutLoadingTheExternalDtdItNames() throws Exception {
+        File file = folder.newFile("named.xml");
+        Files.write(file.toPath(), "<!DOCTYPE settings SYSTEM \"settings.dtd\"><settings><a/></settings>".getBytes("UTF-8"));
+        assertEquals(1, XmlUtils.getDocument(file).getElementsByTagName("a").getLength());
+    }
+
+    @Test
     public void readsADocumentFromARamFile() throws Exception {
         TestServer server = TestServer.started();
         new TestRequest().application(server, "demo");

@@ -2,6 +2,7 @@ package coldfusion.vfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import coldfusion.TestRequest;
@@ -11,6 +12,8 @@ import coldfusion.util.IOUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,9 +23,14 @@ public class VFSFileFactoryTest {
 
     private static TestServer server;
 
+    /** The server allows 4096 MB of ram files to an application. */
     @BeforeClass
     public static void start() throws Exception {
-        server = TestServer.started();
+        server = new TestServer();
+        Path runtime = server.getWebapp().resolve("WEB-INF/server/runtime.xml");
+        String settings = new String(Files.readAllBytes(runtime), "UTF-8");
+        Files.write(runtime, settings.replace("<int>100</int>", "<int>100000</int>").replace("<int>20</int>", "<int>4096</int>").getBytes("UTF-8"));
+        server.start();
     }
 
     @AfterClass
@@ -58,5 +66,21 @@ public class VFSFileFactoryTest {
             fail();
         } catch (VFSApplicationException expected) {
         }
+    }
+
+    @Test
+    public void ramSizesAreCountedInFullAndGivenBackAtCleanUp() throws Exception {
+        int before = VFSFileSystemOptionFactory.getTotalAppRamSize();
+        new TestRequest().application(server, "bigram");
+        OutputStream out = VFSFileFactory.getOutputStream("ram:///big.txt");
+        out.write("2048 MB fit".getBytes("UTF-8"));
+        out.close();
+        assertTrue(exists("ram:///big.txt"));
+        VFSFileSystemOptionFactory.cleanRAMFileSystem("bigram");
+
+        new TestRequest().application(server, "noram");
+        VFSFileSystemOptionFactory.getFileSystemOptions("ram:///note.txt");
+        VFSFileSystemOptionFactory.cleanRAMFileSystem("noram");
+        assertEquals(before, VFSFileSystemOptionFactory.getTotalAppRamSize());
     }
 }

@@ -106,6 +106,19 @@ public class DynamicClassLoader extends ClassLoader
                         {
                             throw new ClassNotFoundException(name, e);
                         }  
+                        finally
+                        {
+                            if (in != null)
+                            {
+                                try
+                                {
+                                    in.close();
+                                }
+                                catch (IOException e)
+                                {
+                                }
+                            }
+                        }
                     }   
                 }   
             );  

@@ -30,6 +30,10 @@ public class BinaryHandler extends AbstractHandler {
         //Base64 encoded binary data...
         int eventType = reader.getEventType();
 
+        // An empty element holds no text: the empty byte array
+        if (XMLStreamConstants.END_ELEMENT == eventType) {
+            return new byte[0];
+        }
         if (XMLStreamConstants.CHARACTERS != eventType) {
             throw new Handler.XMLParseException("Invalid xml content for parsing Binary. Expected a simple Base64 encoded value.");
         }

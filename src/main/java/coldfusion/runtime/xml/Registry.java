@@ -1,5 +1,6 @@
 package coldfusion.runtime.xml;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -13,7 +14,7 @@ public class Registry {
     /**
      * One registry per application name. The null key is the registry that DummyHandler uses.
      */
-    private static final Map<String, Registry> registries = new HashMap<String, Registry>();
+    private static final Map<String, Registry> registries = Collections.synchronizedMap(new HashMap<String, Registry>());
 
     /**
      * Order matters: the first handler whose canSerialize accepts the object wins. NullHandler

@@ -3,8 +3,8 @@ package coldfusion.runtime.xml;
 import coldfusion.runtime.Cast;
 import coldfusion.util.RB;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,12 +20,12 @@ public class StAXXMLReader implements XMLReader {
 	private final Map<Integer, Object> deserializedObjects = new HashMap<Integer, Object>();
 
 	/**
-	 * The content is encoded as UTF-8 bytes, so the parser decodes it as UTF-8 regardless of any
-	 * declared encoding.
+	 * The content is read as characters, so the parser decodes nothing and any declared encoding
+	 * is ignored.
 	 */
 	public StAXXMLReader(String inputContent) throws XMLStreamException,
 			FactoryConfigurationError, UnsupportedEncodingException {
-		final InputStream is = new ByteArrayInputStream(inputContent.getBytes("UTF-8"));
+		final Reader is = new StringReader(inputContent);
 		// no DTDs or external entities in the serialized format
 		final XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
