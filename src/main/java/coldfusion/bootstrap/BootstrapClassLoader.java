@@ -7,11 +7,11 @@ import java.net.URLClassLoader;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * URL class loader that searches its own URLs before the parent. The exception is class names with
@@ -36,7 +36,7 @@ public class BootstrapClassLoader extends URLClassLoader
     /**
      * Entries are never removed, so a name keeps resolving to the first class found for it.
      */
-    Map                 classCache         = new HashMap();
+    Map                 classCache         = new ConcurrentHashMap();
 
     ClassLoader         parentClassLoader = null;
 

@@ -249,11 +249,7 @@ public class ClassloaderHelper {
 
         String updatesDirectory = null;
 
-        // Tokenized even in stand-alone mode, so cf.class.path must be set; a null value makes
-        // StringTokenizer throw NullPointerException.
         String classpath = getServletContext().getInitParameter("cf.class.path");
-
-        StringTokenizer st = new StringTokenizer(classpath, ",");
 
         List cpList = new ArrayList();
 
@@ -283,6 +279,7 @@ public class ClassloaderHelper {
                 }
             }
         } else {
+            StringTokenizer st = new StringTokenizer(classpath, ",");
             while (st.hasMoreTokens()) {
                 String token = st.nextToken();
                 token = removeQuotes(token);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import coldfusion.TestServer;
 
 public class ClassloaderHelperTest {
 
@@ -23,5 +26,22 @@ public class ClassloaderHelperTest {
             names.add(((File) file).getName());
         assertEquals(Arrays.asList("hf80100001.jar", "chf8010012.jar", "x.jar"), names);
         assertEquals(new File(dir, "chf8010012.jar").getAbsolutePath(), ClassloaderHelper.getFilePathsInUpdates(dir).get(1));
+    }
+
+    @Test
+    public void standAloneClassPathNeedsNoClassPathParameter() throws Exception {
+        File dir = Files.createTempDirectory("classes").toFile();
+        TestServer server = new TestServer();
+        Path webXml = server.getWebapp().resolve("WEB-INF/web.xml");
+        String xml = new String(Files.readAllBytes(webXml), "UTF-8");
+        Files.write(webXml, xml.replaceFirst("(?s)<context-param>\\s*<param-name>cf.class.path</param-name>.*?</context-param>", "").getBytes("UTF-8"));
+        System.setProperty("coldfusion.classPath", dir.getPath());
+        try {
+            server.start();
+            assertEquals(Arrays.asList(dir.toURI().toURL()), Arrays.asList(BootstrapClassLoader.instance().getURLs()));
+        } finally {
+            System.clearProperty("coldfusion.classPath");
+            server.stop();
+        }
     }
 }

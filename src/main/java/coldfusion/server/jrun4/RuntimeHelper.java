@@ -259,6 +259,7 @@ public final class RuntimeHelper extends RuntimeServiceImpl
             {
                 CFLogs.SERVER_LOG.warn("Failed to set " + attr + " in JRun's "
                                   + service);
+                return false;
             }
         }
         else
