@@ -121,7 +121,7 @@ public class BreezeSlideExporter implements Exporter {
             pageFormat.setTextWrapping(true);
             pageFormat.setHtmlSmartPaging(false);
             double sWidth = pageFormat.getPageWidth();
-            double sHeight = pageFormat.getPageWidth();
+            double sHeight = pageFormat.getPageHeight();
 
             // One graphics context is shared by all viewports.
             g2d = fw.createGraphics((float) sWidth, (float) sHeight, documentProps.getPageLayout().getMargin());

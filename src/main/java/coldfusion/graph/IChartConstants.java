@@ -209,7 +209,7 @@ public interface IChartConstants {
     public static final String MARKER_DEFAULT = "circle";
     public static final String SLICED = "sliced";
     public static final String SOLID = "solid";
-    public static final String CLUSTER = "clsuter";
+    public static final String CLUSTER = "cluster";
     public static final String STACKED = "stacked";
     public static final String PERCENT = "percent";
     public static final String SQUARE = "square";

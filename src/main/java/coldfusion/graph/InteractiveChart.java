@@ -593,7 +593,7 @@ public class InteractiveChart implements IChart, IChartConstants {
     }
 
     private void autoCalculateScalesY(Map<String, Object> graph) {
-        if(scales != null) {
+        if(scales == null) {
             Map<String, Object> plot = retrieveMapFragment(graph, "plot");
             if(yaxis != null || yaxisvalues != null) {
                 plot.put("scales", "scale-x-2,scale-y");
@@ -604,7 +604,7 @@ public class InteractiveChart implements IChart, IChartConstants {
     }
 
     private void autoCalculateScalesX(Map<String, Object> graph) {
-        if(scales != null) {
+        if(scales == null) {
             Map<String, Object> plot = retrieveMapFragment(graph, "plot");
             if(xaxis != null || xaxisvalues != null) {
                 plot.put("scales", "scale-x,scale-y-2");

@@ -340,7 +340,10 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         // 42 gives 420000000 + 100000 = 420100000, and the id is "420100000.png". The largest
         // product, about 1e16, fits in a long.
         long base = (long)randomID.nextInt( (int)1000000000) * 10000000L;
-        long graphId = base + uniqueID++;
+        long graphId;
+        synchronized (InteractiveGraphingServiceImpl.class) {
+            graphId = base + uniqueID++;
+        }
         StringBuilder s = new StringBuilder(32);
         String id = s.append(graphId).append('.').append(type).toString();
         return id;

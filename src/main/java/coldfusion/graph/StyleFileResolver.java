@@ -106,7 +106,7 @@ public class StyleFileResolver {
                         appCFCpath = appCFCpath + File.separator;
                     }
                     // chartStyleDirectory is first taken relative to the application path.
-                    styleFile = getStyleFromBasePath(styleName, appCFCpath + chartStyleDir);
+                    styleFile = getStyleFromBasePath(styleName, appCFCpath + chartStyleDir + File.separator);
                     if (styleFile != null && (new File(styleFile).exists())) {
                         return readFileContent(styleFile);
                     }

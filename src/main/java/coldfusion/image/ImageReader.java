@@ -154,8 +154,9 @@ public class ImageReader
       }
       // Retry with the generic reader, then fall back to CMYK conversion
       try {
-        // A fresh stream is opened because the first was consumed and closed by the failed
-        // attempt.
+        // A fresh stream is opened because the failed attempt consumed the first, which is
+        // closed here.
+        istream.close();
         istream = url.openStream();
         return ImageIO.read(istream);
       } catch (IOException x) {
@@ -163,6 +164,9 @@ public class ImageReader
           return null;
         }
         try {
+          // The generic reader consumed part of that stream, so the conversion reads a fresh one.
+          istream.close();
+          istream = url.openStream();
           return ConvertCMYKToRGB.returnRGBImage(ImageIO.createImageInputStream(istream));
         } catch (IOException e1) {
           throw new ImageReadingException(e1.getMessage());

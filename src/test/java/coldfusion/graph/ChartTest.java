@@ -80,7 +80,13 @@ public class ChartTest {
     @SafeVarargs
     private static void chart(NeoPageContext page, Attributes<ChartTag> attributes, Attributes<ChartSeriesTag>... series)
             throws Exception {
-        ChartTag chart = new ChartTag();
+        chart(page, new ChartTag(), attributes, series);
+    }
+
+    /** Runs the chart tag handler given, as a page reusing it does. */
+    @SafeVarargs
+    private static void chart(NeoPageContext page, ChartTag chart, Attributes<ChartTag> attributes,
+            Attributes<ChartSeriesTag>... series) throws Exception {
         chart.setPageContext(page);
         chart.setParent(null);
         attributes.set(chart);
@@ -159,6 +165,18 @@ public class ChartTest {
             } catch (FeatureNotAvailableException e) {
             }
         }
+    }
+
+    @Test
+    public void handlerReusedAfterARefusedHtmlChartDrawsAPng() throws Exception {
+        ChartTag chart = new ChartTag();
+        try {
+            chart(page, chart, c -> c.setFormat("html"));
+            fail();
+        } catch (FeatureNotAvailableException e) {
+        }
+        chart(page, chart, c -> c.setFormat("png"), query("sales"));
+        assertTrue(output.toString(), output.toString().contains("<IMG SRC="));
     }
 
     @Test

@@ -89,7 +89,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                 dhConn.getParams().setParameter("http.route.default-proxy",proxy);
             }
         }
-        // This must run before getInputStream or getContentLength, both of which read resp.
+        // getInputStream and getContentLength run this first when it has not run yet.
         resp = dhConn.execute(x,localContext);
     }
     
@@ -201,6 +201,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 
     public InputStream getInputStream() throws IOException
     {    
+        if(resp == null)
+            connect();
         if(resp.getEntity() != null)
         {            
             return resp.getEntity().getContent();
@@ -210,7 +212,14 @@ public class HttpURLConnection extends java.net.HttpURLConnection
     
     public int getContentLength()
     {        
-        // Returns -1 when the response has no entity.
+        // Returns -1 when the response has no entity or the implicit connect fails.
+        if(resp == null) {
+            try {
+                connect();
+            } catch(IOException e) {
+                return -1;
+            }
+        }
         if(resp.getEntity() != null)
         {
             return (int)resp.getEntity().getContentLength();

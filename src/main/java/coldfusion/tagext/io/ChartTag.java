@@ -526,10 +526,12 @@ public class ChartTag extends GenericTag implements BodyTag, AjaxImport {
 			FeatureRouter.getInstance().allowFeature(
 					EFRConstants.html5_client_charts.intValue(), null);
 			// After 999999 the counter is set to 1 and pre-incremented, so the next chart gets 2.
-			if (serialID >= MAX_COUNTER) {
-				serialID = 1; // reinit serialID
+			synchronized (ChartTag.class) {
+				if (serialID >= MAX_COUNTER) {
+					serialID = 1; // reinit serialID
+				}
+				iChart = (new InteractiveChart(++serialID));
 			}
-			iChart = (new InteractiveChart(++serialID));
 		}
 
 		if (isZC()) {
@@ -786,10 +788,8 @@ public class ChartTag extends GenericTag implements BodyTag, AjaxImport {
 			}
 		}
 
-		if ("html".equalsIgnoreCase(_format)
-				|| "flash".equalsIgnoreCase(renderer)) {
-			clientChart = true;
-		}
+		clientChart = "html".equalsIgnoreCase(_format)
+				|| "flash".equalsIgnoreCase(renderer);
 	}
 
 	/**
@@ -1038,6 +1038,7 @@ public class ChartTag extends GenericTag implements BodyTag, AjaxImport {
 		this._name = null;
 		this._retIS = false;
 		this._style = null;
+		this._format = "flash";
 
 		iChart = null;
 		_graph = null;
@@ -1093,6 +1094,8 @@ public class ChartTag extends GenericTag implements BodyTag, AjaxImport {
 		preview = null;
 		xaxis = null;
 		yaxis = null;
+		xaxis2 = null;
+		yaxis2 = null;
 		tooltip = null;
 		zoom = null;
 		labels = null;

@@ -38,7 +38,8 @@ public class HttpURLConnectionTest {
         http.start();
         try {
             HttpURLConnection.setCurrentConnectionSettings(new URLConnectionSettings(null, 0, null, null, "bob", "pw", "doc-agent"));
-            HttpURLConnection c = new HttpURLConnection(new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/doc"));
+            URL url = new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/doc");
+            HttpURLConnection c = new HttpURLConnection(url);
             c.connect();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
@@ -48,6 +49,11 @@ public class HttpURLConnectionTest {
             assertEquals("<p>hello</p>", body.toString("UTF-8"));
             assertEquals("Basic " + Base64.getEncoder().encodeToString("bob:pw".getBytes("UTF-8")), seen.get("Authorization"));
             assertEquals("doc-agent", seen.get("User-Agent"));
+            // without connect(), which the first read makes as java.net's API does
+            assertEquals(12, new HttpURLConnection(url).getContentLength());
+            try (InputStream in = new HttpURLConnection(url).getInputStream()) {
+                assertEquals('<', in.read());
+            }
         } finally {
             http.stop(0);
             cf.stop();
