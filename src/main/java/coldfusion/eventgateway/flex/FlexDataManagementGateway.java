@@ -26,6 +26,7 @@ import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -212,8 +213,8 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
                 log.debug("+++++++++++++++Caught exception while converting or sending message: "
                         + e.toString() + "+++++++++++++++");
 
-                // detail holds the cause wrapped by RMI.
-                throw new BadEventStructException(e.detail.getMessage());
+                // detail, when set, holds the cause wrapped by RMI.
+                throw new BadEventStructException(e.detail != null ? e.detail.getMessage() : e.getMessage());
             }
         }
         return ret;
@@ -236,8 +237,14 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
             p = new Properties();
             configProperties = p;
             FileInputStream propsFile = new FileInputStream(config);
-            p.load(propsFile);
-            propsFile.close();
+            try
+            {
+                p.load(propsFile);
+            }
+            finally
+            {
+                propsFile.close();
+            }
 
         }
         catch (IOException e)
@@ -337,7 +344,7 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
                         throw new BadBatchEntryException(i);
 
                     Map change = (Map) ae;
-                    Iterator it = change.keySet().iterator();
+                    Iterator it = new ArrayList(change.keySet()).iterator();
                     while (it.hasNext())
                     {
                         String key = (String) it.next();

@@ -13,7 +13,7 @@ public class CFAxisServletListener extends AxisServletListener{
 	public void init(ConfigurationContext configurationContext, TransportInDescription transportInDescription) throws AxisFault {
 		super.init(configurationContext, transportInDescription);
 		
-		// The transport name is kept for the error message below.
+		// The transport name is kept for the error message and the endpoint's scheme below.
 		scheme = transportInDescription.getName();
 	}
 	
@@ -41,8 +41,8 @@ public class CFAxisServletListener extends AxisServletListener{
 		}
 		serviceName = WebServiceUtil.getCFCPathForEndpoint(serviceName);
 		
-		// The endpoint is always built with http, whatever the transport scheme is.
-		String endpointRefernce =  (new StringBuilder(String.valueOf("http://" + ip + ":" + getPort()))).append("/").append(serviceName).toString();
+		// The endpoint is built with the transport's scheme.
+		String endpointRefernce =  (new StringBuilder(String.valueOf(scheme + "://" + ip + ":" + getPort()))).append("/").append(serviceName).toString();
 
 		EndpointReference endpoint = new EndpointReference(endpointRefernce);
 		

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class CFAxisServletListenerTest {
 
     @Test
-    public void endpointsAreTheComponentsPathOnceThePortIsKnown() throws Exception {
+    public void endpointsAreTheComponentsPathUnderTheTransportsSchemeOnceThePortIsKnown() throws Exception {
         CFAxisServletListener listener = new CFAxisServletListener();
         listener.init(new ConfigurationContext(new AxisConfiguration()), new TransportInDescription("http"));
         try {
@@ -25,5 +25,11 @@ public class CFAxisServletListenerTest {
         EndpointReference[] eprs = listener.getEPRsForService("app.svc.app.svc", "127.0.0.1");
         assertEquals(1, eprs.length);
         assertEquals("http://127.0.0.1:8500/app/svc.cfc", eprs[0].getAddress());
+
+        listener = new CFAxisServletListener();
+        listener.init(new ConfigurationContext(new AxisConfiguration()), new TransportInDescription("https"));
+        listener.setPort(8443);
+        eprs = listener.getEPRsForService("app.svc.app.svc", "127.0.0.1");
+        assertEquals("https://127.0.0.1:8443/app/svc.cfc", eprs[0].getAddress());
     }
 }

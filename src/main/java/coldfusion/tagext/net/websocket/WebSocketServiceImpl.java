@@ -87,10 +87,10 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
     }
 
     /**
-     * Reads each setting into its field. A missing key gets a default written into the settings
-     * map, which store() persists. Port values are kept as strings, the timeout and frame size as
-     * Numbers, and the flags as Booleans. A value of another type, or a port that isn't numeric,
-     * fails the cast or parse and is rethrown as ServiceException.
+     * Reads each setting into its field. A missing key gets its default in the field and in the
+     * settings map, which store() persists. Port values are kept as strings, the timeout and
+     * frame size as Numbers, and the flags as Booleans. A value of another type, or a port that
+     * isn't numeric, fails the cast or parse and is rethrown as ServiceException.
      */
     public void load() throws ServiceException {
         try {
@@ -102,6 +102,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
                 this.port = Integer.parseInt(portvalue);
             }
             else {
+                this.port = DEFAULT_PORT;
                 websocket_settings.put("port", "8575");
             }
             if (websocket_settings.get("bindAddress") == null)
@@ -112,6 +113,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
                 this.flashPort = Integer.parseInt(flashPortvalue);
             }
             else {
+                this.flashPort = 1243;
                 websocket_settings.put(FLASH_POLICY_PORT, "1243");
             }
 
@@ -121,6 +123,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
                 this.socketTimeOut = timeout.intValue();
             }
             else {
+                this.socketTimeOut = DEFAULT_SOCKET_TIME_OUT;
                 websocket_settings.put("socketTimeout", new Integer(DEFAULT_SOCKET_TIME_OUT));
             }
 
@@ -130,6 +133,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
                 this.maxFrameSize = frameSize.intValue();
             }
             else {
+                this.maxFrameSize = DEFAULT_MAX_FRAME_SIZE;
                 websocket_settings.put("maxFrameSize", new Integer(DEFAULT_MAX_FRAME_SIZE));
             }
             //get fallback flag

@@ -48,6 +48,22 @@ public class WebSocketServerTest {
     }
 
     @Test
+    public void settingsMissingFromTheConfigFileTakeTheirDefaults() throws Exception {
+        TestServer server = new TestServer();
+        WsClient.configure(server, 0, false, "port", "flashPolicyPort", "socketTimeout", "maxFrameSize");
+        server.start();
+        try {
+            WebSocketServiceImpl service = (WebSocketServiceImpl) ServiceFactory.getWebsocketService();
+            assertEquals(8575, service.getPort());
+            assertEquals(1243, service.getFlashPolicyPort());
+            assertEquals(300, service.getSocketTimeOut());
+            assertEquals(1024, service.getMaxFrameSize());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void standardEditionRefusesThe101stClient() throws Exception {
         int port = WsClient.freePort();
         TestServer server = WsClient.server(port, true);

@@ -81,13 +81,17 @@ public class WebSocketTest {
         return out.toString();
     }
 
-    /** A client that said welcome with the key of a page's tag. */
     private WsClient client() throws Exception {
+        return client(null);
+    }
+
+    /** A client that said welcome with the key of a page's tag and the channels to subscribe to. */
+    private WsClient client(String subscribeTo) throws Exception {
         Matcher key = Pattern.compile("init\\('mysock','wsapp','([0-9A-F]{32})'").matcher(tag(null));
         assertTrue(key.find());
         WsClient client = new WsClient(port);
         clients.add(client);
-        Struct reply = client.send("type", "welcome", "appName", APP, "authKey", key.group(1));
+        Struct reply = client.send("type", "welcome", "appName", APP, "authKey", key.group(1), "subscribeTo", subscribeTo);
         assertEquals(0, reply.get("code"));
         assertEquals("welcome", reply.get("reqType"));
         client.id = (String) reply.get("clientid");
@@ -133,6 +137,16 @@ public class WebSocketTest {
         assertEquals("[red wins]!", message.get("data"));
         assertEquals(publisher.id, message.get("publisherid"));
         assertEquals("news", message.get("channelname"));
+    }
+
+    @Test
+    public void aWelcomeSubscribingToAChannelAndItsSubchannelGetsEachMessageOnce() throws Exception {
+        WsClient client = client("news.sports,news");
+        assertEquals("news.sports,news", client.next().get("channelssubscribedto"));
+        WebSocketUtil.publishMessage(APP, "news.sports", "goal");
+        WebSocketUtil.publishMessage(APP, "news", "rain");
+        assertEquals("[goal]!", client.next().get("data"));
+        assertEquals("[rain]!", client.next().get("data"));
     }
 
     @Test
@@ -188,6 +202,8 @@ public class WebSocketTest {
         assertEquals(0, reply.get("code"));
         reply = client.send("type", "authenticate", "appName", APP, "username", "bob", "password", "guess");
         assertEquals(-1, reply.get("code"));
+        assertEquals("Authentication failed.", reply.get("msg"));
+        reply = client.send("type", "authenticate", "appName", "nosuchapp", "username", "bob", "password", "secret");
         assertEquals("Authentication failed.", reply.get("msg"));
     }
 

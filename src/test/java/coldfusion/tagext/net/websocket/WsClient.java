@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -87,7 +88,8 @@ public class WsClient implements WebSocket.Listener {
         return server;
     }
 
-    public static void configure(TestServer server, int port, boolean enabled) throws Exception {
+    /** Sets the port and the on switch, and drops the settings named missing. */
+    public static void configure(TestServer server, int port, boolean enabled, String... missing) throws Exception {
         File file = server.getWebapp().resolve("WEB-INF/server/websocket.xml").toFile();
         ConfigMap settings;
         try (XMLDecoder decoder = new XMLDecoder(new FileInputStream(file))) {
@@ -95,6 +97,7 @@ public class WsClient implements WebSocket.Listener {
         }
         settings.put("port", String.valueOf(port));
         settings.put("startWebSocketService", enabled);
+        settings.keySet().removeAll(Arrays.asList(missing));
         try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file))) {
             encoder.writeObject(settings);
         }

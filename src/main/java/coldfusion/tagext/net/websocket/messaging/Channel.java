@@ -182,7 +182,7 @@ public class Channel
      *
      * @param aSubscriber subscriber to be subscribed
      */
-    public void subscribe(Subscriber aSubscriber) 
+    public synchronized void subscribe(Subscriber aSubscriber) 
     {
         if (aSubscriber == null)
         {
@@ -190,7 +190,7 @@ public class Channel
         }
         if(subscriberList == null) 
         {
-            subscriberList = new LinkedList<Subscriber>();
+            subscriberList = Collections.synchronizedList(new LinkedList<Subscriber>());
         }
         if (!subscriberList.contains(aSubscriber))
             subscriberList.add(aSubscriber);

@@ -199,9 +199,14 @@ public class ChannelRequestProcessor {
                             lChannel.subscribe(lSubscriber);
                             lSubscriber.addChannel(lChannelId.toLowerCase());
                             subscribedChannelsList.add(lChannelId);
-                            List subChannelList = resolveSubscribedSubChannel(lSubscriber, lChannelId);
+                            List<String> subChannelList = resolveSubscribedSubChannel(lSubscriber, lChannelId);
                             if(subChannelList.size() > 0)
                                 lSubscriber.getChannels().removeAll(subChannelList);
+                            for(String lSubChannelId : subChannelList)
+                            {
+                                mChannelManager.getChannel(lSubChannelId).unsubscribe(lSubscriber);
+                                lSubscriberData.removeWSRequestInfo(lSubChannelId);
+                            }
                         }                    
                         else    //permission denied
                         {    
@@ -654,7 +659,8 @@ public class ChannelRequestProcessor {
         ServletContext context = null;
         if(lChannelId != null) {
             Channel lChannel = mChannelManager.getChannel(lChannelId,true);
-            context = lChannel.getServletContext();
+            if(lChannel != null)
+                context = lChannel.getServletContext();
         }   
         Object returnObj = ChannelUtil.callCFCFunction(context, appName, aConnector, cfcName, cfcMethod, args, referrer);
         String responseBody = null;

@@ -93,6 +93,8 @@ public class ChannelUtil {
 			String password) throws Throwable {
 		ApplicationScope appScope = ApplicationScopeTracker
 				.getApplicationScope(appName);
+		if (appScope == null)
+			return false;
 		Object[] args = new Object[] { userName, password,
 				aConnector.getConnectionInfo() };
 		FusionContext fc = getFusionContext(appName,

@@ -31,11 +31,13 @@ public class WebSocketEngine {
         try {
             serverSocketChannel = sbootstrap.bind(new InetSocketAddress(websocketService.getBindAddress(), listenerPort));
         } catch (ChannelException ex) {
+            factory.releaseExternalResources();
             if (ex.getCause() instanceof BindException) {
                 CFLogs.SERVER_LOG.info("WebSocket Server could not be started. The assigned port " + listenerPort
                         + " is already in use.");
                 return;
             }
+            throw ex;
         }
         serverSocketChannel.getConfig().setConnectTimeoutMillis(websocketService.getSocketTimeOut() * 1000);
         CFLogs.SERVER_LOG.info("WebSocket server listens on port: " + listenerPort);

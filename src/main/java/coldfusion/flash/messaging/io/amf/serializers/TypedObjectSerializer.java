@@ -62,7 +62,7 @@ public class TypedObjectSerializer
         }
 
         // Generic objects and standard java.util maps are sent untyped
-        if ((!genericClasses.contains(className)) && (!((obj instanceof Map) && (packageName != null) && (genericMapPrefixes.contains(packageName)))))
+        if ((!genericClasses.contains(className)) && (!((obj instanceof Map) && (packageName != null) && (genericMapPrefixes.contains(packageName + ".")))))
         {
           attrs.setType(className);
         }
