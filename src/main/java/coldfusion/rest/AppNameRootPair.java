@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Holds an application root and the REST settings RestAppAdapter derives lazily from it.
- * initialized records that derivation was attempted.
+ * initialized records that derivation ran; one that failed leaves it unset.
  */
 public class AppNameRootPair {
 

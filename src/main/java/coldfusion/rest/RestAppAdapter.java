@@ -134,6 +134,7 @@ public class RestAppAdapter {
                     }
 
                 } catch (Throwable e) {
+                    throw new ApplicationException(e);
                 }
             } else {
                 CfincludeFilter cfinclude = new CfincludeFilter();
@@ -153,6 +154,7 @@ public class RestAppAdapter {
                     root.setRestDirectory(restDirectory);
                     root.setSkipCFCOnError(false);
                 } catch (Throwable e) {
+                    throw new ApplicationException(e);
                 } finally {
                     FusionContext.setCurrent(oldFusionContext);
                 }
@@ -164,8 +166,8 @@ public class RestAppAdapter {
             root.setRestDirectory(restDirectory);
         }
 
-        // Set even when reading the file failed, so the getters do not retry. Failures leave
-        // fields unset.
+        // Set once the file is read, so the getters do not read it again. A failure to read it is
+        // thrown above and leaves the pair uninitialized.
         root.setInitialized();
 
         // Thrown after marking initialized, so a later getAppName returns null instead of throwing

@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import coldfusion.TestRequest;
 import coldfusion.TestServer;
 import coldfusion.featurerouter.FeatureRouter;
+import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.CfJspPage;
+import coldfusion.runtime.TemplateProxyFactory;
 import coldfusion.server.ConfigMap;
 import coldfusion.server.JaxRsService;
 import coldfusion.server.ServiceFactory;
@@ -18,6 +21,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -223,6 +228,21 @@ public class RestTest {
         service().unregisterApplication(shop);
     }
 
+    /** An application whose container fails to start, here for want of a REST component, is not found. */
+    @Test
+    public void anApplicationThatFailsToStartIsNotFoundByNameOrAsTheDefault() throws Exception {
+        String empty = folder();
+        ConfigMap apps = new ConfigMap();
+        apps.putAll(service().getMappings());
+        apps.put(empty, "empty");
+        store(empty, apps);
+        server.restart();
+        assertTrue(get("/rest/empty/hello/info", 500).contains("REST application empty not found"));
+        String error = get("/rest/hello/info", 500);
+        assertTrue(error, error.contains("REST application hello not found") && !error.contains("NullPointerException"));
+        service().unregisterApplication(empty);
+    }
+
     @Test
     public void theFirstRequestToAnApplicationWithAnApplicationCfmRunsWithItsOwnRequest() throws Exception {
         String json = get("/rest/cshop/hello/info.json", 200);
@@ -234,6 +254,18 @@ public class RestTest {
     public void theApplicationCfcAtTheFolderRootNamesAnApplicationOutsideTheWebRoot() throws Exception {
         String dir = folder("Hello");
         Files.createFile(Paths.get(dir, "Application.cfc"));
+        // without its class, as when the file does not compile, registering gives the reason
+        JaxRsService service = service();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], null));
+        try {
+            service.registerApplication(dir, null);
+            fail();
+        } catch (ApplicationException e) {
+            assertTrue(e.toString(), e.getCause() instanceof CfJspPage.NoSuchTemplateException);
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
+        }
         service().registerApplication(dir, null);
         get("/rest/rootapp/hello/info.json", 200);
         service().unregisterApplication(dir);
@@ -272,7 +304,10 @@ public class RestTest {
         service().registerApplication(more, "more");
         get("/rest/more/rest/Bye", 404);
         Files.createFile(Paths.get(more, "rest", "Bye.cfc"));
+        int roots = TemplateProxyFactory.getRoots().size();
         service().refreshApplication(more);
+        // the replaced container is destroyed: its folders are roots no more
+        assertEquals(roots, TemplateProxyFactory.getRoots().size());
         assertEquals("bye", get("/rest/more/rest/Bye", 200));
 
         server.restart();

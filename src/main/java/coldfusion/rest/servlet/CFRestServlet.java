@@ -296,7 +296,9 @@ public class CFRestServlet extends HttpServlet {
                 throw new RESTApplicationInitException(e, newAppName);
             }
         }
-
+        // The replaced container is destroyed once the new one serves in its place.
+        if (oldServlet != null)
+            oldServlet.destroy();
     }
 
 
@@ -415,8 +417,13 @@ public class CFRestServlet extends HttpServlet {
                     }
                 }
             }
-            defaultContainer.service(request, response, true);
+            if (defaultContainer != null) {
+                defaultContainer.service(request, response, true);
+                return;
+            }
         }
+        // An application whose container failed to start (see the log) is not found.
+        throw new ServletException(RB.getString(this, "CFRestServlet.ApplicationNotFound", new Object[]{applicationName}));
     }
 
     private FusionContext getFusionContext(HttpServletRequest request, HttpServletResponse response)

@@ -106,6 +106,14 @@ public class ORMSearchTest {
     }
 
     @Test
+    public void aRelatedEntityWithoutItsIdIsIndexedWithoutIt() throws Exception {
+        PersistentTemplateProxy book = entity("Book", "id", 20, "title", "Unsigned", "author", entity("Author", "name", "Bea"));
+        add(book);
+        assertEquals(1, count("Book", "author.name:bea"));
+        delete(book);
+    }
+
+    @Test
     public void fieldRangeSortAndPaging() throws Exception {
         Map result = search("Book", "isbn:978-2", null).getResult();
         assertEquals(2, id(result, 0));

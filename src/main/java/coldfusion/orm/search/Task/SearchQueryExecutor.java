@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.FieldSelector;
@@ -333,8 +334,8 @@ public class SearchQueryExecutor {
 		if (fragments.length > 0) {
 			if (beginingMarkup != null && endingMarkup != null ) {
 				for (int i = 0; i < fragments.length; i++) {
-					fragments[i] = fragments[i].replaceAll("<b>|<B>", beginingMarkup);
-					fragments[i] = fragments[i].replaceAll("</b>|</B>", endingMarkup);
+					fragments[i] = fragments[i].replaceAll("<b>|<B>", Matcher.quoteReplacement(beginingMarkup));
+					fragments[i] = fragments[i].replaceAll("</b>|</B>", Matcher.quoteReplacement(endingMarkup));
 				}
 			}
 			

@@ -118,7 +118,9 @@ public class DocumentBuilder {
 			
 			for(IndexableField column : columns){
 				field = createLuceneFieldForMappedEntity(mappedEntity, fieldName, column);				 
-				document.add(field);
+				// An ID not yet assigned is left out, as other null values are.
+				if(field != null)
+					document.add(field);
 			}
 			
 			columns = smd.getIndexableFields();
