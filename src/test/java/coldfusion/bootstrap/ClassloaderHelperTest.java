@@ -2,6 +2,8 @@ package coldfusion.bootstrap;
 
 import static org.junit.Assert.assertEquals;
 
+import coldfusion.TestServer;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,8 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-
-import coldfusion.TestServer;
 
 public class ClassloaderHelperTest {
 
