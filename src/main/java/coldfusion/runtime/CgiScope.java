@@ -165,8 +165,9 @@ public final class CgiScope extends Scope
     // fallbacks are skipped and null is returned.
     if (serverInfo == null) {
       // isJRun is set first, so a thread that sees serverInfo also sees it.
-      isJRun = application.getServerInfo().indexOf("JRun") >= 0;
-      serverInfo = application.getServerInfo();
+      String info = application.getServerInfo();
+      isJRun = info.indexOf("JRun") >= 0;
+      serverInfo = info;
     }
 
     if (isJRun) {
