@@ -55,7 +55,7 @@ public class TemplateProxyWrapper implements Externalizable {
 		try {
 			templateProxyClass = Class.forName("coldfusion.runtime.TemplateProxy", true, bootStrapClassLoader);
 			// Get reference to the constructor
-		   	Class argumentClasses[] = {hashMapClass == null? hashMapClass = classForName("java.util.HashMap") : hashMapClass, hashMapClass == null? hashMapClass = classForName("java.util.HashMap"): hashMapClass, stringClass == null? stringClass = classForName("java.lang.String"): stringClass};
+		   	Class argumentClasses[] = {HashMap.class, HashMap.class, String.class};
 		   	Constructor ct = templateProxyClass.getConstructor(argumentClasses);
 		   	// The argument order follows the parameter types, and null fields are passed on
 		   	// unchanged.
@@ -100,24 +100,5 @@ public class TemplateProxyWrapper implements Externalizable {
 		
 		this.tempVarScopeMap = tempVarScopeMap;
 	}
-	
-	static Class classForName(String className) {
-		
-		try {
-			
-			return Class.forName(className);
-		
-		} catch (ClassNotFoundException e) {
-			
-			// Rethrown as an Error so that callers need no checked handling.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	/**
-	 * Set lazily on first use by readResolve.
-	 */
-	static Class hashMapClass;
-	
-	static Class stringClass;
+
 }
