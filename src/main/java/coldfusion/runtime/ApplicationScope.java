@@ -418,7 +418,7 @@ public final class ApplicationScope extends AbstractScope implements LockableSco
 				f = appTagTable.findTemplate(origName + ext);
 		}
 		
-		RuntimeService runtimeService = (RuntimeService) ServiceFactory
+		RuntimeService runtimeService = ServiceFactory
 				.getRuntimeService();
 		// On a miss, and unless trusted cache is on, a fresh table is built so that templates
 		// added to the paths since the last build can be found. It replaces the cached table only
@@ -445,7 +445,7 @@ public final class ApplicationScope extends AbstractScope implements LockableSco
 	 */
 	public Cache getDefaultQueryCache() {
 		if(defaultQueryCache == null) {
-			GenericCache cacheMgr = (GenericCache) GenericCacheFactory.getCache();
+			GenericCache cacheMgr = GenericCacheFactory.getCache();
 			// Creation and the query-count reset run under the cache manager's monitor, so
 			// applications asking at the same time do not interleave them.
 			synchronized(cacheMgr) {

@@ -52,7 +52,7 @@ public final class ApplicationScopeTracker
     public static ApplicationScope getApplicationScope(String AppName)
     {
         // Any successful lookup marks the application as no longer new.
-        ApplicationScope App = (ApplicationScope)mApplications.get(AppName);
+        ApplicationScope App = mApplications.get(AppName);
         if (App != null)
             App.setIsNew(false);
         return App;
@@ -64,7 +64,7 @@ public final class ApplicationScopeTracker
         // A blank name is refused only when unnamed applications are disabled on the server.
         if (AppName == null || AppName.trim().equals(""))
         {
-            RuntimeService runtimeSvc = (RuntimeService)ServiceFactory
+            RuntimeService runtimeSvc = ServiceFactory
                     .getRuntimeService();
             if (runtimeSvc.isDisableUnnamedApplication())
                 throw new UnnamedApplicationException();
@@ -90,7 +90,7 @@ public final class ApplicationScopeTracker
                 String key = (String)keys[i];
                 try
                 {
-                    ApplicationScope app = (ApplicationScope)mApplications
+                    ApplicationScope app = mApplications
                             .get(key);
                     if (app != null && app.expired())
                     {
@@ -137,7 +137,7 @@ public final class ApplicationScopeTracker
     
     private static void invokeOnApplicationEnd(  ApplicationScope app )
     {
-        AppEventInvoker invoker = (AppEventInvoker)app.getEventInvoker();
+        AppEventInvoker invoker = app.getEventInvoker();
         if ( invoker == null )
             return;
         try
@@ -181,7 +181,7 @@ public final class ApplicationScopeTracker
 
         // The scope is removed before its end events fire, so new lookups no longer find it during
         // teardown.
-        ApplicationScope app = (ApplicationScope)mApplications.remove(appName);
+        ApplicationScope app = mApplications.remove(appName);
         if (app != null)
         {
             fireBeforeApplicationStop(app);
@@ -200,7 +200,7 @@ public final class ApplicationScopeTracker
         while (e.hasMoreElements())
         {
             String k = (String) e.nextElement();
-            ApplicationScope app = (ApplicationScope) mApplications
+            ApplicationScope app = mApplications
                     .get(k);
             ApplicationScopeTracker.cleanUp(app);
         }

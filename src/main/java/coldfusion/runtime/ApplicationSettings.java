@@ -81,7 +81,7 @@ public class ApplicationSettings
 	public int getInMemorySize(){
 		if(applicationInMemorySize == null){
 			Map inmemoryfilesystem = (Map)settingsMap.get(INMEMORY_FILESYSTEM);
-			RuntimeService runtimeService = (RuntimeService)ServiceFactory.getRuntimeService();				
+			RuntimeService runtimeService = ServiceFactory.getRuntimeService();				
 			int appLimit = runtimeService.getInMemoryFileSystemAppLimit();
 			if(inmemoryfilesystem != null){
 				Object key = inmemoryfilesystem.get(INMEMORY_FILESYSTEM_SIZE);
@@ -149,7 +149,7 @@ public class ApplicationSettings
                 }
     		}
             // The server-wide setting applies when the application gives none.
-            sessionCookieDisableUpdate = ((RuntimeService)ServiceFactory.getRuntimeService()).isCFInternalCookiesDisableUpdate();
+            sessionCookieDisableUpdate = ServiceFactory.getRuntimeService().isCFInternalCookiesDisableUpdate();
     	}
     	return sessionCookieDisableUpdate.booleanValue();
     }
@@ -165,7 +165,7 @@ public class ApplicationSettings
                     return authCookieDisableUpdate.booleanValue();
                 }
     		}
-    		authCookieDisableUpdate = ((RuntimeService)ServiceFactory.getRuntimeService()).isCFInternalCookiesDisableUpdate();
+    		authCookieDisableUpdate = ServiceFactory.getRuntimeService().isCFInternalCookiesDisableUpdate();
     	}
     	return authCookieDisableUpdate.booleanValue();
     }
@@ -181,7 +181,7 @@ public class ApplicationSettings
                     return httpOnlySessionCookie.booleanValue();
                 }
             }
-            httpOnlySessionCookie = ((RuntimeService)ServiceFactory.getRuntimeService()).isHttpOnlySessionCookie();
+            httpOnlySessionCookie = ServiceFactory.getRuntimeService().isHttpOnlySessionCookie();
         }
         return httpOnlySessionCookie.booleanValue();
     }
@@ -197,7 +197,7 @@ public class ApplicationSettings
                     return secureSessionCookie.booleanValue();
                 }
             }
-            secureSessionCookie = ((RuntimeService)ServiceFactory.getRuntimeService()).isSecureSessionCookie();
+            secureSessionCookie = ServiceFactory.getRuntimeService().isSecureSessionCookie();
         }        
         return secureSessionCookie.booleanValue();
     }
@@ -219,7 +219,7 @@ public class ApplicationSettings
                 }
             }
             // A missing setting falls back to the server-wide session cookie timeout.
-            sessionCookieTimeout = ((RuntimeService)ServiceFactory.getRuntimeService()).getSessionCookieTimeout();
+            sessionCookieTimeout = ServiceFactory.getRuntimeService().getSessionCookieTimeout();
         }
         return sessionCookieTimeout.intValue();
     }
@@ -238,7 +238,7 @@ public class ApplicationSettings
             }
             // If the server value is null, nothing is cached and the map is read again on the next
             // call.
-            sessionCookieDomain = ((RuntimeService)ServiceFactory.getRuntimeService()).getSessionCookieDomain();
+            sessionCookieDomain = ServiceFactory.getRuntimeService().getSessionCookieDomain();
         }
         return sessionCookieDomain;
     }

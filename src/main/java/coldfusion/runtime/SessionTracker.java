@@ -45,7 +45,7 @@ public class SessionTracker {
 		mScheduler = ServiceFactory.getSchedulerService();
 		mScheduler.schedule(mSessionCleanUpAgent,
                 System.currentTimeMillis() + mSweepInterval);
-        mSessionMemoryMonitor = (SessionMemoryMonitor) ServiceFactory.getMonitoringService().getMemoryMonitor().getSessionMemoryMonitor();
+        mSessionMemoryMonitor = ServiceFactory.getMonitoringService().getMemoryMonitor().getSessionMemoryMonitor();
 	}
 
 
@@ -97,7 +97,7 @@ public class SessionTracker {
    public static SessionScope createSession(final String appName, final String cfid, final String cftoken) {
 	   final String trackerId = getSessionTrackerId(appName, cfid, cftoken);
 	   final String key = getSessionKey(cfid, cftoken);
-	   final SessionScope s = (SessionScope) new MemorySessionScope(appName);
+	   final SessionScope s = new MemorySessionScope(appName);
 	   s.setTrackerSessionId(trackerId);
 	   s.setIsNew(true);
 	   setSessionScope(appName, key, s);
@@ -129,7 +129,7 @@ public class SessionTracker {
 		else{
 			// With an empty application name, a new scope wrapping the container session is built
 			// and stored on every call.
-			sScope = (SessionScope) new NoNameJ2eeSessionScope(session);
+			sScope = new NoNameJ2eeSessionScope(session);
 			sScope.setTrackerSessionId(trackerId);
 			setSessionScope(appName, key, sScope);
 		}
@@ -144,9 +144,9 @@ public class SessionTracker {
 		SessionScope s = null;
         // An empty application name gets a scope bound directly to the container session.
         if (appName.length() != 0) {
-			s = (SessionScope) new J2eeSessionScope(session, appName);
+			s = new J2eeSessionScope(session, appName);
 		}else {
-			s = (SessionScope) new NoNameJ2eeSessionScope(session);
+			s = new NoNameJ2eeSessionScope(session);
 	    }
 		s.setIsNew(true);
 		final String key = session.getId();
@@ -166,7 +166,7 @@ public class SessionTracker {
 
 	public static SessionScope createSession(final String appName, final String sessionid) {
 		final String trackerId = getSessionTrackerId(appName, sessionid);
-		final SessionScope s = (SessionScope) new EventSessionScope(appName);
+		final SessionScope s = new EventSessionScope(appName);
 		s.setIsNew(true);
 		((EventSessionScope) s).setSessionId(sessionid);
 		s.setTrackerSessionId(trackerId);
@@ -294,7 +294,7 @@ public class SessionTracker {
 
 		Iterator<EndEventArgs> i = endEvents.iterator();
 		while (i.hasNext()) {
-			EndEventArgs eArgs = (EndEventArgs) i.next();
+			EndEventArgs eArgs = i.next();
 			invokeOnSessinEnd(eArgs);
 		}
 	}
@@ -308,15 +308,15 @@ public class SessionTracker {
 		try {
 			try
 			{
-				eArgs.invoker.onSessionEnd(new Object[] { (Object)eArgs.sessionScope, eArgs.appScope});
+				eArgs.invoker.onSessionEnd(new Object[] { eArgs.sessionScope, eArgs.appScope});
 			}
 			catch (EventHandlerException ex)
 			{
-				eArgs.invoker.onError(new Object[] {((Object)ex), ex.name});
+				eArgs.invoker.onError(new Object[] {ex, ex.name});
 			}
 			catch (Throwable te)
 			{
-				eArgs.invoker.onError(new Object[] {((Object)te)});
+				eArgs.invoker.onError(new Object[] {te});
 			}
 		}
 		catch (Throwable tex)
@@ -382,7 +382,7 @@ public class SessionTracker {
 	private static void cleanUp(final String appName, final String key, final SessionScope session) {
         String sessionId = session.getSessionId();
 		session.CleanUp();
-		Hashtable<String, Object> sessions = (Hashtable<String, Object>) mSessionPool.get(key);
+		Hashtable<String, Object> sessions = mSessionPool.get(key);
 		if (sessions != null) {
 			synchronized (sessions) {
 				sessions.remove(appName);

@@ -40,7 +40,7 @@ public class StructWrapper implements Serializable {
 			// class.
 			Constructor ct = structClass.getConstructor(argumentClasses);
 			Object[] args = {this};
-			structInstance = (Object) ct.newInstance(args);
+			structInstance = ct.newInstance(args);
 			// Invoke getStructWrapperMap method from Struct to get the WeakHashMap
 			Method getStructWrapperMapMethod = structClass.getMethod("getStructWrapperMap", null);
 			// The map's entry is keyed by this wrapper, which WeakHashMap holds only weakly.

@@ -60,7 +60,7 @@ public class TemplateProxyWrapper implements Externalizable {
 		   	// The argument order follows the parameter types, and null fields are passed on
 		   	// unchanged.
 		   	Object[] args = {tempThisScopeMap, tempVarScopeMap, cfcFullyQualifiedName};
-		   	obj = (Object) ct.newInstance(args);
+		   	obj = ct.newInstance(args);
 		   	
 		   	// Invoke getCfcWrapperMap method from TemplateProxy to get the WeakHashMap
 		   	Method getCfcWrapperMapMethod = templateProxyClass.getMethod("getCfcWrapperMap", null);
