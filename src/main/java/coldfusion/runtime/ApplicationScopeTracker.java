@@ -29,7 +29,7 @@ public final class ApplicationScopeTracker
 
     private static SchedulerService mScheduler;
 
-    private static int mSweepInterVal = 60000; // check every minute
+    private static int mSweepInterval = 60000; // check every minute
 
     static
     {
@@ -41,7 +41,7 @@ public final class ApplicationScopeTracker
             // The first sweep runs one interval after the class loads. A second agent, run at
             // shutdown, removes every application regardless of expiry.
             mScheduler.schedule(mAppCleanUpAgent, System.currentTimeMillis()
-                    + mSweepInterVal);
+                    + mSweepInterval);
             mScheduler.scheduleForShutDown(new AppCleanUpAgent(true));
         }
         catch (Exception ex)
@@ -131,7 +131,7 @@ public final class ApplicationScopeTracker
             // The next sweep is always scheduled one interval after this one ends, even if the
             // sweep failed.
             mScheduler.schedule(mAppCleanUpAgent, System.currentTimeMillis()
-                + mSweepInterVal);
+                + mSweepInterval);
         }
     }
     

@@ -148,8 +148,8 @@ public final class CgiScope extends Scope
     // Computed values get cross-site protection only when script protection lists CGI, while
     // header values below always get it.
     if (ret != null) {
-      List sciptProtect = fusionContext.getScriptProtect();
-      if (sciptProtect != null && sciptProtect.contains("CGI")) {
+      List scriptProtect = fusionContext.getScriptProtect();
+      if (scriptProtect != null && scriptProtect.contains("CGI")) {
         ret = ServiceFactory.getSecurityService().crossSiteProtectString((String)ret);
       }
       return ret;

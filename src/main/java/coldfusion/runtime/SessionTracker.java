@@ -295,7 +295,7 @@ public class SessionTracker {
 		Iterator<EndEventArgs> i = endEvents.iterator();
 		while (i.hasNext()) {
 			EndEventArgs eArgs = i.next();
-			invokeOnSessinEnd(eArgs);
+			invokeOnSessionEnd(eArgs);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class SessionTracker {
 	 * A failing handler is passed to onError, with the handler name when there is one. A failure
 	 * inside onError itself is swallowed so the caller continues.
 	 */
-	private static void invokeOnSessinEnd(EndEventArgs eArgs)
+	private static void invokeOnSessionEnd(EndEventArgs eArgs)
 	{
 		try {
 			try
@@ -351,7 +351,7 @@ public class SessionTracker {
 				appSessionInvoker = ((ApplicationScope)appScope).getEventInvoker();
 
 			if (session != null && appSessionInvoker != null) {
-				 invokeOnSessinEnd(new EndEventArgs(session,appSessionInvoker, appScope));
+				 invokeOnSessionEnd(new EndEventArgs(session,appSessionInvoker, appScope));
 			}
 
 			//clean sessionscope content

@@ -37,7 +37,7 @@ public class DocumentHandler
      * Shared factory. Each serialize call takes a fresh Transformer from it rather than reusing
      * one.
      */
-    private static final TransformerFactory TARNSFORMER_FACTORY = TransformerFactory.newInstance();
+    private static final TransformerFactory TRANSFORMER_FACTORY = TransformerFactory.newInstance();
 
     public DocumentHandler( Registry registry ) {
         super( registry );
@@ -60,7 +60,7 @@ public class DocumentHandler
         Document doc = (Document) obj;
         Transformer trans;
         try {
-            trans = TARNSFORMER_FACTORY.newTransformer();
+            trans = TRANSFORMER_FACTORY.newTransformer();
             trans.setOutputProperty( OutputKeys.METHOD, "xml" ); //$NON-NLS-1$
             trans.setOutputProperty( OutputKeys.INDENT, "yes" ); //$NON-NLS-1$
             // Namespaced output property that sets the indent step to two spaces.
