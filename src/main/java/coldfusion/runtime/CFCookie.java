@@ -32,7 +32,7 @@ public class CFCookie extends Cookie {
 		}
 
 		int appServerType = AppServerUtils.getAppServerType();
-		if (appServerType == 5 || appServerType == 10)
+		if (appServerType == AppServerUtils.TOMCAT || appServerType == AppServerUtils.JBOSS)
 		{
 			httponlySupportedServer = false;
 		}
