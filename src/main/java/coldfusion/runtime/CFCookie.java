@@ -206,8 +206,7 @@ public class CFCookie extends Cookie {
 			return null;
 		}
 
-		ApplicationSettings appSettings = appScope.getApplicationSettings();
-		return appSettings;
+		return appScope.getApplicationSettings();
 	}
 
 	public static class InvalidCookieOperationException extends ApplicationException {

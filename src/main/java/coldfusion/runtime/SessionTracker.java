@@ -371,8 +371,7 @@ public class SessionTracker {
 	}
 
 	protected static void cleanUp(final String appName, final String sessionId) {
-		final String  key = sessionId;
-		cleanUpInternal(appName, key);
+		cleanUpInternal(appName, sessionId);
 	}
 
 	/**
