@@ -240,18 +240,7 @@ public final class ApplicationScope extends AbstractScope implements LockableSco
     {
         // The comparison is strict: an application idle for exactly mMaxInterval has not expired
         // yet.
-        if (System.currentTimeMillis() - mLastAccess > mMaxInterval) // mLastAccess
-            // and
-            // mMaxInterval
-            // must
-            // be
-            // initialized
-            // in
-            // every
-            // place
-            // they
-            // are
-            // used
+        if (System.currentTimeMillis() - mLastAccess > mMaxInterval) // mLastAccess and mMaxInterval must be initialized in every place they are used
             return true;
         return false;
     }
