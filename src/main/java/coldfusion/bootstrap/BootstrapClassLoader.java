@@ -180,7 +180,7 @@ public class BootstrapClassLoader extends URLClassLoader
             
             for (int i            = 0; i < libDirs.length; i++)
             {
-                String path = (String)libDirs[i];
+                String path = libDirs[i];
                 
                 // Lets entries be given with or without a trailing separator.
                 if (path.endsWith(File.separator) == false)
