@@ -25,7 +25,7 @@ public class BootstrapClassLoader extends URLClassLoader
      */
     private static BootstrapClassLoader    instance;
 
-    Properties          prop1 = new Properties();
+    Properties          prop = new Properties();
 
     String              deferToSuper[];
 
@@ -61,7 +61,7 @@ public class BootstrapClassLoader extends URLClassLoader
         
         this.updatesDirectory = updatesDirectory;
 
-        prop1 = p;
+        prop = p;
 
         String vmVersion = (String) System.getProperties().get("java.runtime.version");
         
@@ -70,18 +70,18 @@ public class BootstrapClassLoader extends URLClassLoader
         // version-specific value replaces the general one rather than adding to it.
         vmVersion = vmVersion.substring(0,3);
         
-        String propValue = prop1.getProperty("loadByAppServer_"+vmVersion);
+        String propValue = prop.getProperty("loadByAppServer_"+vmVersion);
         
         if (propValue == null)
-            propValue = prop1.getProperty("loadByAppServer");
+            propValue = prop.getProperty("loadByAppServer");
         
         if (propValue != null)
             deferToSuper = split(propValue, ",");
 
-        propValue = prop1.getProperty("exceptions_"+vmVersion);
+        propValue = prop.getProperty("exceptions_"+vmVersion);
         
         if (propValue == null)
-            propValue = prop1.getProperty("exceptions");
+            propValue = prop.getProperty("exceptions");
         
         if (propValue != null)
             exceptionList = split(propValue, ",");
