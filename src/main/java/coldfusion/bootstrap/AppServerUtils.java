@@ -18,7 +18,7 @@ public class AppServerUtils
     public static final int ORACLEAS = 9;
     public static final int JBOSS = 10;
 
-    private static int appServerType = 0;
+    private static int appServerType = DEFAULT;
     private static int version = -1;
 
     /**
