@@ -40,8 +40,8 @@ public class CronTask implements Job {
                 task.setNextfire(context.getNextFireTime());
             }
             handler.invokeMethod(eventhandler, handler.getInitialStruct(context), CronConstants.TASKEND_METHOD);
-            if (!CronUtil.stringNullCheck(task.getChianedtasks())) {
-                for (String chained : task.getChianedtasks().split(","))
+            if (!CronUtil.stringNullCheck(task.getChainedtasks())) {
+                for (String chained : task.getChainedtasks().split(","))
                     context.getScheduler().triggerJob(new JobKey(CronUtil.getJobname(chained.trim()), key.getGroup()));
             }
         } catch (Exception e) {

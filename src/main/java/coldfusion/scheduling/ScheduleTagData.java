@@ -44,7 +44,7 @@ import org.quartz.impl.calendar.AnnualCalendar;
 
 /**
  * Holds one scheduled task's settings twice: as typed fields and, through the setters, as
- * ConfigMap entries. Some entries use different keys, such as "oncomplete" for chianedtasks and
+ * ConfigMap entries. Some entries use different keys, such as "oncomplete" for chainedtasks and
  * "http_port" for port.
  */
 public class ScheduleTagData extends ConfigMap {
@@ -53,7 +53,7 @@ public class ScheduleTagData extends ConfigMap {
 
 	private String onexception;
 
-	private String chianedtasks;
+	private String chainedtasks;
 
 	private String eventhandler;
 
@@ -606,13 +606,13 @@ public class ScheduleTagData extends ConfigMap {
 		this.task = task;
 	}
 
-	public String getChianedtasks() {
-		return chianedtasks;
+	public String getChainedtasks() {
+		return chainedtasks;
 	}
 
-	public void setChianedtasks(String onexecute) {
+	public void setChainedtasks(String onexecute) {
 		put("oncomplete",onexecute);
-		this.chianedtasks = onexecute;
+		this.chainedtasks = onexecute;
 	}
 
 	public String getPort() {
@@ -904,7 +904,7 @@ public class ScheduleTagData extends ConfigMap {
 		this.onexception = (String) map.get("onexception");
 	        
 		put("oncomplete",map.get("oncomplete"));
-		this.chianedtasks = (String) map.get("oncomplete");
+		this.chainedtasks = (String) map.get("oncomplete");
 	        
 		if(!CronUtil.stringNullCheck((String) map.get("repeat"))) {
 			this.repeat = (String) map.get("repeat");

@@ -113,7 +113,7 @@ public class CronServiceTest {
     public void runNowRunsOnceAndTheChainedTaskFollows() throws Exception {
         service().updateTask(task("second", null, null));
         ScheduleTagData first = task("first", null, null);
-        first.setChianedtasks("second");
+        first.setChainedtasks("second");
         service().updateTask(first);
         service().runTask("first", "G", "server");
         waitFor(runs("second", 1));
