@@ -242,9 +242,6 @@ public class ScheduleTagData extends ConfigMap {
 		setAttributes(tmap);
 
 		// Create job
-		String groupname = CronUtil.stringNullCheck(group) ? "DEFAULT" : group;
-		String fullgrpname = appname + CronUtil.getTasknameDelimiter() + groupname;
-		
 		createJob();
 		createTrigger();
 	}
@@ -1229,7 +1226,7 @@ public class ScheduleTagData extends ConfigMap {
 	      eventhandler = cfcFile.getAbsolutePath();
 	      setEventhandler(eventhandler);
 
-	      metaData = (AttributeCollection)MetadataUtils.getComponentMetadata(new File(eventhandler), pageContext, eventhandler);
+	      metaData = MetadataUtils.getComponentMetadata(new File(eventhandler), pageContext, eventhandler);
 	    }
 	    catch (Throwable t) {
 	      // Any failure to resolve the file or read its metadata is reported with the handler name
