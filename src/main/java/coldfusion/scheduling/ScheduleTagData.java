@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.quartz.CronScheduleBuilder;
+import org.quartz.CronTrigger;
 import org.quartz.DailyTimeIntervalScheduleBuilder;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
@@ -552,7 +553,7 @@ public class ScheduleTagData extends ConfigMap {
 	private int getMisfireInst(String misfire) {
 	    	// cron tasks only honour FIRE_NOW; anything else means do nothing
 	    	if (!CronUtil.stringNullCheck(crontime) && !"FIRE_NOW".equals(misfire))
-	    		return 2;
+	    		return CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING;
 	    	return (Integer)MISFIREMAP.get(misfire);
 	}
 	
@@ -1233,7 +1234,6 @@ public class ScheduleTagData extends ConfigMap {
 	      // as originally given.
 	      throw new SchedulingEventhandlerNofileException(cfc);
 	    }
-	    final String HANDLER_NAME = "cfide.scheduler.ITaskEventHandler";
 	    Object implement = metaData.get("IMPLEMENTS");
 	    boolean isImplemented = false;
 	    if (null != implement) {
@@ -1241,12 +1241,12 @@ public class ScheduleTagData extends ConfigMap {
 	      // contain the exact interface name as a key.
 	      if ((implement instanceof String))
 	      {
-	        if (((String)implement).toLowerCase().indexOf(HANDLER_NAME.toLowerCase()) >= 0) {
+	        if (((String)implement).toLowerCase().indexOf(CronConstants.EVENTHANDLER_IFC.toLowerCase()) >= 0) {
 	          isImplemented = true;
 	        }
 	      }
 	      else if ((implement instanceof AttributeCollection)) {
-	        isImplemented = ((AttributeCollection)implement).containsKey(HANDLER_NAME);
+	        isImplemented = ((AttributeCollection)implement).containsKey(CronConstants.EVENTHANDLER_IFC);
 	      }
 	    }
 
@@ -1300,7 +1300,7 @@ public class ScheduleTagData extends ConfigMap {
 	  
 	  private String mode = "server";
 
-	  private String status = "0";
+	  private String status = NOT_STARTED;
 	  
 	  private String remainingCount;
 	  
