@@ -148,7 +148,6 @@ public class XmlUtils {
 
     public static void saveDocument(Document document,
             OutputFormat format, OutputStream os) throws IOException {
-        StringWriter sw = new StringWriter();
         XMLSerializer serializer = new XMLSerializer(os, format);
         serializer.serialize(document);
     }
