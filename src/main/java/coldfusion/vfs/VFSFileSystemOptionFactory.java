@@ -79,7 +79,7 @@ public class VFSFileSystemOptionFactory {
         FileSystemOptions fso = (FileSystemOptions) s3FileSystemOptions.get(appName);
         if (fso == null) {
             fso = new FileSystemOptions();
-            Map appSettings = (Map)AppHelper.getApplicationSetting();
+            Map appSettings = AppHelper.getApplicationSetting();
             if(appSettings != null) {
                 Map s3Settings = (Map)appSettings.get("s3");
                 if(s3Settings != null) {
