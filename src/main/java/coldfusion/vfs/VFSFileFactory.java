@@ -439,7 +439,7 @@ public class VFSFileFactory {
 
         // Both separators count, so a Windows-style parent ending in \ is not given an extra /. A
         // null path yields false.
-        if (path != null && (path.endsWith(FORWARD_PATH_SEPERATOR) || path.endsWith("\\")))
+        if (path != null && (path.endsWith(FORWARD_PATH_SEPERATOR) || path.endsWith(BACKWARD_PATH_SEPERATOR)))
             return true;
 
         return false;
