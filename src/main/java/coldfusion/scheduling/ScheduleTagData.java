@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.quartz.CronScheduleBuilder;
+import org.quartz.CronTrigger;
 import org.quartz.DailyTimeIntervalScheduleBuilder;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
@@ -44,7 +45,7 @@ import org.quartz.impl.calendar.AnnualCalendar;
 
 /**
  * Holds one scheduled task's settings twice: as typed fields and, through the setters, as
- * ConfigMap entries. Some entries use different keys, such as "oncomplete" for chianedtasks and
+ * ConfigMap entries. Some entries use different keys, such as "oncomplete" for chainedtasks and
  * "http_port" for port.
  */
 public class ScheduleTagData extends ConfigMap {
@@ -53,7 +54,7 @@ public class ScheduleTagData extends ConfigMap {
 
 	private String onexception;
 
-	private String chianedtasks;
+	private String chainedtasks;
 
 	private String eventhandler;
 
@@ -242,9 +243,6 @@ public class ScheduleTagData extends ConfigMap {
 		setAttributes(tmap);
 
 		// Create job
-		String groupname = CronUtil.stringNullCheck(group) ? "DEFAULT" : group;
-		String fullgrpname = appname + CronUtil.getTasknameDelimiter() + groupname;
-		
 		createJob();
 		createTrigger();
 	}
@@ -555,7 +553,7 @@ public class ScheduleTagData extends ConfigMap {
 	private int getMisfireInst(String misfire) {
 	    	// cron tasks only honour FIRE_NOW; anything else means do nothing
 	    	if (!CronUtil.stringNullCheck(crontime) && !"FIRE_NOW".equals(misfire))
-	    		return 2;
+	    		return CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING;
 	    	return (Integer)MISFIREMAP.get(misfire);
 	}
 	
@@ -606,13 +604,13 @@ public class ScheduleTagData extends ConfigMap {
 		this.task = task;
 	}
 
-	public String getChianedtasks() {
-		return chianedtasks;
+	public String getChainedtasks() {
+		return chainedtasks;
 	}
 
-	public void setChianedtasks(String onexecute) {
+	public void setChainedtasks(String onexecute) {
 		put("oncomplete",onexecute);
-		this.chianedtasks = onexecute;
+		this.chainedtasks = onexecute;
 	}
 
 	public String getPort() {
@@ -904,7 +902,7 @@ public class ScheduleTagData extends ConfigMap {
 		this.onexception = (String) map.get("onexception");
 	        
 		put("oncomplete",map.get("oncomplete"));
-		this.chianedtasks = (String) map.get("oncomplete");
+		this.chainedtasks = (String) map.get("oncomplete");
 	        
 		if(!CronUtil.stringNullCheck((String) map.get("repeat"))) {
 			this.repeat = (String) map.get("repeat");
@@ -1229,14 +1227,13 @@ public class ScheduleTagData extends ConfigMap {
 	      eventhandler = cfcFile.getAbsolutePath();
 	      setEventhandler(eventhandler);
 
-	      metaData = (AttributeCollection)MetadataUtils.getComponentMetadata(new File(eventhandler), pageContext, eventhandler);
+	      metaData = MetadataUtils.getComponentMetadata(new File(eventhandler), pageContext, eventhandler);
 	    }
 	    catch (Throwable t) {
 	      // Any failure to resolve the file or read its metadata is reported with the handler name
 	      // as originally given.
 	      throw new SchedulingEventhandlerNofileException(cfc);
 	    }
-	    final String HANDLER_NAME = "cfide.scheduler.ITaskEventHandler";
 	    Object implement = metaData.get("IMPLEMENTS");
 	    boolean isImplemented = false;
 	    if (null != implement) {
@@ -1244,12 +1241,12 @@ public class ScheduleTagData extends ConfigMap {
 	      // contain the exact interface name as a key.
 	      if ((implement instanceof String))
 	      {
-	        if (((String)implement).toLowerCase().indexOf(HANDLER_NAME.toLowerCase()) >= 0) {
+	        if (((String)implement).toLowerCase().indexOf(CronConstants.EVENTHANDLER_IFC.toLowerCase()) >= 0) {
 	          isImplemented = true;
 	        }
 	      }
 	      else if ((implement instanceof AttributeCollection)) {
-	        isImplemented = ((AttributeCollection)implement).containsKey(HANDLER_NAME);
+	        isImplemented = ((AttributeCollection)implement).containsKey(CronConstants.EVENTHANDLER_IFC);
 	      }
 	    }
 
@@ -1303,7 +1300,7 @@ public class ScheduleTagData extends ConfigMap {
 	  
 	  private String mode = "server";
 
-	  private String status = "0";
+	  private String status = NOT_STARTED;
 	  
 	  private String remainingCount;
 	  
