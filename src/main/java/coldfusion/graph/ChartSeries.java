@@ -539,7 +539,7 @@ public class ChartSeries implements IChartSeries, IChartConstants {
 
 	private void handleMarkerStyle(Map<String, Object> series) {
 		if(markerStyle == null) return;
-		Map<String,Object> marker = (Map<String,Object>)InteractiveChart.retrieveMapFragment(series, "marker");
+		Map<String,Object> marker = InteractiveChart.retrieveMapFragment(series, "marker");
 		// markerStyle already holds the mapped name, so "none" here covers only the input "none".
 		// That removes any marker type set earlier, including one from the marker attribute.
 		if("none".equalsIgnoreCase(markerStyle)) {
@@ -730,12 +730,12 @@ public class ChartSeries implements IChartSeries, IChartConstants {
 			
 			// Non-pie series also color their markers, and bullet charts their goal markers.
 			if (!pie) {
-				Map<String, Object> marker = (Map<String, Object>) InteractiveChart
+				Map<String, Object> marker = InteractiveChart
 						.retrieveMapFragment(series, "marker");
 				marker.put("background-color", color);
 				marker.put("background-color-2", color);
 				if (isBulletChart(series)) {
-					Map<String, Object> goal = (Map<String, Object>) InteractiveChart
+					Map<String, Object> goal = InteractiveChart
 							.retrieveMapFragment(series, "goal");
 					goal.put("background-color", color);
 					goal.put("background-color-2", color);
