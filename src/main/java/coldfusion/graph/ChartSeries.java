@@ -688,9 +688,9 @@ public class ChartSeries implements IChartSeries, IChartConstants {
 		} 
 	}
 
-	private void setSeriesLabel(Map<String, Object> series, String type) {
-		if (type != null) {
-			series.put("text" , type);
+	private void setSeriesLabel(Map<String, Object> series, String label) {
+		if (label != null) {
+			series.put("text" , label);
 		}
 	}
 
