@@ -521,7 +521,7 @@ public class InteractiveChart implements IChart, IChartConstants {
         }else if (bevel != null){
 
         	try {
-				boolean bev = Cast._boolean((Object) bevel);
+				boolean bev = Cast._boolean(bevel);
 				graph.put("bevel", bev);
 			} catch (Exception e) {
 				//Ignore
@@ -1411,7 +1411,7 @@ public class InteractiveChart implements IChart, IChartConstants {
         if(!isValidRendered(renderer)){
             throw new InvalidRendererException(renderer);
         }
-        this.renderer = (String)renderers.get(renderer.toLowerCase());
+        this.renderer = renderers.get(renderer.toLowerCase());
     }
 
     public void setAspect3d(Map<String, Integer> aspect3d) {
