@@ -1408,7 +1408,7 @@ public class InteractiveChart implements IChart, IChartConstants {
      * throws.
      */
     public void setRenderer(String renderer) {        
-        if(!isValidRendered(renderer)){
+        if(!isValidRenderer(renderer)){
             throw new InvalidRendererException(renderer);
         }
         this.renderer = renderers.get(renderer.toLowerCase());
@@ -1697,7 +1697,7 @@ public class InteractiveChart implements IChart, IChartConstants {
         }
     }
 
-    public boolean isValidRendered(String renderer){
+    public boolean isValidRenderer(String renderer){
         return renderers.containsKey(renderer.toLowerCase());
     }
 
