@@ -57,8 +57,8 @@ public class ChartSeriesTag extends ChildTag implements BodyTag {
         this._dataSeries.setValueColumn(valueColumn);
     }
 
-    public void setZColumn(String valueColumn) {
-        this._dataSeries.setZColumn(valueColumn);
+    public void setZColumn(String zColumn) {
+        this._dataSeries.setZColumn(zColumn);
     }
 
     /**
