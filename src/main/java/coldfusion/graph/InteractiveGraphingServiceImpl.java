@@ -71,10 +71,8 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
      */
     public byte[] generateBytes(String graphType, int height, int width, String url, String xmlStyle, String graphJSON, boolean isNewCharting) throws IOException {
         HashMap attrs = new HashMap();
-        int outputWidth = width;
-        int outputHeight = height;
-        attrs.put("width", String.valueOf(outputWidth));
-        attrs.put("height", String.valueOf(outputHeight));
+        attrs.put("width", String.valueOf(width));
+        attrs.put("height", String.valueOf(height));
         try {
             attrs.put("data", graphJSON);
         } catch (Exception iox) {
@@ -157,19 +155,17 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
             throw new GraphingServiceImpl.GraphingServiceUnavailableException();
         }
         try {
-            final String tmpGraphID = graphID;
             getCachePath();
             byte[] data = (byte[])AccessController.doPrivileged(new PrivilegedAction(){
                 @Override
                 public Object run(){
                     try{
-                        String servletURL = tmpGraphID;
                         // Everything after the first "/" is kept. With no slash, indexOf returns
                         // -1 and substring(0) keeps the whole string. "CF/123.png" yields
                         // "123.png".
-                        int servletIndex = servletURL.indexOf("/");
+                        int servletIndex = graphID.indexOf("/");
                         // Keep only the file name so the path cannot leave the cache directory
-                        String fileName = new File(servletURL.substring(servletIndex + 1)).getName();
+                        String fileName = new File(graphID.substring(servletIndex + 1)).getName();
                         String imagePath = InteractiveGraphingServiceImpl.this.cachePath + File.separator + fileName;
                         return FileUtils.readBinaryFile(imagePath);
                     } catch (Throwable throwable) {
@@ -339,7 +335,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         // A random value in [0, 1e9) is multiplied by 1e7 and the counter is added. For example,
         // 42 gives 420000000 + 100000 = 420100000, and the id is "420100000.png". The largest
         // product, about 1e16, fits in a long.
-        long base = (long)randomID.nextInt( (int)1000000000) * 10000000L;
+        long base = (long)randomID.nextInt(1000000000) * 10000000L;
         long graphId;
         synchronized (InteractiveGraphingServiceImpl.class) {
             graphId = base + uniqueID++;
