@@ -598,11 +598,11 @@ public class ChartTag extends GenericTag implements BodyTag, AjaxImport {
 		}
 
 		if (scaleFrom != -1) {
-			this.iChart.setScaleFrom(new Integer(scaleFrom).doubleValue());
+			this.iChart.setScaleFrom(scaleFrom);
 		}
 
 		if (scaleTo != -1) {
-			this.iChart.setScaleTo(new Integer(scaleTo).doubleValue());
+			this.iChart.setScaleTo(scaleTo);
 		}
 
 		if (showXGridlines == 1) {
@@ -864,8 +864,8 @@ public class ChartTag extends GenericTag implements BodyTag, AjaxImport {
 
 			if (styleXml == null) {
 				if (styleFile != null && styleFile.exists() && styleXml == null) {
-					styleXml = new String(IOUtils.toString(new FileReader(
-							styleFile)));
+					styleXml = IOUtils.toString(new FileReader(
+							styleFile));
 				} else {
 					// Thrown when a path-style name resolves to no existing file.
 					throw new UnknownStyleFileException(_style);
