@@ -70,14 +70,14 @@ public class HttpURLConnection extends java.net.HttpURLConnection
     
     public void connect() throws IOException
     {
-        HttpGet x = new HttpGet(this.url.toString());
+        HttpGet request = new HttpGet(this.url.toString());
         // Hashtable enumeration order is unspecified, so headers are not sent in the order they
         // were set.
         Enumeration e = header_data.keys();
         while(e.hasMoreElements()) {
             String key = (String) e.nextElement();
-            String valueaAtKey = (String) header_data.get(key);
-            x.addHeader(key,valueaAtKey);
+            String value = (String) header_data.get(key);
+            request.addHeader(key,value);
         }
         
         URLConnectionSettings setting = (URLConnectionSettings) urlConnSetting.get();
@@ -90,7 +90,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             }
         }
         // getInputStream and getContentLength run this first when it has not run yet.
-        resp = dhConn.execute(x,localContext);
+        resp = dhConn.execute(request,localContext);
     }
     
     public static void setCurrentConnectionSettings(URLConnectionSettings settings)
