@@ -4,6 +4,7 @@ import coldfusion.sql.QueryTable;
 import coldfusion.sql.QueryTableMetaData;
 
 import java.io.File;
+import java.sql.Types;
 import java.util.Date;
 
 /**
@@ -87,14 +88,14 @@ public class FileListTable extends QueryTable {
             }
             super.column_type = new int[super.column_count];
             // java.sql.Types codes, kept in step with column_type_names below.
-            super.column_type[0] = 12;
+            super.column_type[0] = Types.VARCHAR;
             if (!listNamesOnly) {
-                super.column_type[1] = -5;
-                super.column_type[2] = 12;
-                super.column_type[3] = 91;
-                super.column_type[4] = 12;
-                super.column_type[5] = 12;
-                super.column_type[6] = 12;
+                super.column_type[1] = Types.BIGINT;
+                super.column_type[2] = Types.VARCHAR;
+                super.column_type[3] = Types.DATE;
+                super.column_type[4] = Types.VARCHAR;
+                super.column_type[5] = Types.VARCHAR;
+                super.column_type[6] = Types.VARCHAR;
             }
             super.column_case = new boolean[super.column_count];
             for (int i = 0; i < super.column_count; ++i) {
