@@ -1255,8 +1255,7 @@ public class InteractiveChart implements IChart, IChartConstants {
     }
 
     private String emitJSONVar() {
-        String id = JSONCONFIG + serialID;
-        return id;
+        return JSONCONFIG + serialID;
     }
 
 	/**
