@@ -155,7 +155,6 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
             throw new GraphingServiceImpl.GraphingServiceUnavailableException();
         }
         try {
-            getCachePath();
             byte[] data = (byte[])AccessController.doPrivileged(new PrivilegedAction(){
                 @Override
                 public Object run(){
