@@ -416,10 +416,6 @@ public class ChartSeries implements IChartSeries, IChartConstants {
 					setSeriesLabel(series, Cast._String(itemList.get(i)));
 				} catch (IndexOutOfBoundsException aioobex) {
 				}
-				try {
-					setSeriesLabel(series, Cast._String(itemList.get(i)));	
-				} catch (IndexOutOfBoundsException aioobex) {					
-				}
 				List<Object> zColumnList = getZcolumnList();
 				if (zColumnList != null) {
 					try {
