@@ -521,7 +521,7 @@ public class InteractiveChart implements IChart, IChartConstants {
         }else if (bevel != null){
 
         	try {
-				boolean bev = Cast._boolean((Object) bevel);
+				boolean bev = Cast._boolean(bevel);
 				graph.put("bevel", bev);
 			} catch (Exception e) {
 				//Ignore
@@ -1255,8 +1255,7 @@ public class InteractiveChart implements IChart, IChartConstants {
     }
 
     private String emitJSONVar() {
-        String id = JSONCONFIG + serialID;
-        return id;
+        return JSONCONFIG + serialID;
     }
 
 	/**
@@ -1408,10 +1407,10 @@ public class InteractiveChart implements IChart, IChartConstants {
      * throws.
      */
     public void setRenderer(String renderer) {        
-        if(!isValidRendered(renderer)){
+        if(!isValidRenderer(renderer)){
             throw new InvalidRendererException(renderer);
         }
-        this.renderer = (String)renderers.get(renderer.toLowerCase());
+        this.renderer = renderers.get(renderer.toLowerCase());
     }
 
     public void setAspect3d(Map<String, Integer> aspect3d) {
@@ -1697,7 +1696,7 @@ public class InteractiveChart implements IChart, IChartConstants {
         }
     }
 
-    public boolean isValidRendered(String renderer){
+    public boolean isValidRenderer(String renderer){
         return renderers.containsKey(renderer.toLowerCase());
     }
 
