@@ -33,12 +33,10 @@ public abstract class RdsServlet extends HttpServlet
 
   public void doPost(HttpServletRequest request, HttpServletResponse response)
                                  throws IOException, ServletException {
-    HttpServletRequest req = request;
-    HttpServletResponse resp = response;
     RdsRequestImpl rdsReq = new RdsRequestImpl();
     RdsResponseImpl rdsResp = new RdsResponseImpl();
-    rdsReq.init(req);
-    rdsResp.init(resp);
+    rdsReq.init(request);
+    rdsResp.init(response);
 //Should not normally be reached; kept as a safeguard when RDS is disabled.
     if(!checkRdsAccessAllowed()) {
       // A denied request still gets error code -100 and metadata "0", and is finished and reset
