@@ -128,7 +128,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
         return defineClass(javaName, bytes, 0, bytes.length);
       }
       NeoPageContext pageContext = FusionContext.getCurrent().pageContext;
-      AttributeCollection metadata = (AttributeCollection)TemplateProxy.getMetaData(className, pageContext);
+      AttributeCollection metadata = TemplateProxy.getMetaData(className, pageContext);
 
       Class clazz = null;
 
@@ -165,7 +165,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
           }
 
           proxy = TemplateProxyFactory.resolveName("WEB-INF.cftags.component", pageContext);
-          metadata = (AttributeCollection)TemplateProxy.getMetaData("WEB-INF.cftags.component", pageContext);
+          metadata = TemplateProxy.getMetaData("WEB-INF.cftags.component", pageContext);
         }
 
         byte[] bytes = getSkeletonBytes(proxy);
@@ -294,7 +294,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
   {
 
 
-    AttributeCollection descriptor = (AttributeCollection)proxy.getMetadata();
+    AttributeCollection descriptor = proxy.getMetadata();
 
     ClassReader cr = new ClassReader(classBytes);
     ClassWriter cw = new ClassWriter(0);
