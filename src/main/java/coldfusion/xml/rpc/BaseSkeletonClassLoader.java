@@ -287,7 +287,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
 
   /**
    * Rewrites the REST skeleton through AnnotationClassAdapter using the component metadata.
-   * ClassWriter(0) computes neither frames nor max sizes, and flag 2 (SKIP_DEBUG) drops debug
+   * ClassWriter(0) computes neither frames nor max sizes, and SKIP_DEBUG drops debug
    * information.
    */
   private byte[] annotateClass(byte[] classBytes, TemplateProxy proxy)
@@ -300,7 +300,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
     ClassWriter cw = new ClassWriter(0);
     ClassVisitor cv = new AnnotationClassAdapter(cw, descriptor);
 
-    cr.accept(cv, 2);
+    cr.accept(cv, ClassReader.SKIP_DEBUG);
 
     byte[] b2 = cw.toByteArray();
 
