@@ -264,9 +264,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
 
   protected byte[] getSkeletonBeanInfoBytes(TemplateProxy proxy) throws Throwable
   {
-    byte[] beanBytes = new SkeletonAssembler().assembleBeanInfo(proxy, FusionContext.getCurrent().pageContext);
-
-    return beanBytes;
+    return new SkeletonAssembler().assembleBeanInfo(proxy, FusionContext.getCurrent().pageContext);
   }
 
   protected byte[] getSkeletonBytes(TemplateProxy proxy)
@@ -302,9 +300,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
 
     cr.accept(cv, ClassReader.SKIP_DEBUG);
 
-    byte[] b2 = cw.toByteArray();
-
-    return b2;
+    return cw.toByteArray();
   }
 
   /**
