@@ -43,7 +43,7 @@ public class ChannelListener
         this.applicationName = appName;
         this.listenerProxy = listenerProxy;
         needCanSendMessageInvoking = checkCanSendMessageInvocationRequired();
-        listenerCFCFile = new File((String) ((AttributeCollection) listenerProxy.getMetadata()).get(Key.PATH));
+        listenerCFCFile = new File((String) listenerProxy.getMetadata().get(Key.PATH));
         listenerCFCFilePath = listenerCFCFile.getAbsolutePath();
         lastModifiedTime = listenerCFCFile.lastModified();
     }
@@ -65,7 +65,7 @@ public class ChannelListener
             throw new ChannelException(RB.getString(this, "CFCListener.MethodInvocationError", 
             		"allowsubscribe", channel.getName()), e);
         }
-        return (boolean) Cast._boolean(retVal);
+        return Cast._boolean(retVal);
     }
     /**
      * this gets called after a subscriber is removed from a channel
@@ -114,7 +114,7 @@ public class ChannelListener
             throw new ChannelException(RB.getString(this, "CFCListener.MethodInvocationError",
             		"allowpublish", channel.getName()), e);
         }
-        return (boolean) Cast._boolean(retVal);
+        return Cast._boolean(retVal);
     }
 
     /**
@@ -257,7 +257,7 @@ public class ChannelListener
         {
             return false;
         }
-        AttributeCollection metadata = (AttributeCollection ) listenerProxy.getMetadata();
+        AttributeCollection metadata = listenerProxy.getMetadata();
         {
             while(metadata != null)
             {
