@@ -622,7 +622,6 @@ public class ChannelRequestProcessor {
 
             if(  null   !=   lSubscriber){
                 for(String lChannelId    : lSubscriber.getChannels()){
-                    new HashMap();
                     Channel lChannel    =   mChannelManager.getChannel(lChannelId);
                     if(lChannel != null)
                     {
@@ -715,8 +714,7 @@ public class ChannelRequestProcessor {
     //Following methods act as envelope methods for WSTaskProcessor methods
     public TokenMap createResponse(String clientId, TokenMap aInToken)
     {
-        TokenMap    lResultToken    =   WSTaskProcessor.createResponse(clientId, aInToken);
-        return lResultToken;
+        return WSTaskProcessor.createResponse(clientId, aInToken);
     }
 
     public void sendErrorToken(ClientConnection aConnector, TokenMap aInToken, int aErrCode, String aMessage)
