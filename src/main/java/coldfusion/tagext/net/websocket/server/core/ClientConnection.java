@@ -27,7 +27,6 @@ public class ClientConnection {
     public ClientConnection(ChannelHandlerContext ctx, HttpTaskHeader header) {
         this.channelHandlerContext = ctx;
         this.requestHeader = header;
-        this.requestHeader = header;
         ctx.getChannel().getConfig().setConnectTimeoutMillis(ServiceFactory.getWebsocketService().getSocketTimeOut() * 1000);
         connectionTime = new OleDateTime(System.currentTimeMillis());
         setConnectionId(ctx);
