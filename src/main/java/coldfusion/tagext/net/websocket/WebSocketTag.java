@@ -137,7 +137,7 @@ public class WebSocketTag extends GenericTag implements AjaxImport {
         // written unquoted, as function references; the other values are passed as quoted strings.
         htmlAssembler.appendContent(name).appendContent(" ").appendContent("=").appendContent(INIT_PREFIX).appendContent(name,true).appendContent(',')
                 .appendContent(fContext.getApplicationName(), true).appendContent(',')
-                .appendContent(maskedID == null ? null : maskedID, true).appendContent(',')
+                .appendContent(maskedID, true).appendContent(',')
                 .appendContent(subscribeTo,true).appendContent(',')
                 .appendContent(onMessage).appendContent(',')
                 .appendContent(onOpen).appendContent(',')
