@@ -26,13 +26,13 @@ public class Channel
 {
     private String name;
     private ServletContext mServletContext;
-    private List<Subscriber> subscriberList = Collections.synchronizedList(new LinkedList<Subscriber>());;
+    private List<Subscriber> subscriberList = Collections.synchronizedList(new LinkedList<Subscriber>());
     private ChannelListener channelListener;
     private final Map childChannelMap = new CaseInsensitiveHashtable();
     private Channel parentChannel;
     private ChannelManager channelManager;
     private static Logger exceptionLogger = Logger.getLogger(Channel.class);
-    private static WebSocketService webSocketService = ServiceFactory.getWebsocketService();;
+    private static WebSocketService webSocketService = ServiceFactory.getWebsocketService();
 
     private Channel(ChannelManager channelManager, String aName, ServletContext servletContext)
     {
