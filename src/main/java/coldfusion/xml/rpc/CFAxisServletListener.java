@@ -42,9 +42,9 @@ public class CFAxisServletListener extends AxisServletListener{
 		serviceName = WebServiceUtil.getCFCPathForEndpoint(serviceName);
 		
 		// The endpoint is built with the transport's scheme.
-		String endpointRefernce =  (new StringBuilder(String.valueOf(scheme + "://" + ip + ":" + getPort()))).append("/").append(serviceName).toString();
+		String endpointReference = scheme + "://" + ip + ":" + getPort() + "/" + serviceName;
 
-		EndpointReference endpoint = new EndpointReference(endpointRefernce);
+		EndpointReference endpoint = new EndpointReference(endpointReference);
 		
 		return (new EndpointReference[]{endpoint});
 	}
