@@ -61,9 +61,9 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
         setWatchFile(configFile);
     }
 
-    public void start(ServletContext paramServletContext) throws ServiceException {
+    public void start(ServletContext servletContext) throws ServiceException {
         super.start();
-        this.mServletContext = paramServletContext;
+        this.mServletContext = servletContext;
         webSocketEngine = new WebSocketEngine();
         // The engine object is always created, so isWebSocketServerRunning() can be called even
         // when the service is disabled. Listener registration and the engine start happen only
@@ -252,8 +252,8 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 //-- Implements ApplicationEventListener
 
     @Override
-    public void beforeApplicationStart(ApplicationScope paramApplicationScope) {
-        initializeWebSocketChannels(paramApplicationScope);
+    public void beforeApplicationStart(ApplicationScope appScope) {
+        initializeWebSocketChannels(appScope);
     }
 
     /**
@@ -314,26 +314,26 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
     }
 
     @Override
-    public void onApplicationChange(ApplicationScope paramApplicationScope) {
+    public void onApplicationChange(ApplicationScope appScope) {
         // Stop runs before start so the old channel data is cleared first. In the reverse order
         // the clear would wipe the channels just initialized.
-        beforeApplicationStop(paramApplicationScope);
-        beforeApplicationStart(paramApplicationScope);
+        beforeApplicationStop(appScope);
+        beforeApplicationStart(appScope);
     }
 
     @Override
-    public void onApplicationStart(ApplicationScope paramApplicationScope) {
+    public void onApplicationStart(ApplicationScope appScope) {
         //do nothing
     }
 
     @Override
-    public void beforeApplicationStop(ApplicationScope paramApplicationScope) {
+    public void beforeApplicationStop(ApplicationScope appScope) {
         // Drops all channel data held under this application's name.
-        ChannelManager.clearApplicationData(paramApplicationScope.getName());
+        ChannelManager.clearApplicationData(appScope.getName());
     }
 
     @Override
-    public void onApplicationStop(ApplicationScope paramApplicationScope) {
+    public void onApplicationStop(ApplicationScope appScope) {
         //do nothing
 
     }
