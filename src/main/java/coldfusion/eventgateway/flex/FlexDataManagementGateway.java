@@ -55,7 +55,7 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
     private Properties configProperties;
 
     /**
-     * The shown code never changes this, so lookups use the registry's default port.
+     * Nothing changes this, so lookups use the registry's default port.
      */
     private int rmiport = DataServicesRMIRegistry.getDefaultPort();
 
@@ -261,8 +261,6 @@ public class FlexDataManagementGateway extends GenericGateway implements Gateway
         host = p.getProperty("host");
         if (host != null)
             host = host.trim();
-        else
-            host = null;
 
     }
 
