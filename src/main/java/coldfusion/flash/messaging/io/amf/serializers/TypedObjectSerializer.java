@@ -81,11 +81,10 @@ public class TypedObjectSerializer
    */
   public static Map populate(Object _compositeData, Map _map)
   {
-    Map currentMap = _map;
     BeanProperty[] props = BeanProperty.getProperties(_compositeData);
 
     BeanProperty prop = null;
-    int i = 0; for (int l = props.length; i < l; i++)
+    for (int i = 0, l = props.length; i < l; i++)
     {
       prop = props[i];
       // Properties every Object has are never copied.
@@ -103,11 +102,11 @@ public class TypedObjectSerializer
             // Properties that cannot be read are skipped
             continue;
           }
-          currentMap.put(name, value);
+          _map.put(name, value);
         }
       }
     }
-    return currentMap;
+    return _map;
   }
 
   private static String getPackage(Object obj)
