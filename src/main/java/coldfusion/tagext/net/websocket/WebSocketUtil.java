@@ -39,10 +39,10 @@ public class WebSocketUtil {
      * @return - Return List of channels in the application
      */
     public static List getAllChannels(String appName) {
-        ChannelManager mChannelManeger = ChannelManager.getInstance(appName);
+        ChannelManager mChannelManager = ChannelManager.getInstance(appName);
         // Copies the key set, so the returned list does not change when channels are added or
         // removed later.
-        return (new ArrayList(mChannelManeger.getChannelMap().keySet()));
+        return (new ArrayList(mChannelManager.getChannelMap().keySet()));
     }
 
     /**
@@ -113,8 +113,8 @@ public class WebSocketUtil {
      * @return - channel object
      */
     private static Channel getChannel(String appName, String channel) {
-        ChannelManager mChannelManeger = ChannelManager.getInstance(appName);
-        return (mChannelManeger.getChannel(channel));
+        ChannelManager mChannelManager = ChannelManager.getInstance(appName);
+        return (mChannelManager.getChannel(channel));
     }
 
     /**
