@@ -103,7 +103,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             }
             else {
                 this.port = DEFAULT_PORT;
-                websocket_settings.put("port", "8575");
+                websocket_settings.put("port", DEFAULT_PORT + "");
             }
             if (websocket_settings.get("bindAddress") == null)
                 websocket_settings.put("bindAddress", "127.0.0.1");
