@@ -128,7 +128,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
         return defineClass(javaName, bytes, 0, bytes.length);
       }
       NeoPageContext pageContext = FusionContext.getCurrent().pageContext;
-      AttributeCollection metadata = (AttributeCollection)TemplateProxy.getMetaData(className, pageContext);
+      AttributeCollection metadata = TemplateProxy.getMetaData(className, pageContext);
 
       Class clazz = null;
 
@@ -165,7 +165,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
           }
 
           proxy = TemplateProxyFactory.resolveName("WEB-INF.cftags.component", pageContext);
-          metadata = (AttributeCollection)TemplateProxy.getMetaData("WEB-INF.cftags.component", pageContext);
+          metadata = TemplateProxy.getMetaData("WEB-INF.cftags.component", pageContext);
         }
 
         byte[] bytes = getSkeletonBytes(proxy);
@@ -264,9 +264,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
 
   protected byte[] getSkeletonBeanInfoBytes(TemplateProxy proxy) throws Throwable
   {
-    byte[] beanBytes = new SkeletonAssembler().assembleBeanInfo(proxy, FusionContext.getCurrent().pageContext);
-
-    return beanBytes;
+    return new SkeletonAssembler().assembleBeanInfo(proxy, FusionContext.getCurrent().pageContext);
   }
 
   protected byte[] getSkeletonBytes(TemplateProxy proxy)
@@ -287,24 +285,22 @@ public class BaseSkeletonClassLoader extends ClassLoader
 
   /**
    * Rewrites the REST skeleton through AnnotationClassAdapter using the component metadata.
-   * ClassWriter(0) computes neither frames nor max sizes, and flag 2 (SKIP_DEBUG) drops debug
+   * ClassWriter(0) computes neither frames nor max sizes, and SKIP_DEBUG drops debug
    * information.
    */
   private byte[] annotateClass(byte[] classBytes, TemplateProxy proxy)
   {
 
 
-    AttributeCollection descriptor = (AttributeCollection)proxy.getMetadata();
+    AttributeCollection descriptor = proxy.getMetadata();
 
     ClassReader cr = new ClassReader(classBytes);
     ClassWriter cw = new ClassWriter(0);
     ClassVisitor cv = new AnnotationClassAdapter(cw, descriptor);
 
-    cr.accept(cv, 2);
+    cr.accept(cv, ClassReader.SKIP_DEBUG);
 
-    byte[] b2 = cw.toByteArray();
-
-    return b2;
+    return cw.toByteArray();
   }
 
   /**
