@@ -272,17 +272,17 @@ public class CFRestServlet extends HttpServlet {
             // A scanning failure is rethrown as its cause.
             if (e instanceof ScannerException) {
                 throw (Exception) e.getCause();
-            } else if ((Object) e instanceof Errors.ErrorMessagesException) {
+            } else if (e instanceof Errors.ErrorMessagesException) {
                 // Jersey validation messages are read from their private "message" field and
                 // joined with no separator. Those starting with WARNING and any that cannot be
                 // read are left out.
                 StringBuffer sb = new StringBuffer();
 
-                List<Errors.ErrorMessage> list = ((Errors.ErrorMessagesException) (Object) e).messages;
+                List<Errors.ErrorMessage> list = ((Errors.ErrorMessagesException) e).messages;
                 for (int i = 0; i < list.size(); i++) {
                     Errors.ErrorMessage msg = list.get(i);
                     try {
-                        Field pkgStringField = ((Object) msg).getClass().getDeclaredField("message");
+                        Field pkgStringField = msg.getClass().getDeclaredField("message");
                         pkgStringField.setAccessible(true);
                         String fieldValue = (String) pkgStringField.get(msg);
                         if ((fieldValue != null) && !(fieldValue.trim().startsWith("WARNING")))
