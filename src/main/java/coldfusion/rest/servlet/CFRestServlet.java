@@ -229,8 +229,8 @@ public class CFRestServlet extends HttpServlet {
         newPair.reset();
         String newAppName = RestAppAdapter.getAppName(newPair);
         if (!oldAppName.equalsIgnoreCase(newAppName)) {
-            final CFRestServletContainer oldServlet1 = (CFRestServletContainer) containers.get(newAppName);
-            if ((oldServlet1 != null)) {
+            final CFRestServletContainer newNameServlet = (CFRestServletContainer) containers.get(newAppName);
+            if ((newNameServlet != null)) {
                 throw new DuplicateApplicationException(newAppName);
             }
         }
@@ -282,9 +282,9 @@ public class CFRestServlet extends HttpServlet {
                 for (int i = 0; i < list.size(); i++) {
                     Errors.ErrorMessage msg = list.get(i);
                     try {
-                        Field pkgStringField = msg.getClass().getDeclaredField("message");
-                        pkgStringField.setAccessible(true);
-                        String fieldValue = (String) pkgStringField.get(msg);
+                        Field messageField = msg.getClass().getDeclaredField("message");
+                        messageField.setAccessible(true);
+                        String fieldValue = (String) messageField.get(msg);
                         if ((fieldValue != null) && !(fieldValue.trim().startsWith("WARNING")))
                             sb.append(fieldValue);
                     } catch (Exception ex) {
