@@ -25,7 +25,7 @@ public class CFResponseFilter implements ContainerResponseFilter
                 // A WADL document held as bytes is turned into a String with the platform default
                 // charset.
                 if (response.getEntity() instanceof byte[])
-                    response.setEntity(new String((byte[])(byte[])response.getEntity()));
+                    response.setEntity(new String((byte[])response.getEntity()));
             }
         }
         return response;
