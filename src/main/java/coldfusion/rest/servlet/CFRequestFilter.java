@@ -14,8 +14,7 @@ public class CFRequestFilter implements ContainerRequestFilter
      */
     public ContainerRequest filter(ContainerRequest request)
 	{
-        ContainerRequest _request = new CFContainerRequest(request);
-        return _request;
+        return new CFContainerRequest(request);
     }
 
 }
