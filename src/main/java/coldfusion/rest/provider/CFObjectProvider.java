@@ -145,18 +145,14 @@ public class CFObjectProvider implements MessageBodyWriter<Object>, MessageBodyR
 				}
 			}
 			
-			// temp is never set to a non-null value, so a conversion failure leaves result as it
-			// was before convertOut.
-			Object temp= null;
+			// A conversion failure leaves result as it was before convertOut.
 			try
 			{
 				result=TypeConverter.convertOut(result);
 			}
 			catch(CFCInvocationException cfe)
 			{
-				temp=null;
 			}
-			result= (temp==null)? result:temp;
 			
 		} else if(mediaType.getSubtype().toLowerCase().indexOf(XML) > -1) {
 				result = XMLizerUtils.deserializeXML(type, getString(entityStream));
