@@ -74,12 +74,12 @@ public class CFExceptionHandlingDispatcher implements RequestDispatcher {
                             }
                             VariantListBuilder builder = Variant.mediaTypes(mediaTypes.toArray(new MediaType[0]));
                             builder.add();
-                            List<Variant> form = builder.build();
+                            List<Variant> variants = builder.build();
                             Request request = context.getRequest();
                             // Negotiates against the request's Accept header; if no variant is
                             // acceptable, the null result makes the next line throw, and the catch
                             // below swallows it.
-                            Variant  bestIntent = request.selectVariant(form);
+                            Variant  bestIntent = request.selectVariant(variants);
                             MediaType media = bestIntent.getMediaType();
                             if (media.equals(MediaType.TEXT_HTML_TYPE)) {
                                 isHTMLTypeRequested = true;
