@@ -55,10 +55,10 @@ public class JaxRsServiceImpl extends ServiceBase implements JaxRsService {
 
     
     public synchronized void unregisterApplication(String apppath)  {
-       AppNameRootPair remove = (AppNameRootPair) restServices.get(apppath);       
-       if(remove != null)
+       AppNameRootPair pair = (AppNameRootPair) restServices.get(apppath);       
+       if(pair != null)
        {
-        CFRestServlet.getCFRestServlet().deleteRestApplication(remove);
+        CFRestServlet.getCFRestServlet().deleteRestApplication(pair);
         this.mappings.remove(apppath);
         this.restServices.remove(apppath);
         
