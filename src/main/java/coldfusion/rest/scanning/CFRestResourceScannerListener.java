@@ -78,7 +78,7 @@ public class CFRestResourceScannerListener implements ScannerListener {
 				if(Cast._boolean(restAttribute.trim())) {
 
 					// In this block we have "rest = true" attribute.
-					String substring = null;
+					String restPath = null;
 					// With nested roots, the longest matching root wins. The substring drops the
 					// root and the four characters of ".cfc". For example, root /app and path
 					// /app/api/User.cfc give "/api/User".
@@ -86,17 +86,17 @@ public class CFRestResourceScannerListener implements ScannerListener {
 					for (int i = 0; i < applicationRoot.length; i++) {
 						if (cfcPath.startsWith(applicationRoot[i])) {
 							if (maxLength == -1 || maxLength < applicationRoot[i].length()) {
-								substring = cfcPath.substring(applicationRoot[i].length(), cfcPath.length()- 4);
+								restPath = cfcPath.substring(applicationRoot[i].length(), cfcPath.length()- 4);
 								maxLength = applicationRoot[i].length();
 							}
 						}
 					}
 					// The separator is escaped for the regex. On Windows, "\api\User" becomes
 					// "/api/User".
-					substring=substring.replaceAll("\\"+File.separator,"/");
-					substring = substring.startsWith("/") ? substring : "/"+substring;
+					restPath=restPath.replaceAll("\\"+File.separator,"/");
+					restPath = restPath.startsWith("/") ? restPath : "/"+restPath;
 					// This is set on the page context before getAnnotatedClass runs for this CFC.
-					fusionContext.pageContext.setAttribute("_restpath_",substring);
+					fusionContext.pageContext.setAttribute("_restpath_",restPath);
 
 					Class<?> annotatedClass = getAnnotatedClass(cfcPath, proxy);
 					if(annotatedClass != null) {
