@@ -116,10 +116,7 @@ public class CFRestResourceScannerListener implements ScannerListener {
 	}
 	
 	private Class<?> getAnnotatedClass(String cfcPath, TemplateProxy proxy) throws Exception {
-		
-		Class<?> annotatedClass = RestSkeletonClassLoader.getAnnotatedClass(cfcPath, proxy);
-		
-		return annotatedClass;
+		return RestSkeletonClassLoader.getAnnotatedClass(cfcPath, proxy);
 	}
 	
 	public Collection<? extends Class<?>> getAnnotatedClasses() {
