@@ -292,9 +292,8 @@ public class SearchQueryExecutor {
 				Struct struct = new Struct(fieldsTobeSelected.size());
 				
 				Map<String, Object> contextMap = new LinkedHashMap<String, Object>(0);
-				for (String fieldObject : fieldsTobeSelected) {
+				for (String fieldName : fieldsTobeSelected) {
 					
-					String fieldName = (String)fieldObject;
 					String fieldValue = document.get(fieldName);
 					// Fields with no stored value are left out of both the struct and the context.
 					if (fieldValue == null)
