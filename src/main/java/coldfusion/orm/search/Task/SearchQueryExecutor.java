@@ -52,7 +52,7 @@ public class SearchQueryExecutor {
 	 * This is only the first fetch size; QueryResult searches again with a larger size when a
 	 * later index is read.
 	 */
-	private int resultSize = 50;
+	private int resultSize = RESULT_RETRIEVAL_SIZE;
 	private EntityWorkSpace entityWorkSpace;
 	private static final String OR_STRING = " OR ";
 	/**
