@@ -2,6 +2,8 @@ package coldfusion.orm.search.core;
 
 import java.util.HashMap;
 
+import org.apache.lucene.search.SortField;
+
 /**
  * Search settings for one entity property. By default a field is indexed, tokenized, not stored,
  * and has a boost of 1.0.
@@ -106,7 +108,7 @@ public class IndexableField {
 	}
 	
 	/**
-	 * A null or unmapped type falls back to 3, the same code that "string" maps to. Byte, int,
+	 * A null or unmapped type falls back to SortField.STRING, the code "string" maps to. Byte, int,
 	 * integer and short all share one code.
 	 */
 	public int getSearchableFieldType(){
@@ -114,19 +116,19 @@ public class IndexableField {
 		if(this.type != null && sortFieldTypeMap.containsKey(type)){
 			return sortFieldTypeMap.get(type).intValue(); 
 		}
-		else return 3;
+		else return SortField.STRING;
 	}
 	
 	// values are Lucene SortField type codes
 	static{
-		sortFieldTypeMap.put("byte", new Integer(4) );
-		sortFieldTypeMap.put("int", new Integer(4) );
-		sortFieldTypeMap.put("integer", new Integer(4) );
-		sortFieldTypeMap.put("short", new Integer(4) );
-		sortFieldTypeMap.put("double", new Integer(7) );
-		sortFieldTypeMap.put("long", new Integer(6) );
-		sortFieldTypeMap.put("float", new Integer(5) );
-		sortFieldTypeMap.put("string", new Integer(3) );
-		sortFieldTypeMap.put("custom", new Integer(9) );
+		sortFieldTypeMap.put("byte", new Integer(SortField.INT) );
+		sortFieldTypeMap.put("int", new Integer(SortField.INT) );
+		sortFieldTypeMap.put("integer", new Integer(SortField.INT) );
+		sortFieldTypeMap.put("short", new Integer(SortField.INT) );
+		sortFieldTypeMap.put("double", new Integer(SortField.DOUBLE) );
+		sortFieldTypeMap.put("long", new Integer(SortField.LONG) );
+		sortFieldTypeMap.put("float", new Integer(SortField.FLOAT) );
+		sortFieldTypeMap.put("string", new Integer(SortField.STRING) );
+		sortFieldTypeMap.put("custom", new Integer(SortField.CUSTOM) );
 	}
 }
