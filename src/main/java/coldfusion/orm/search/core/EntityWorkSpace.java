@@ -28,7 +28,7 @@ public class EntityWorkSpace {
 	private IndexWriter indexWriter;
 	private IndexReader indexReader ;
 	private Analyzer analyzer;
-	private PerFieldAnalyzerWrapper FieldSpecificAnalyzer ;
+	private PerFieldAnalyzerWrapper fieldSpecificAnalyzer ;
 	
 	public EntityWorkSpace(String entityName){
 		this.entityName = entityName; 
@@ -43,18 +43,18 @@ public class EntityWorkSpace {
 		dirProvider = new FSDirectoryProvider();
 		dirProvider.initialize(searchSetting.getIndexBaseDir(), entityName);
 	 
-		FieldSpecificAnalyzer = new  PerFieldAnalyzerWrapper(analyzer);
+		fieldSpecificAnalyzer = new  PerFieldAnalyzerWrapper(analyzer);
 	 
  		// Fields marked as not tokenized get the KeywordAnalyzer, which keeps the whole value as
  		// one term. All other fields fall back to the language analyzer.
  		for(IndexableField indexableField : smd.getIndexableFields()){
  			if(! indexableField.isIndextokenize())
- 				FieldSpecificAnalyzer.addAnalyzer(indexableField.getIndexFieldName(), keywordAnalyzer);
+ 				fieldSpecificAnalyzer.addAnalyzer(indexableField.getIndexFieldName(), keywordAnalyzer);
  		}
 	}
 	
 	public PerFieldAnalyzerWrapper getFieldSpecificAnalyzer(){
-		return FieldSpecificAnalyzer;
+		return fieldSpecificAnalyzer;
 	}
 	
 	public Analyzer getAnalyzer(){
