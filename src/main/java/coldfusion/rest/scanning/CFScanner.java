@@ -77,7 +77,7 @@ public class CFScanner implements Scanner{
 			// the outer exception hides them.
 			Throwable cause = e.getCause();
 			if(cause != null && cause instanceof ApplicationException) {
-				sb.append(((ApplicationException)cause).getMessage()).append(" ").append(((ApplicationException) cause).getDetail());
+				sb.append(cause.getMessage()).append(" ").append(((ApplicationException) cause).getDetail());
 				LOGGER.error(sb.toString());
 			}
 			// With skipCFC, a failing CFC is logged and skipped. Otherwise the whole scan aborts.
