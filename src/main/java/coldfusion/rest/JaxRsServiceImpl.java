@@ -212,7 +212,7 @@ public class JaxRsServiceImpl extends ServiceBase implements JaxRsService {
            appPath = getFullPath(appPath);
             
             AppNameRootPair pair = new AppNameRootPair(mapping, appPath);
-            restServices.put((String)path, pair);
+            restServices.put(path, pair);
         }
     }
     /**
