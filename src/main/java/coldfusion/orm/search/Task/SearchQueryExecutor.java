@@ -52,7 +52,7 @@ public class SearchQueryExecutor {
 	 * This is only the first fetch size; QueryResult searches again with a larger size when a
 	 * later index is read.
 	 */
-	private int resultSize = 50;
+	private int resultSize = RESULT_RETRIEVAL_SIZE;
 	private EntityWorkSpace entityWorkSpace;
 	private static final String OR_STRING = " OR ";
 	/**
@@ -292,9 +292,8 @@ public class SearchQueryExecutor {
 				Struct struct = new Struct(fieldsTobeSelected.size());
 				
 				Map<String, Object> contextMap = new LinkedHashMap<String, Object>(0);
-				for (String fieldObject : fieldsTobeSelected) {
+				for (String fieldName : fieldsTobeSelected) {
 					
-					String fieldName = (String)fieldObject;
 					String fieldValue = document.get(fieldName);
 					// Fields with no stored value are left out of both the struct and the context.
 					if (fieldValue == null)
