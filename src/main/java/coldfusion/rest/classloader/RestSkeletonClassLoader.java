@@ -32,7 +32,7 @@ public class RestSkeletonClassLoader extends BaseSkeletonClassLoader {
      */
     public static Class<?> getAnnotatedClass(String cfc, TemplateProxy tp) {
         final String dest = getOutputDirectory();
-        final AttributeCollection ac = (AttributeCollection) tp.getMetadata();
+        final AttributeCollection ac = tp.getMetadata();
         try {
             // Under a security manager, creating the loader and loading the class run in a
             // privileged block, so they use this code's permissions rather than the caller's.

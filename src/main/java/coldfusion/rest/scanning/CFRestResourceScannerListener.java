@@ -58,7 +58,7 @@ public class CFRestResourceScannerListener implements ScannerListener {
 		try {
 
 			proxy = TemplateProxyFactory.resolveFile(fusionContext.pageContext, new File(cfcPath));
-			AttributeCollection metadata = (AttributeCollection) proxy.getMetadata();
+			AttributeCollection metadata = proxy.getMetadata();
 			String restAttribute = (String) metadata.get(Key.getInstance("rest")); 
 			String restPathAttribute = (String) metadata.get(Key.getInstance("restPath")); 
 			
